@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface ItemSource {
+	int getRows();
+	int getCols();
+	/**
+	 * isTab is passed through to the implementation as given.
+	 */
+	Widget[] getItems(int index, int cols,  int count, boolean isTab);
+	BaseScreen getItem(int row);
+
+} // End ItemSource

@@ -1,0 +1,277 @@
+package unnamed;
+
+import com.velletia.Velletia;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LoginScreen extends NavScreen implements ResultListener {
+
+	private HighlightItem loginForm;
+	private ScrollList container;
+	private EditField phoneField;
+	private EditField passwordField;
+	// busy text shown while logging in
+	private String loginTitle = "Login .....";
+	public static LoginScreen instance = null;
+	private String countryName = null;
+	private String countryErrorMessage = "Invalid country code";	
+	
+	private LoginScreen(int id) {
+		super(id);
+		init();
+	}
+
+	public static LoginScreen getInstance() {
+		if (instance == null) {
+			instance = new LoginScreen(4);
+		}
+		return instance;
+	}
+
+	private void init() {
+		addCommand(48, true);
+		addCommand(1, true);
+		addCommand(6, true);
+		addCommand(2, true);		
+		addCommand(5, true);
+		// add left and right buttons....
+		addCommand(Theme.leftSoftKey, true);
+		addCommand(Theme.rightSoftKey, true);
+
+		buildTopBar("", false, false, null);
+		setInfoBarVisible(true);
+
+		setLeftLabel("Login");
+		setRightLabel("Delete");
+		
+		container = new ScrollList(1);
+		container.selecting = true;
+		container.wrapAround = true;
+		buildForm(container);
+		setContent(container, true); // show scroll bar for form
+		container.setScrollOffset(viewWidth);
+		container.viewHeight = getContentHeight() - topBarHeight;
+		container.setHeight(getContentHeight() - topBarHeight);
+
+		// popup used for messages
+		loginForm = new HighlightItem(1, this);
+		loginForm.itemWidth = viewWidth * 2 / 3;
+		loginForm.addCommand(Theme.leftSoftKey, true);
+		loginForm.addCommand(Theme.rightSoftKey, true);
+		loginForm.selectable = false;
+
+		if (LoadingScreen.getInstance() != null) {
+			LoadingScreen.instance = null;
+		}
+	}
+
+	private void resolveCountry() {
+		String phone = phoneField.getText();
+		
+		if (phone.length() == 0) {
+			countryName = null;
+			countryErrorMessage = "...?";
+			phoneField.setHint("phone number, country code first");
+			return;
+		}
+		
+		// try country prefixes of 1 to 3 digits
+		for (int start = 0; start < 3; ++start) {
+			if (start > phone.length() - 1) {
+				countryName = null;
+				break;
+			}
+
+			countryName = ResourceCache.getInstance().getCountryCode(phone.substring(0, start + 1));
+			if (countryName != null) {
+				break;
+			}
+		}
+		
+		if (countryName == null || countryName.length() == 0) {
+			if (phoneField.getText().length() < 3) {
+				if (phoneField.getText().length() > 0) {				
+					phoneField.setHint("...?");
+				}
+			} else {
+				phoneField.setHint(countryErrorMessage);				
+			}
+		} else {
+			phoneField.setHint(countryName);
+		}
+	}
+
+	private void buildForm(ScrollList c) {
+		try {
+			String icon_path = "/Res/icons/velletia.png";
+			ResourceCache cache = ResourceCache.getInstance();
+			ImageItem image = new ImageItem(cache.loadImage(icon_path));
+
+			addSpacer(c, 2);
+	
+			// add logo...
+			addItem(c, image);
+
+			addSpacer(c, 3);
+
+			// phone field
+			addTextField(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
+					ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_CENTER));
+			phoneField = (EditField) ((ItemGroup) c.getItem(3)).getItem(3);
+			phoneField.openEditorOnSoftKey = false;
+			phoneField.openEditorOnDigit = false;
+			phoneField.inputMode = 2; // numeric
+			phoneField.setFlag(8, true);
+			phoneField.createEditor("Phone Number", "", 30);
+			
+			addSpacer(c, 3);
+			
+			// password field
+			addTextField(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
+					new ImageItem(cache.loadImage("/Res/icons/key.png")));
+			passwordField = (EditField) ((ItemGroup) c.getItem(5)).getItem(3);
+			passwordField.openEditorOnSoftKey = true;
+			passwordField.openEditorOnDigit = true;
+			passwordField.inputMode = 65536; // password
+			passwordField.setFlag(8, true);
+			passwordField.createEditor("Password", "", 30);
+
+			addSpacer(c, 3);
+			// initial focus
+			c.focusIndex = 2;
+			c.focusedItem = c.getItem(c.focusIndex);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void onSoftKey(int key) {
+		String accountId = phoneField.getText();
+		String passwd = passwordField.getText().toLowerCase();
+
+		if (accountId == null || accountId.length() == 0 || passwd == null || passwd.length() == 0) {
+			// reset form and show message....
+			loginForm.reset();
+			addMessage(loginForm, "Velmora ID or password is null", 8, loginForm.itemWidth, HighlightItem.CMD_UP);
+			loginForm.height = loginForm.itemWidth;
+			loginForm.lastVisibleIndex();
+			menu = loginForm;
+		} else {
+			startLogin(1000);
+		}
+	}   
+
+	public final void onBack() {
+		if (container.focusIndex == 3) {
+			phoneField.deleteChar();
+		} else if (container.focusIndex == 5) {
+			passwordField.deleteChar();
+		}
+	}
+
+	private void startLogin(int requestType) {
+		if (requestType == 1000) {
+			// reset form and show busy message....
+			loginForm.reset();
+			addMessage(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			// adjust popup menu size....
+			loginForm.height = loginForm.itemWidth;
+			menu = loginForm;
+
+			RequestManager rm = RequestManager.getInstance();
+			rm.setTarget(this, 1000);
+			rm.requestType = 1000;
+			String requestBody = updateInfoBar(phoneField.getText(), passwordField.getText().toLowerCase());
+			rm.startRequest(Theme.serverUrl, requestBody, this, 1000, HttpRequest.HTTP_CONTINUE);
+		}
+	}
+
+	public final void onResult(int requestType, int responseCode, String body, byte[] data) {
+		if (responseCode == 200) {
+			AppSettings as = AppSettings.getInstance();
+			as.enabled = true;
+			MainCanvas mc = MainCanvas.getInstance();
+			ContactsScreen cs = (ContactsScreen) (mc.screenForId(2));
+			cs.handleServerReply(body, phoneField.getText(), passwordField.getText().toLowerCase());
+
+			cs.reloadContacts();
+
+			CallSmsScreen callh = (CallSmsScreen) ((MainCanvas.getInstance()).screenForId(0));
+			callh.selectCallFrom();
+			callh.selectCallTo();
+			(MainCanvas.getInstance()).currentScreen = 2;
+		} else {
+			// reset form and show msg
+			loginForm.reset();
+			addMessage(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			// adjust popup menu size....
+			loginForm.height = loginForm.itemWidth;
+			menu = loginForm;
+		}
+		(MainCanvas.getInstance()).repaint();
+	}   
+
+	private String updateInfoBar(String id, String password) {
+
+		StringBuffer body = new StringBuffer();
+		String platform = null;
+		String phone = null;
+		String phoneEn = null;
+		String passwd = null;
+		String passwdEn = null;
+		String phone_number_length = null;
+		String passwd_length = null;
+		String action = null;
+		String phoneLabel = null;
+		String passwdLabel = null;
+		
+		phone = id;
+		passwd = password.toLowerCase(); // force lower case		
+		phoneEn = StringEncrypter.encrypt(passwd, phone, 16);
+		passwdEn = StringEncrypter.encrypt(passwd, passwd, 16);
+		phone_number_length = phone.length() + "";
+		action = "login";
+		phoneLabel = "VelletiaID";
+		passwdLabel = "Passwd";
+		passwd_length = password.length() + "";
+		platform = System.getProperty("microedition.platform");
+		if (platform == null) {
+			platform = "none";
+		}
+
+		appendParam(body, "Version", Velletia.Version);
+		appendParam(body, phoneLabel, phone);
+		appendParam(body, "VelletiaIDEn", phoneEn);
+		appendParam(body, "VelletiaIDEnLength", phone_number_length);
+		appendParam(body, "Action", action);
+		appendParam(body, passwdLabel, passwdEn);
+		appendParam(body, "PasswdLength", passwd_length);
+		appendParam(body, "Platform", platform);
+
+		return body.toString();
+	}
+
+	public final void keyReleased(int keyCode) {
+		try {
+			if (keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey || keyCode == 8) {
+				menu = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+
+		if (LoadingScreen.instance != null) {
+			LoadingScreen.instance = null;
+			System.gc();
+		}     
+		
+		resolveCountry();
+		passwordField.setHint("password");
+		
+		super.paint(g, x, y);
+	}
+}

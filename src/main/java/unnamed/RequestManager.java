@@ -1,0 +1,83 @@
+package unnamed;
+
+/**
+ * Single shared sender. setTarget must be called before startRequest, because responses go to the
+ * listener and tag from the last setTarget, not to the target given to startRequest.
+ */
+public final class RequestManager implements Runnable {
+    private static RequestManager instance = null;
+    private HttpRequest   worker;
+    private ResultListener        listener;
+    public int                      requestType = -1;
+    public  int                      pendingCode;
+
+    private RequestManager() {}
+
+    public static RequestManager getInstance() {
+        if (instance == null)
+            instance = new RequestManager();
+        return instance;
+    }
+
+    public final void setTarget(ResultListener target, int tag) {
+        this.listener = target;
+        this.pendingCode         = tag;
+    }
+
+    public final void dispatchResponse(int requestType,
+                                       int httpCode, String body, byte[] data) {
+        // Only the listed request types are forwarded, each with pendingCode as its type; any
+        // other type is dropped without a callback.
+        switch (requestType) {
+            case 1000:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1005:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1010:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1030:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1035:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1045:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1050:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1055:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            case 1060:
+                this.listener.onResult(pendingCode, httpCode, body, data);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void startRequest(String url, String body,
+                                   ResultListener target, int tag, int phase) {
+        // Each call replaces worker, and the request is sent on a new thread.
+        worker = new HttpRequest(this, target, tag);
+        worker.url      = url;
+        worker.body     = body;
+        worker.listener = target;
+        worker.state    = phase;
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        // HTTP_OK sends a GET and HTTP_CONTINUE a POST; any other state sends nothing.
+        if (worker.state == HttpRequest.HTTP_OK) {
+            worker.sendGet(worker.url, worker.body);
+        } else if (worker.state == HttpRequest.HTTP_CONTINUE) {
+            worker.sendPost(worker.url, worker.body);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Base class for byte data transformations.
+ */
+public abstract class Transform {
+	/**
+	 * mode starts at -1 and position starts at 0 in every subclass.
+	 */
+	public int mode=-1;
+	public int position;
+	public Transform() {
+		System.currentTimeMillis();
+		this.position = 0;
+	}
+
+	/**
+	 * Subclasses report failures only through DataException.
+	 */
+	public abstract byte[] read() throws DataException;
+	public abstract void write(byte[] data) throws DataException;
+	
+		
+} // End Transform
