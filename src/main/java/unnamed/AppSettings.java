@@ -10,7 +10,7 @@ import java.util.Vector;
  * Singleton profile. read() serializes the fields to bytes and write() restores them, so both must
  * keep the same field order.
  */
-public final class AppSettings extends Transform
+public final class AppSettings extends BaseRecord
 {
 private static AppSettings instance=null;
 public int yearIndex;

@@ -147,7 +147,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // add To: field row
             this.addSpacer(boxOutline, 2);
             this.addSpacedLabel(boxOutline, "To :", 9, 20, 1, 12, 1, false, false, false, false);
-            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.IMG_ADDRESSBOOK_ICON));
+            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
             
             // Inside each bordered row, the editor is child 3.
             this.callToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
@@ -165,15 +165,15 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // add from field row
              this.addSpacedLabel(boxOutline, "From :", 9, 20, 1, 12, 1, false, false, false, false);
 
-            this.addFormattedLabel(boxOutline, AppSettings.getInstance().extraInfo, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.IMG_ADDRESSBOOK_ICON));
+            this.addFormattedLabel(boxOutline, AppSettings.getInstance().extraInfo, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
             this.fromField = (TextInputField)((BorderedItem)boxOutline.getChild(5)).getChild(3);  
             
             this.fromField.dropUp = false;
             this.fromField.tipAbove = true;
             AppSettings.getInstance();
-            this.fromField.load();
+            this.fromField.loadFromStore();
             this.fromField.parentField = this;
-            fromField.deactivate = TextInputField.MODE_OUTLINE;
+            fromField.displayMode = TextInputField.MODE_OUTLINE;
             fromField.persistOnChange = false;
             fromField.editable = false;
             // make sure left and right do not cause any cursor action
@@ -208,7 +208,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             
             // add to field
             this.addSpacedLabel(boxOutline, "To :", 9, 20, 1, 12, 1, false, false, false, false);            
-            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.IMG_ADDRESSBOOK_ICON));
+            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
             this.smsToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
             smsToField.openEditorOnSoftKey = true;
             smsToField.setKeyHeld(8, true);
@@ -458,7 +458,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      * CMD_UP, and the confirm prompt uses CMD_FIRE.
      */
     private void sendSms() {
-        this.alertDialog.clearMessage();
+        this.alertDialog.clear();
 
         this.lookupSmsToCountry();
 
@@ -480,7 +480,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     }
     
     private void callNumber() {
-        this.alertDialog.clearMessage();
+        this.alertDialog.clear();
 
         String alertText;
         if(!this.callToValid) {
@@ -775,7 +775,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      * Reloads the field, then looks up its country so fromValid matches the new text.
      */
     public final void selectCallFrom() {
-        this.fromField.load();
+        this.fromField.loadFromStore();
         callForm.head = this.fromField;
         this.lookupFromCountry(); 
     }
@@ -829,7 +829,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     */
     private void startRequest(int requestCode) {
         if(requestCode == 1005) {
-            this.alertDialog.clearMessage();
+            this.alertDialog.clear();
             this.setWrappedText(this.alertDialog, this.connectingText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
             this.alertDialog.contentWidth = this.alertDialog.width;
             this.menu = this.alertDialog;
@@ -840,9 +840,9 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             
             // updateInfoBar builds the call request parameters.
             String data = this.updateInfoBar(this.fromField.getText(), this.callToField.getText());
-            manager.startRequest(Theme.serverUrl, data, this, 300, RequestConfig.DEFAULT_MODE);
+            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
         } else if (requestCode == 1010) {
-            this.alertDialog.clearMessage();
+            this.alertDialog.clear();
             this.setWrappedText(this.alertDialog, this.sendingText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
             this.alertDialog.contentWidth = this.alertDialog.width;
             this.menu = this.alertDialog;
@@ -852,7 +852,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.requestType = 1010;
             
             String data = this.buildSmsRequest(AppSettings.getInstance().extraInfo, this.smsToField.getText(), this.messageField.getText());
-            manager.startRequest(Theme.serverUrl, data, this, 300, RequestConfig.DEFAULT_MODE);
+            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
         }
     }
 
@@ -860,7 +860,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     * Handle the result of a call or SMS request
     */
     public final void onResult(int requestId, int result, String message, byte[] data) {
-        this.alertDialog.clearMessage();
+        this.alertDialog.clear();
         
         if(result == 200) {
             if(requestId == 1010) {              

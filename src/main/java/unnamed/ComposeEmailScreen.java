@@ -110,7 +110,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		progressScreen.width = width * 2 / 3;
 		progressScreen.setKeyHeld( Theme.leftSoftKey, true);
 		progressScreen.setKeyHeld( Theme.rightSoftKey, true);
-		progressScreen.active = false;
+		progressScreen.focused = false;
 		
 		actionMenu = new NumberedEntry( 2, this);
     	actionMenu.addEntry( "Send");
@@ -137,7 +137,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		
 		try {
 			
-			Item child;
+			Widget child;
 			// Other methods rely on this child order. It runs spacer 0, To row 1, spacer 2,
 			// Subject row 3, spacer 4, body row 5, spacer 6.
 			addSpacer( list, 2);
@@ -176,11 +176,11 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		    toItem.addChild( toLabelField);
 		    toItem.addChild( toField);
 		    toItem.addChild( sBorder);
-		    toItem.focusChild = toField;
+		    toItem.head = toField;
 		    list.addChild( toItem);
 		    
 		    // The To row holds focus when the screen first opens.
-		    list.focusChild = toItem;
+		    list.head = toItem;
 		    
 			addSpacer( list, 2);
 			//////////////////////////////////////////////////////////////////////////////
@@ -220,7 +220,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			subjectItem.addChild( subjectLabelField);
 			subjectItem.addChild( subjectField);
 			subjectItem.addChild( sBBorder);
-			subjectItem.focusChild = subjectField;
+			subjectItem.head = subjectField;
 			list.addChild( subjectItem);
 			
 			
@@ -247,10 +247,10 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			addSpacer(list, 1);
 			
 			// set the list's start and end bounds
-			list.scrollStart = 2;
-			// With the seven children built here, scrollEnd is 5. The first two and the last child
+			list.leftCommandIndex = 2;
+			// With the seven children built here, rightCommandIndex is 5. The first two and the last child
 			// stay outside the scroll range.
-			list.scrollEnd = list.children.size() - 2;
+			list.rightCommandIndex = list.children.size() - 2;
 		}
 	    catch ( Exception e) {
 	    	
@@ -267,7 +267,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		// rows and fields exist.
 		ccBccVisible = true;
 		
-		Item child;
+		Widget child;
 		
 		
 		//////////////////////////////////////////////////////////////////////////////
@@ -304,17 +304,17 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	    ccItem.addChild( ccLabelField);
 	    ccItem.addChild( ccField);
 	    ccItem.addChild( sBorder);
-	    ccItem.focusChild = ccField;
+	    ccItem.head = ccField;
 	    ccItem.setWidth( NavScreen.screenWidth);
 	    // CC goes in at index 3, a spacer at 4, BCC at 5 and another spacer at 6, which pushes the
 	    // Subject row down to 7. onBack removes exactly these four indices.
-	    composeForm.insertChild( (Item) ccItem, 3);
+	    composeForm.insertChild( (Widget) ccItem, 3);
 	    
 		// the spacer item
 		child = composeForm.getChild( 2);
 		// The new spacers copy the height of the existing spacer at index 2, so the gaps between
 		// rows match.
-		Item spacer = new BorderWidget( composeForm, composeForm.width, child.height,
+		Widget spacer = new BorderWidget( composeForm, composeForm.width, child.height,
 			11); 
 		composeForm.insertChild(spacer, 4);
 		//////////////////////////////////////////////////////////////////////////////
@@ -353,9 +353,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	    bccItem.addChild( bccLabelField);
 	    bccItem.addChild( bccField);
 	    bccItem.addChild( sbBorder);
-	    bccItem.focusChild = bccField;
+	    bccItem.head = bccField;
 	    bccItem.setWidth( NavScreen.screenWidth);
-	    composeForm.insertChild( (Item) bccItem, 5);
+	    composeForm.insertChild( (Widget) bccItem, 5);
 	    
 		// the spacer item
 		spacer = new BorderWidget( composeForm, composeForm.width, child.height,
@@ -538,7 +538,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
      *--------------------------------------------------------------------------*/
 	private String buildPostData() {
 		
-		// Each text is sent both encrypted with settings.description and as its plain character
+		// Each text is sent both encrypted with settings.subtitle and as its plain character
 		// length. For example, a 5-character subject gives SubjectLength "5".
 		String toText = toField.getText(); 
 		String subjectText = subjectField.getText();
@@ -546,13 +546,13 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		StringBuffer postBuffer = new StringBuffer();
 		
 		AppSettings settings = AppSettings.getInstance();
-		String encryptedToText = StringEncrypter.encrypt( settings.description,
+		String encryptedToText = StringEncrypter.encrypt( settings.subtitle,
 			toText, 16);
-		String encryptedSubjectText = StringEncrypter.encrypt( settings.description,
+		String encryptedSubjectText = StringEncrypter.encrypt( settings.subtitle,
 			subjectText, 16);
-		String encryptedMsgText = StringEncrypter.encrypt( settings.description,
+		String encryptedMsgText = StringEncrypter.encrypt( settings.subtitle,
 			msgText, 16);
-		String encryptedVelletiaId = StringEncrypter.encrypt( settings.description,
+		String encryptedVelletiaId = StringEncrypter.encrypt( settings.subtitle,
 			settings.name, 16);
 
         // The name is sent twice, once plain as VelletiaID and once encrypted as VelletiaIDEn.
@@ -581,9 +581,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
     		
     		String ccText = ccField.getText(); 
 			String bccText = bccField.getText();
-    		String encryptedCcText = StringEncrypter.encrypt( settings.description,
+    		String encryptedCcText = StringEncrypter.encrypt( settings.subtitle,
     			ccText, 16);
-			String encryptedBccText = StringEncrypter.encrypt( settings.description,
+			String encryptedBccText = StringEncrypter.encrypt( settings.subtitle,
 					bccText, 16);
 			
 			appendParam(postBuffer, "CcEmail", encryptedCcText);
@@ -655,7 +655,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			emailSent = true;
 			toField.setText("");
 			subjectField.setText("");
-			bodyField.setText( "", ((Item) bodyField).width);
+			bodyField.setText( "", ((Widget) bodyField).width);
 			
 	    	setWrappedText( progressScreen, message, 9,
 	    		 progressScreen.width, HighlightItem.CMD_UP);
@@ -692,7 +692,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			buildTopBar( defaultTitle, false, false, null,
 				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
 			composeForm.focusIndex = 1;
-			composeForm.focusChild =
+			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 			
 		} else if ( command == CMD_REPLY) {
@@ -704,7 +704,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			buildTopBar( replySubject, false, false, null);
 			// A reply starts with focus on the body row.
 			composeForm.focusIndex = 5;
-			composeForm.focusChild =
+			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 			
 		} else if ( command == CMD_FORWARD) {
@@ -712,7 +712,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			buildTopBar( defaultTitle, false, false, null,
 				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
 			composeForm.focusIndex = 1;
-			composeForm.focusChild =
+			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 			
 		} else if ( command == CMD_SEND_TO_CONTACT) {
@@ -720,7 +720,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			buildTopBar( defaultTitle, false, false, null,
 				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
 			composeForm.focusIndex = 3;
-			composeForm.focusChild =
+			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 		}
 		
@@ -759,12 +759,12 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		// STATE_NONE is static, so this value applies to every MultiTapInput. getRows sets it back
 		// to 0.
 		MultiTapInput.STATE_NONE = 200;
-		bodyField.setTextWithExtra( " ", value, ((Item) bodyField).width);
+		bodyField.setTextWithExtra( " ", value, ((Widget) bodyField).width);
 		
 		// A relayout is requested only when the content has grown taller than the visible area.
 		if ( composeForm.height > composeForm.viewHeight) {
 			
-			composeForm.needsRelayout = true;
+			composeForm.selectable = true;
 			composeForm.setWidthDeep( NavScreen.screenWidth);
 		}
 	}
@@ -774,13 +774,13 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
      *--------------------------------------------------------------------------*/
 	public void showMessage( String value) {
 		
-		bodyField.setText( value, ((Item) bodyField).width);
+		bodyField.setText( value, ((Widget) bodyField).width);
 		// The body height is editor rows times font height plus 4. For example, 4 rows of a
 		// 15-pixel font give 64.
-		bodyField.setSize( ((Item) bodyField).width, Theme.editorRows * EditField.defaultFont.getHeight() + 4);
+		bodyField.setSize( ((Widget) bodyField).width, Theme.defaultStore * EditField.defaultFont.getHeight() + 4);
 		if ( composeForm.height > composeForm.viewHeight) {
 			
-			composeForm.needsRelayout = true;
+			composeForm.selectable = true;
 			composeForm.setWidthDeep( NavScreen.screenWidth);
 		}
 	}
@@ -794,7 +794,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		// command.
 		toField.setText( "");
 		subjectField.setText( "");
-		bodyField.setText( "", ((Item) bodyField).width);
+		bodyField.setText( "", ((Widget) bodyField).width);
 		
 		MultiTapInput.STATE_NONE = 0;
 		bodyField.cancelCommand = null;

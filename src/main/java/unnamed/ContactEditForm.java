@@ -2,6 +2,8 @@ package unnamed;
 
 import com.velletia.Velletia;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -142,7 +144,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 					return;
 				}
 				
-				ScrollList contacts = null;
+				Vector contacts = null;
 				
 				// When not opened from the contacts screen, the list comes from screen id 2. That
 				// screen must be a ContactsScreen or the cast throws.
@@ -161,7 +163,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 				
 				// Duplicate names are rejected only for new records (recordId 0) and non-blank
 				// names. Editing keeps the existing name.
-				if (( contact.recordId == 0)
+				if (( contact.position == 0)
 					&& !(trimedName.length() == 0) &&
 					ContactsScreen.containsContact( trimedName, contacts)) {
 					
@@ -172,7 +174,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 					return;
 				}
 				
-				if (( contact.recordId == 0) &&
+				if (( contact.position == 0) &&
 					!(emailField.getString().trim().length() == 0) &&
 					ContactsScreen.containsNumber( trimedName, contacts)) {
 						
@@ -238,7 +240,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 				
 				// Store 1 is opened before the write and closed afterwards for both new and edited
 				// records.
-				if ( contact.recordId == 0) {
+				if ( contact.position == 0) {
 					
 					StorageManager.getInstance().saveObject( contact);
 					
@@ -251,7 +253,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 					contact.score = ""+Id;
 					
 					StorageManager.getInstance().writeRecord( contact,
-						contact.recordId, recStore);
+						contact.position, recStore);
 				}
 				
 				StorageManager.getInstance().closeStore(

@@ -11,7 +11,7 @@ import java.util.Vector;
  * same field order: position, name, groupId, member count, member record ids, isDefault,
  * sortOrder.
  */
-public final class ContactGroup extends Transform {
+public final class ContactGroup extends BaseRecord {
 
     public  String    name           = null;
     public  String    groupId        = "0";
@@ -43,7 +43,7 @@ public final class ContactGroup extends Transform {
             dos.writeInt(members.size());
             for (int i = 0; i < members.size(); i++) {
                 dos.writeInt(
-                        ((SaveRecord)members.elementAt(i)).recordId);
+                        ((SaveRecord)members.elementAt(i)).position);
             }
             dos.writeBoolean(isDefault);
             dos.writeInt(sortOrder);

@@ -399,12 +399,12 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    private void buildMenus() {
       this.mainMenu = new NumberedEntry(1, this);
       this.mainMenu.addEntry("Refresh");
-      this.mainMenu.indexAtScrollStart();
+      this.mainMenu.getRows();
       this.mainMenu.addEntry("New");
       this.mainMenu.addEntry("Group");
       this.mainMenu.addEntry("View");
       this.mainMenu.addEntry("Delete");
-      this.mainMenu.listHeight = this.mainMenu.height;
+      this.mainMenu.viewHeight = this.mainMenu.height;
       this.mainMenu.setAlignedPosition(0, this.getContentHeight(), 36);
       this.mainMenu.setRightSoftKey(Theme.cancelLabel);
       this.mainMenu.setLeftSoftKey(Theme.okLabel);
@@ -414,8 +414,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       this.mainMenu.setKeyHeld('0', true);
       this.mainMenu.setKeyHeld('\u0006', true);
       this.mainMenu.setKeyHeld('\u0001', true);
-      this.mainMenu.modal = true;
-      this.mainMenu.scrollable = false;
+      this.mainMenu.selecting = true;
+      this.mainMenu.editMode = false;
       this.mainMenu.keyRepeat = false;
       this.mainMenu.selectable = false;
       this.callMenu = new NumberedEntry(1, this);
@@ -423,7 +423,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       this.callMenu.addEntry("SMS");
       this.callMenu.addEntry("Email");
       this.callMenu.addEntry("VoiceMail");
-      this.callMenu.listHeight = this.callMenu.height;
+      this.callMenu.viewHeight = this.callMenu.height;
       this.callMenu.setAlignedPosition(this.width, this.getContentHeight(), 40);
       this.callMenu.setLeftSoftKey(Theme.cancelLabel);
       this.callMenu.setRightSoftKey(Theme.okLabel);
@@ -433,8 +433,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       this.callMenu.setKeyHeld('0', true);
       this.callMenu.setKeyHeld('\u0006', true);
       this.callMenu.setKeyHeld('\u0001', true);
-      this.callMenu.modal = true;
-      this.callMenu.scrollable = false;
+      this.callMenu.selecting = true;
+      this.callMenu.editMode = false;
       this.callMenu.keyRepeat = false;
       this.callMenu.selectable = false;
       this.statusPopup = new HighlightItem(1, this);
@@ -647,7 +647,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             this.menu = null;
             SaveRecord r = (SaveRecord)row;
             if (key == 0) {
-               this.statusPopup.hide();
+               this.statusPopup.clear();
                if (r.subtitle.length() > 0) {
                   message = "call  " + r.subtitle + " ? ";
                } else {
@@ -696,7 +696,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
-                  this.statusPopup.restoreWidth = this.statusPopup.width;
+                  this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.lastVisibleIndex();
                   this.menu = this.statusPopup;
                } else {
@@ -704,7 +704,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
-                  this.statusPopup.restoreWidth = this.statusPopup.width;
+                  this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.lastVisibleIndex();
                   this.menu = this.statusPopup;
                }
@@ -731,7 +731,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   ce.setToAddress(r.description);
                   MainCanvas.getInstance().currentScreen = 7;
                } else if (key == 3) {
-                  this.statusPopup.hide();
+                  this.statusPopup.clear();
                   if (r.subtitle.length() > 0) {
                      message = "voice mail for " + r.subtitle + " ?";
                   } else {
@@ -741,7 +741,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
-                  this.statusPopup.restoreWidth = this.statusPopup.width;
+                  this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.lastVisibleIndex();
                   this.menu = this.statusPopup;
                }
@@ -862,7 +862,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             ContactGroup g = (ContactGroup)r;
             this.groups.removeElement(g);
             g.sortOrder = 1;
-            StorageManager.writeRecord(g, g.recordId, store);
+            StorageManager.writeRecord(g, g.position, store);
             sm.closeStore(2);
          } else {
             int off = 0;
@@ -895,7 +895,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   this.contacts.removeElement(contact);
                   contact.flags = 1;
                   nestedList.focusIndex = 0;
-                  StorageManager.writeRecord(contact, contact.recordId, contactStore);
+                  StorageManager.writeRecord(contact, contact.position, contactStore);
                   sm.closeStore(1);
                } else {
                   GroupEditForm gef = new GroupEditForm((ContactGroup)gr, this.contacts, this);
@@ -974,7 +974,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                ++this.callAttempts;
                if (!this.connectFailed) {
                   if (this.callAttempts <= 2) {
-                     this.statusPopup.hide();
+                     this.statusPopup.clear();
                      setWrappedText(this.statusPopup,
                         "Parlix is connecting ...",
                         8, this.statusPopup.width,
@@ -1008,7 +1008,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                ++this.voiceMailAttempts;
                if (!this.voiceMailFailed) {
                   if (this.voiceMailAttempts <= 2) {
-                     this.statusPopup.hide();
+                     this.statusPopup.clear();
                      setWrappedText(this.statusPopup, "voice mail.....",
                         8, this.statusPopup.width,
                         HighlightItem.CMD_DOWN);
@@ -1217,7 +1217,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       endIdx = raw.indexOf("^", startIdx);
       s = raw.substring(startIdx, endIdx);
       StorageManager sm = StorageManager.getInstance();
-      if (myRecord.recordId == 0) {
+      if (myRecord.position == 0) {
          myRecord = new SaveRecord();
          myRecord.title = this.appName;
          myRecord.expiresAt = 1L;
@@ -1226,7 +1226,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          myRecord.description = "support@parlix.example";
          myRecord.version = 1;
       } else {
-         myRecord = (SaveRecord)sm.loadObject(1, myRecord.recordId);
+         myRecord = (SaveRecord)sm.loadObject(1, myRecord.position);
       }
 
       myRecord.title = this.appName;
@@ -1245,14 +1245,14 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       myRecord.seed = ts;
       RecordStore contactStore = sm.openStore(1);
       RecordStore settingsStore = sm.openStore(0);
-      if (myRecord.recordId > 0) {
-         StorageManager.writeRecord(myRecord, myRecord.recordId, contactStore);
+      if (myRecord.position > 0) {
+         StorageManager.writeRecord(myRecord, myRecord.position, contactStore);
       } else {
          try {
             sm.saveObject(myRecord);
-            AppSettings.getInstance().level = myRecord.recordId;
+            AppSettings.getInstance().level = myRecord.position;
             StorageManager.writeRecord(AppSettings.getInstance(),
-               AppSettings.getInstance().recordId, settingsStore);
+               AppSettings.getInstance().position, settingsStore);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -1461,10 +1461,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
    public final void startTask(int actionId) {
       if (actionId == 1045) {
-         this.statusPopup.hide();
+         this.statusPopup.clear();
          setWrappedText(this.statusPopup, this.connectingText, 8,
             this.statusPopup.width, HighlightItem.CMD_UP);
-         this.statusPopup.restoreWidth = this.statusPopup.width;
+         this.statusPopup.contentWidth = this.statusPopup.width;
          this.menu = this.statusPopup;
          (new Thread(this)).start();
       } else {
@@ -1473,10 +1473,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          SaveRecord orSR;
          String server;
          if (actionId == 1005) {
-            this.statusPopup.hide();
+            this.statusPopup.clear();
             setWrappedText(this.statusPopup, this.connectingMessage, 8,
                this.statusPopup.width, HighlightItem.CMD_UP);
-            this.statusPopup.restoreWidth = this.statusPopup.width;
+            this.statusPopup.contentWidth = this.statusPopup.width;
             this.menu = this.statusPopup;
             RequestManager rm = RequestManager.getInstance();
             rm.setTarget(this, 1005);
@@ -1499,10 +1499,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             rm.startRequest(Theme.serverUrl, body, this, 1005,
                HttpRequest.HTTP_CONTINUE);
          } else if (actionId == 1060) {
-            this.statusPopup.hide();
+            this.statusPopup.clear();
             setWrappedText(this.statusPopup, this.connectingMessage, 8,
                this.statusPopup.width, HighlightItem.CMD_UP);
-            this.statusPopup.restoreWidth = this.statusPopup.width;
+            this.statusPopup.contentWidth = this.statusPopup.width;
             this.menu = this.statusPopup;
             RequestManager rm = RequestManager.getInstance();
             rm.setTarget(this, 1060);
@@ -1569,14 +1569,14 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    }
 
    public final void onResult(int requestId, int statusCode, String body, byte[] resp) {
-      this.statusPopup.hide();
+      this.statusPopup.clear();
       this.setLeftSoftKey("Menu");
       this.setRightSoftKey("Action");
       this.statusPopup.lastVisibleIndex();
       if (statusCode != 200) {
          setWrappedText(this.statusPopup, body, 9,
             NavScreen.screenWidth * 3 / 4, HighlightItem.CMD_UP);
-         this.statusPopup.restoreWidth = this.statusPopup.width;
+         this.statusPopup.contentWidth = this.statusPopup.width;
          this.menu = this.statusPopup;
          this.connectFailed = true;
          this.voiceMailFailed = true;
@@ -1619,7 +1619,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       StorageManager sm = StorageManager.getInstance();
       RecordStore rs = sm.openStore(0);
       oldInfo.parse(expiryStr, serverUrl);
-      StorageManager.writeRecord(oldInfo, oldInfo.recordId, rs);
+      StorageManager.writeRecord(oldInfo, oldInfo.position, rs);
       sm.closeStore(0);
       String contactStr = (String)tokens.elementAt(2);
       Vector newContacts = parseContacts(contactStr);

@@ -155,7 +155,7 @@ public final class EmailInboxScreen
             mainCommands = new NumberedEntry(3, this);
             mainCommands.addEntry("Compose");
             mainCommands.addEntry("Delete");
-            mainCommands.indexAtScrollStart();
+            mainCommands.getRows();
             mainCommands.addEntry("About");
             mainCommands.addEntry("Exit");
             mainCommands.setAlignedPosition(0,
@@ -298,7 +298,7 @@ public final class EmailInboxScreen
 
             row.setWidth(width);
             row.width = width;
-            row.listRow = true;
+            row.topRule = true;
             row.focusable = true;
 
             return row;
@@ -327,7 +327,7 @@ public final class EmailInboxScreen
 
         // Wrap subject and preview text into multiple display lines
         Vector wrappedSubject =
-                ResourceCache.wrapText(message.title,
+                ResourceCache.wrapTextChars(message.title,
                         Theme.defaultFont,
                         (width - ScrollList.scrollBarWidth) * 3 / 10,
                         false);
@@ -335,7 +335,7 @@ public final class EmailInboxScreen
         // The subject wraps to 3/10 and the preview to 6/10 of the width beside the scroll bar.
         // With a width of 240 and a 6 pixel bar, that is 70 and 140 pixels.
         Vector wrappedPreview =
-                ResourceCache.wrapText(message.body,
+                ResourceCache.wrapTextChars(message.body,
                         Theme.defaultFont,
                         (width - ScrollList.scrollBarWidth) * 6 / 10,
                         false);
@@ -923,7 +923,7 @@ public final class EmailInboxScreen
 
         // Wrap the subject across display lines
         Vector wrappedSubject =
-                ResourceCache.wrapText("subject : " + message.body,
+                ResourceCache.wrapTextChars("subject : " + message.body,
                         Theme.defaultFont,
                         width - ScrollList.scrollBarWidth,
                         true);
@@ -1020,14 +1020,14 @@ public final class EmailInboxScreen
 
         try {
 
-            wrappedLines = ResourceCache.wrapLines(body,
+            wrappedLines = ResourceCache.wrapText(body,
                     screenWidth - (ScrollList.scrollBarWidth * 2),
                     Theme.defaultFont);
 
         } catch (Exception exception) {
 
             // If wrapping the body throws, a blank line is laid out instead.
-            wrappedLines = ResourceCache.wrapLines(emptyText,
+            wrappedLines = ResourceCache.wrapText(emptyText,
                     screenWidth - (ScrollList.scrollBarWidth * 2),
                     Theme.defaultFont);
         }
@@ -1166,7 +1166,7 @@ public final class EmailInboxScreen
         bodyPanel.resetScroll();
         bodyPanel.selecting = false;
         bodyPanel.keyRepeat = true;
-        ((ScrollList) bodyPanel).textBody = true;
+        ((ScrollList) bodyPanel).callMode = true;
         bodyPanel.selectable = true;
     }
 
@@ -1186,7 +1186,7 @@ public final class EmailInboxScreen
         viewMenu.setKeyHeld(6, false);
         viewMenu.setKeyHeld(1, false);
 
-        showContent(viewMenu);
+        setContent(viewMenu);
         viewMenu.clear();
         viewMenu.addChild(headerPanel);
         viewMenu.addChild(bodyPanel);

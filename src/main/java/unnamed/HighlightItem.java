@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Graphics;
     /**
      * Creates a new HighlightItem.
      */
-    public HighlightItem(int layout, BaseScreen parent) {
+    public HighlightItem(int layout, LayoutGroup parent) {
         super(layout);
         this.parent=parent;
         backgroundColor = Theme.colorIcon;
@@ -94,7 +94,7 @@ import javax.microedition.lcdui.Graphics;
 
 	
 	// Up/down scroll the list; digits, soft keys and fire go to the parent screen
-	public final void scrollList(int keyCode) {
+	public final void handleKey(int keyCode) {
 	int CMD=keyCode;
 	// The game action is looked up once and reused by every branch below.
 	int gameAction = MainCanvas.getInstance().getGameAction(keyCode);
@@ -109,7 +109,7 @@ import javax.microedition.lcdui.Graphics;
 
 	    else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
 		// Up and down are handled by ScrollList and never reach the parent.
-		super.scrollList(keyCode);
+		super.handleKey(keyCode);
 		return;
 		}
 

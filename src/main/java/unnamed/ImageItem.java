@@ -27,7 +27,7 @@ public final class ImageItem extends Widget {
 		highlighted = true;
 		pressed = true;
 		// The arrow is loaded again on every call and dropped by unhighlight.
-		arrowImage = ResourceLoader.getInstance().loadImage("/Res/icons/arrowdown.png");
+		arrowImage = ResourceCache.getInstance().loadImage("/Res/icons/arrowdown.png");
 	}
 	
 	public final void unhighlight() {

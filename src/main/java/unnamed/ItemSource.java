@@ -7,6 +7,6 @@ public interface ItemSource {
 	 * isTab is passed through to the implementation as given.
 	 */
 	Widget[] getItems(int index, int cols,  int count, boolean isTab);
-	BaseScreen getItem(int row);
+	LayoutGroup getItem(int row);
 
 } // End ItemSource

@@ -503,7 +503,7 @@ public class LayoutGroup extends Widget {
         // Only a bordered field becomes the row's head, which lets handleKey route its held keys
         // to it before the row sees them.
         if (bordered) {
-            field.style = EditField.activeStyle;
+            field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
             field.setKeyHeld(48, true);
@@ -542,7 +542,7 @@ public class LayoutGroup extends Widget {
         field.hasHint = hasHint;
 
         if (bordered) {
-            field.style = EditField.activeStyle;
+            field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
             field.setKeyHeld(48, true);
@@ -584,7 +584,7 @@ public class LayoutGroup extends Widget {
         field.hasHint = hasHint;
 
         if (bordered) {
-            field.style = EditField.activeStyle;
+            field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
             field.setKeyHeld(48, true);
@@ -621,7 +621,7 @@ public class LayoutGroup extends Widget {
         field.hasHint = hasHint;
 
         if (bordered) {
-            field.style = EditField.activeStyle;
+            field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.hasHint = true;
             field.setKeyHeld(48, true);
@@ -655,13 +655,13 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, leftW, 3, 9));
         }
 
-        LabelField field = new LabelField(text, color, width);
+        TextInputField field = new TextInputField(text, color, width);
         field.focusable = enabled;
-        field.hasHint = hasHint;
+        field.hasTip = hasHint;
 
         if (bordered) {
-            field.style = EditField.activeStyle;
-            field.inputMode = 2;
+            field.displayMode = TextInputField.MODE_FILLED;
+            field.inputFilter = 2;
             field.editable = true;
             field.setKeyHeld(48, true);
             field.setKeyHeld(8, true);
@@ -701,7 +701,7 @@ public class LayoutGroup extends Widget {
         field.hasHint = hasHint;
 
         if (bordered) {
-            field.style = EditField.activeStyle;
+            field.style = EditField.STYLE_FOCUS;
             field.inputMode = 0;
             field.editable = true;
             field.setKeyHeld(48, true);
@@ -801,8 +801,7 @@ public class LayoutGroup extends Widget {
         control.hasTooltip = hasHint;
 
         if (input2) {
-            control.style = EditField.activeStyle;
-            ((Widget) control).state = 1;
+            control.state = MultiTapInput.STATE_SELECTED;
             control.inputFlags = 0;
             control.useTextBox = true;
             control.setKeyHeld(48, true);

@@ -29,35 +29,35 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 	}
 
 	private void init() {
-		addCommand(48, true);
-		addCommand(1, true);
-		addCommand(6, true);
-		addCommand(2, true);		
-		addCommand(5, true);
+		setKeyHeld(48, true);
+		setKeyHeld(1, true);
+		setKeyHeld(6, true);
+		setKeyHeld(2, true);		
+		setKeyHeld(5, true);
 		// add left and right buttons....
-		addCommand(Theme.leftSoftKey, true);
-		addCommand(Theme.rightSoftKey, true);
+		setKeyHeld(Theme.leftSoftKey, true);
+		setKeyHeld(Theme.rightSoftKey, true);
 
 		buildTopBar("", false, false, null);
 		setInfoBarVisible(true);
 
-		setLeftLabel("Login");
-		setRightLabel("Delete");
+		setLeftSoftKey("Login");
+		setRightSoftKey("Delete");
 		
 		container = new ScrollList(1);
 		container.selecting = true;
 		container.wrapAround = true;
 		buildForm(container);
 		setContent(container, true); // show scroll bar for form
-		container.setScrollOffset(viewWidth);
+		container.setWidthDeep(width);
 		container.viewHeight = getContentHeight() - topBarHeight;
 		container.setHeight(getContentHeight() - topBarHeight);
 
 		// popup used for messages
 		loginForm = new HighlightItem(1, this);
-		loginForm.itemWidth = viewWidth * 2 / 3;
-		loginForm.addCommand(Theme.leftSoftKey, true);
-		loginForm.addCommand(Theme.rightSoftKey, true);
+		loginForm.width = width * 2 / 3;
+		loginForm.setKeyHeld(Theme.leftSoftKey, true);
+		loginForm.setKeyHeld(Theme.rightSoftKey, true);
 		loginForm.selectable = false;
 
 		if (LoadingScreen.getInstance() != null) {
@@ -110,36 +110,36 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			addSpacer(c, 2);
 	
 			// add logo...
-			addItem(c, image);
+			addCenteredControl(c, image);
 
 			addSpacer(c, 3);
 
 			// phone field
-			addTextField(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
+			addSpacedLabelWithIcon(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
 					ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_CENTER));
-			phoneField = (EditField) ((ItemGroup) c.getItem(3)).getItem(3);
+			phoneField = (EditField) ((LayoutGroup) c.getChild(3)).getChild(3);
 			phoneField.openEditorOnSoftKey = false;
 			phoneField.openEditorOnDigit = false;
 			phoneField.inputMode = 2; // numeric
-			phoneField.setFlag(8, true);
+			phoneField.setKeyHeld(8, true);
 			phoneField.createEditor("Phone Number", "", 30);
 			
 			addSpacer(c, 3);
 			
 			// password field
-			addTextField(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
+			addSpacedLabelWithIcon(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
 					new ImageItem(cache.loadImage("/Res/icons/key.png")));
-			passwordField = (EditField) ((ItemGroup) c.getItem(5)).getItem(3);
+			passwordField = (EditField) ((LayoutGroup) c.getChild(5)).getChild(3);
 			passwordField.openEditorOnSoftKey = true;
 			passwordField.openEditorOnDigit = true;
 			passwordField.inputMode = 65536; // password
-			passwordField.setFlag(8, true);
+			passwordField.setKeyHeld(8, true);
 			passwordField.createEditor("Password", "", 30);
 
 			addSpacer(c, 3);
 			// initial focus
 			c.focusIndex = 2;
-			c.focusedItem = c.getItem(c.focusIndex);
+			c.head = c.getChild(c.focusIndex);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -152,9 +152,9 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 
 		if (accountId == null || accountId.length() == 0 || passwd == null || passwd.length() == 0) {
 			// reset form and show message....
-			loginForm.reset();
-			addMessage(loginForm, "Velmora ID or password is null", 8, loginForm.itemWidth, HighlightItem.CMD_UP);
-			loginForm.height = loginForm.itemWidth;
+			loginForm.clear();
+			setWrappedText(loginForm, "Velmora ID or password is null", 8, loginForm.width, HighlightItem.CMD_UP);
+			loginForm.height = loginForm.width;
 			loginForm.lastVisibleIndex();
 			menu = loginForm;
 		} else {
@@ -173,10 +173,10 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 	private void startLogin(int requestType) {
 		if (requestType == 1000) {
 			// reset form and show busy message....
-			loginForm.reset();
-			addMessage(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			loginForm.clear();
+			setWrappedText(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
 			// adjust popup menu size....
-			loginForm.height = loginForm.itemWidth;
+			loginForm.height = loginForm.width;
 			menu = loginForm;
 
 			RequestManager rm = RequestManager.getInstance();
@@ -203,10 +203,10 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			(MainCanvas.getInstance()).currentScreen = 2;
 		} else {
 			// reset form and show msg
-			loginForm.reset();
-			addMessage(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			loginForm.clear();
+			setWrappedText(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
 			// adjust popup menu size....
-			loginForm.height = loginForm.itemWidth;
+			loginForm.height = loginForm.width;
 			menu = loginForm;
 		}
 		(MainCanvas.getInstance()).repaint();

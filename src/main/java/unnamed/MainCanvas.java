@@ -223,9 +223,9 @@ public final class MainCanvas extends Canvas {
             case 4:
                 return LoginScreen.getInstance();
             case 5:
-                return ComposeEmailScreen.getInstance();
-            case 7:
                 return ProfileScreen.getInstance();
+            case 7:
+                return ComposeEmailScreen.getInstance();
             case 9:
                 return AboutScreen.getInstance();
             case 0:

@@ -20,7 +20,7 @@ public class NavScreen extends LayoutGroup
    public static int screenWidth=240;
    public static int screenHeight=320;
  //menu是当NavScreen自己显示菜单的时候才不为空，否则就为空
-   public HighlightItem m_menu=null;
+   public HighlightItem menu=null;
    public BorderedItem topBar=null;
    public BorderedItem bottomBar=null;
    private BorderWidget spacer=null;
@@ -323,10 +323,10 @@ public class NavScreen extends LayoutGroup
 			String title=null;
 			String hint=null;
 			// While a menu is open, its title and hint replace the screen's own.
-			if (m_menu!=null)
+			if (menu!=null)
 			{
-				title=getTitle(m_menu);
-				hint=getHint(m_menu);
+				title=getTitle(menu);
+				hint=getHint(menu);
 			}
 			else
 			{
@@ -340,7 +340,7 @@ public class NavScreen extends LayoutGroup
 			infoBar.paint(g, g_x, g_y);		
 		}//if
 		HighlightItem m;
-		if ((m=m_menu)!=null)
+		if ((m=menu)!=null)
 		{
 			m.paintFocus(g);		
 		}
@@ -435,7 +435,7 @@ public final void handlePointer(int x,int y)
 	}//if
 	else 
 	{
-		Widget focus=content.focusItem;
+		Widget focus=content.head;
 		if ((focus!=null)&&(x>=focus.posX)&&(x<=focus.posX+focus.width)
 		&&(y>=focus.posY)&&(y<=focus.posY+focus.height))
 		{
@@ -452,7 +452,7 @@ public final void handlePointer(int x,int y)
 	public final void handleKey(int keycode)
 	{
 		HighlightItem menu;
-		if (((menu=this.m_menu)!=null)&&(menu.handlesKey(menu, keycode)))
+		if (((menu=this.menu)!=null)&&(menu.handlesKey(menu, keycode)))
 		{
 			menu.handleKey(keycode);
 			return;

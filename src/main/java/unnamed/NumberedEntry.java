@@ -24,9 +24,9 @@ public final class NumberedEntry extends HighlightItem
 		setKeyHeld(5, true);
 
 		selectable = true;
-		filled = true;
+		selecting = true;
 		selectable = true;
-		compact = false;
+		editMode = false;
 
 		// need to update this when we add entries!
 		entryNumber = 0;
@@ -76,7 +76,7 @@ public final class NumberedEntry extends HighlightItem
 
 		int ss = this.width;
 		int font1 = this.height;
-		int ss3 = extraHeight;
+		int ss3 = viewHeight;
 
 		if (ss3 > font1) {
 			ss3 = font1;

@@ -81,8 +81,8 @@ public final class ProfileScreen extends NavScreen
     private void buildWidgets() {
         setKeyHeld(48, true);
         setKeyHeld(8, true);
-        setKeyHeld(Theme.SOFTKEY_LEFT, true);
-        setKeyHeld(Theme.SOFTKEY_RIGHT, true);
+        setKeyHeld(Theme.leftSoftKey, true);
+        setKeyHeld(Theme.rightSoftKey, true);
         setKeyHeld(1, true);
         setKeyHeld(6, true);
         setKeyHeld(2, true);
@@ -118,8 +118,8 @@ public final class ProfileScreen extends NavScreen
         loadingIndicator = new HighlightItem(1, this);
         // The popup is two thirds of the screen width, e.g. 160 pixels on a 240-pixel screen.
         loadingIndicator.width   = width * 2 / 3;
-        loadingIndicator.setKeyHeld(Theme.SOFTKEY_LEFT, true);
-        loadingIndicator.setKeyHeld(Theme.SOFTKEY_RIGHT, true);
+        loadingIndicator.setKeyHeld(Theme.leftSoftKey, true);
+        loadingIndicator.setKeyHeld(Theme.rightSoftKey, true);
         loadingIndicator.focused    = false;
 
         // Order matters: the index is the stored mood (yearIndex) and is sent as mood_id = index +
@@ -153,7 +153,7 @@ public final class ProfileScreen extends NavScreen
             profileContainer.clear();
             addSpacer(profileContainer, 2);
 
-            ImageItem picIcon = ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PHOTO);
+            ImageItem picIcon = ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
             // changed marks that the own photo can be fetched; onResult clears it after the
             // download.
             if (s.changed)
@@ -167,14 +167,14 @@ public final class ProfileScreen extends NavScreen
             addFormattedLabel(profileContainer, s.extraInfo,
                     73,
                     1, 1, 12, 1, false, true, true, true,
-                    ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_NUMBER));
+                    ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_CENTER));
             velletiaNumberField = (TextInputField)
                     ((BorderedItem)profileContainer.getChild(3)).getChild(3);
             velletiaNumberField.dropUp      = false;
             velletiaNumberField.tipAbove    = true;
             velletiaNumberField.loadFromStore();
             velletiaNumberField.parentField = this;
-            velletiaNumberField.mode        = TextInputField.MODE_OUTLINE;
+            velletiaNumberField.displayMode        = TextInputField.MODE_OUTLINE;
             velletiaNumberField.persistOnChange = true;
             velletiaNumberField.editable    = false;
             velletiaNumberField.setKeyHeld(5, false);
@@ -200,7 +200,7 @@ public final class ProfileScreen extends NavScreen
             moodField.parentField     = this;
             // Mood list changes are reported to its bordered row.
             moodField.listener        = moodBordered;
-            moodField.mode            = TextInputField.MODE_LIST;
+            moodField.displayMode            = TextInputField.MODE_LIST;
             moodField.editable        = false;
             moodField.selectedIndex   = s.yearIndex;
             moodField.setKeyHeld(5, false);
@@ -230,8 +230,8 @@ public final class ProfileScreen extends NavScreen
                     Graphics.LEFT | Graphics.BOTTOM);
             menu2.setLeftSoftKey(Theme.cancelLabel);
             menu2.setRightSoftKey(Theme.okLabel);
-            menu2.setKeyHeld(Theme.SOFTKEY_LEFT, true);
-            menu2.setKeyHeld(Theme.SOFTKEY_RIGHT, true);
+            menu2.setKeyHeld(Theme.leftSoftKey, true);
+            menu2.setKeyHeld(Theme.rightSoftKey, true);
             menu2.setKeyHeld(6, true);
             menu2.setKeyHeld(1, true);
             menu2.setKeyHeld(8, true);
@@ -283,7 +283,7 @@ public final class ProfileScreen extends NavScreen
             // slot -1 means no cached photo, so the placeholder icon is shown; otherwise slot
             // indexes the image cache.
             if (record.slot == -1)
-                photoItem = ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PHOTO);
+                photoItem = ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
             else
                 photoItem = ResourceCache.getInstance()
                         .getCachedImage(record.slot);
@@ -336,7 +336,7 @@ public final class ProfileScreen extends NavScreen
             accountContainer.clear();
             addSpacer(accountContainer, 1);
             ImageItem accountPic =
-                    ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PHOTO);
+                    ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
             if (currentContact.enabled)
                 accountPic.highlight();
             else
@@ -414,11 +414,11 @@ public final class ProfileScreen extends NavScreen
         MainCanvas gv = MainCanvas.getInstance();
         int keyState = gv.getGameAction(keyCode);
 
-        if (keyCode == Theme.SOFTKEY_LEFT || keyCode == 42) {
+        if (keyCode == Theme.leftSoftKey || keyCode == 42) {
             // Clearing menu closes whichever popup is open.
             menu = null;
         }
-        else if (keyCode == Theme.SOFTKEY_RIGHT || keyState == Canvas.FIRE
+        else if (keyCode == Theme.rightSoftKey || keyState == Canvas.FIRE
                 || keyCode == 35) {
             dispatchAction(menu2.focusIndex);
         }
@@ -451,8 +451,8 @@ public final class ProfileScreen extends NavScreen
         // unknown type shows the popup but starts nothing.
         loadingIndicator.clear();
         setWrappedText(loadingIndicator, loadingText,
-                8, loadingIndicator.width, HighlightItem.WRAP_STYLE);
-        loadingIndicator.textWidth = loadingIndicator.width;
+                8, loadingIndicator.width, HighlightItem.CMD_UP);
+        loadingIndicator.contentWidth = loadingIndicator.width;
         menu = loadingIndicator;
 
         if (type == 1045) {
@@ -512,8 +512,8 @@ public final class ProfileScreen extends NavScreen
                     menu = null;
                     setWrappedText(loadingIndicator, body,
                             9, screenWidth * 2 / 3,
-                            HighlightItem.WRAP_STYLE);
-                    loadingIndicator.textWidth = loadingIndicator.width;
+                            HighlightItem.CMD_UP);
+                    loadingIndicator.contentWidth = loadingIndicator.width;
                     menu = loadingIndicator;
                 } else {
                     gv = MainCanvas.getInstance();
@@ -532,8 +532,8 @@ public final class ProfileScreen extends NavScreen
                     menu = null;
                     setWrappedText(loadingIndicator, body,
                             9, screenWidth * 2 / 3,
-                            HighlightItem.WRAP_STYLE);
-                    loadingIndicator.textWidth = loadingIndicator.width;
+                            HighlightItem.CMD_UP);
+                    loadingIndicator.contentWidth = loadingIndicator.width;
                     menu = loadingIndicator;
                 } else {
                     // Cached images are dropped when free memory is below Theme.bufferSize, before
@@ -820,8 +820,8 @@ public final class ProfileScreen extends NavScreen
 
     public final void keyReleased(int key) {
         // Releasing these keys closes any open popup.
-        if (key == Theme.SOFTKEY_LEFT
-                || key == Theme.SOFTKEY_RIGHT
+        if (key == Theme.leftSoftKey
+                || key == Theme.rightSoftKey
                 || key == 8) {
             menu = null;
         }

@@ -976,8 +976,8 @@ public class ScrollList extends LayoutGroup {
             w.headerPanel.setHeight(w.contentHeight2);
             w.headerPanel.resetScroll();
 
-            w.bodyPanel.viewHeight = w.availableHeight() - w.headerPanel.height - w.bodyMargin;
-            w.bodyPanel.setHeight(w.availableHeight() - w.headerPanel.height - w.bodyMargin);
+            w.bodyPanel.viewHeight = w.getContentHeight() - w.headerPanel.height - w.topBarHeight;
+            w.bodyPanel.setHeight(w.getContentHeight() - w.headerPanel.height - w.topBarHeight);
             w.bodyPanel.resetScroll();
 
             // Remove focus when reaching start

@@ -489,7 +489,7 @@ public final class TextInputField extends Widget {
 			g.drawString(buffer.toString(), posX + 2, posY - 2,
 			Graphics.TOP | Graphics.LEFT);
 		}
-		arrowIcon.paint(g, posX + 2 + width - arrowIcon.width, posY, 0, Graphics.TOP | Graphics.LEFT);
+		arrowIcon.drawImageRegion(g, posX + 2 + width - arrowIcon.width, posY, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(oldColor);
 	}
 	public final void paintOverlay(Graphics g) {
@@ -536,7 +536,7 @@ public final class TextInputField extends Widget {
 				}
 				if(displayMode == MODE_LIST){
 					ImageItem emoticonIcon = ResourceCache.getInstance().getEmoticonIcon(i);
-					emoticonIcon.paint(g, lx, tipY + (i+1)*textFont.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
+					emoticonIcon.drawImageRegion(g, lx, tipY + (i+1)*textFont.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
 					// Text starts after twice the icon width to leave room for the icon.
 					g.drawString((String) items.elementAt(i), lx + 1 + 2*((Widget) emoticonIcon).width,
 						ey + (i) * textFont.getHeight() , Graphics.LEFT | Graphics.TOP);					
@@ -559,7 +559,7 @@ public final class TextInputField extends Widget {
 			settings.extraInfo = getText();
 			manager.writeRecord(settings, settings.position, rs);
 			manager.closeStore(0);
-			((CallSmsScreen)MainCanvas.getInstance().screenForId(0)).reload();
+			((CallSmsScreen)MainCanvas.getInstance().screenForId(0)).selectCallFrom();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public abstract class Widget {
 	private boolean leftHeld;
 	private boolean rightHeld;
 	private boolean upHeld;
-	private boolean downHeld;
+	public boolean downHeld;
 	private boolean fireHeld;
 	private boolean digitHeld;
 	private boolean leftSoftHeld;

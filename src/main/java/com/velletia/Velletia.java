@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.MainCanvas;
-import unnamed.ResourceLoader;
+import unnamed.ResourceCache;
+import unnamed.Theme;
 
 public class Velletia extends MIDlet {
     /**
@@ -32,7 +33,12 @@ public class Velletia extends MIDlet {
 
             // if there is no current screen, open a new one
             if (display.getCurrent() == null) {
-				ResourceLoader loader = ResourceLoader.getInstance();
+				// The JAD names the server; without the attribute the built-in address stays.
+				String serverUrl = getAppProperty("Velletia-Server-URL");
+				if (serverUrl != null) {
+					Theme.serverUrl = serverUrl;
+				}
+				ResourceCache loader = ResourceCache.getInstance();
                 
 				loader.loadTable("/res/icons/a.png");
 				// Creates the store named test when it does not exist yet. A failure here jumps to

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Base class for byte data transformations.
  */
-public abstract class Transform {
+public abstract class BaseRecord {
 	/**
 	 * mode starts at -1 and position starts at 0 in every subclass.
 	 */
 	public int mode=-1;
 	public int position;
-	public Transform() {
+	public BaseRecord() {
 		System.currentTimeMillis();
 		this.position = 0;
 	}
@@ -21,4 +21,4 @@ public abstract class Transform {
 	public abstract void write(byte[] data) throws DataException;
 	
 		
-} // End Transform
+} // End BaseRecord

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Single-line text widget. Digits enter text by multi-tap or numeric entry, or open a full-screen
  * TextBox; focus draws a caret and can queue a hint overlay.
  */
-public final class TextItem extends Widget implements CommandListener {
+public final class EditField extends Widget implements CommandListener {
 
     private StringBuffer text;
     public static int STYLE_FOCUS = 101;
@@ -60,7 +60,7 @@ public final class TextItem extends Widget implements CommandListener {
 
     public static Font defaultFont = Theme.defaultFont;
 
-    public TextItem() {
+    public EditField() {
         this.text = new StringBuffer();
         this.style = -1;
         this.openEditorOnDigit = false;
@@ -82,7 +82,7 @@ public final class TextItem extends Widget implements CommandListener {
         init();
     }
 
-    public TextItem(String text) {
+    public EditField(String text) {
         this.text = new StringBuffer();
         this.style = -1;
         this.openEditorOnDigit = false;
@@ -105,7 +105,7 @@ public final class TextItem extends Widget implements CommandListener {
         this.width = getTextWidth();
     }
 
-    public TextItem(String text, int layout) {
+    public EditField(String text, int layout) {
         this.text = new StringBuffer();
         this.style = -1;
         this.openEditorOnDigit = false;
@@ -125,12 +125,12 @@ public final class TextItem extends Widget implements CommandListener {
         init();
         // Must follow init(), which sets layout 9. Otherwise the caller's layout would be
         // overwritten.
-        this.setLayout(layout);
+        this.applyLayout(layout);
         this.text.append(text);
         this.width = getTextWidth();
     }
 
-    public TextItem(String text, int layout, int width) {
+    public EditField(String text, int layout, int width) {
         this.text = new StringBuffer();
         this.style = -1;
         this.openEditorOnDigit = false;
@@ -148,7 +148,7 @@ public final class TextItem extends Widget implements CommandListener {
         this.pressCount = 0;
 
         init();
-        this.setLayout(layout);
+        this.applyLayout(layout);
         this.text.append(text);
         // An explicit width here replaces the text-based width, so the text may be wider than the
         // item and be cut off with "..." when painted.
@@ -157,7 +157,7 @@ public final class TextItem extends Widget implements CommandListener {
     }
 
     private void init() {
-        this.setLayout(9);
+        this.applyLayout(9);
         this.setSize(defaultFont.stringWidth(this.text.toString()), defaultFont.getHeight());
         // Overrides the -1 set by every constructor, so a new item always starts in focus style.
         this.style = STYLE_FOCUS;
