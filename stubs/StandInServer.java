@@ -303,8 +303,10 @@ public class StandInServer {
         String to = decrypt(key, f.get("ToEmail"), f.get("ToEmailLength"));
         String subject = decrypt(key, f.get("Subject"), f.get("SubjectLength"));
         String body = decrypt(key, f.get("Body"), f.get("BodyLength"));
-        String all = to + " " + decrypt(key, f.get("CcEmail"), f.get("CcEmailLength")) + " "
-                + decrypt(key, f.get("BccEmail"), f.get("BccEmailLength"));
+        String all = to;
+        for (String copy : new String[] {"CcEmail", "BccEmail"}) {
+            if (f.containsKey(copy)) all += " " + decrypt(key, f.get(copy), f.get(copy + "Length"));
+        }
         int delivered = 0;
         for (Account r : accounts.values()) {
             if (all.toLowerCase().contains(r.email.toLowerCase())) {
