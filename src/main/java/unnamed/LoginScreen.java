@@ -70,7 +70,6 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		
 		if (phone.length() == 0) {
 			countryName = null;
-			countryErrorMessage = "...?";
 			phoneField.setHint("phone number, country code first");
 			return;
 		}

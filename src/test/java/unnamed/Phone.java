@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -97,7 +96,9 @@ public final class Phone {
         for (char c : text.toCharArray()) keys(c);
     }
 
-    public static Displayable current() {
+    /** The screen shown, once MicroEmulator has shown it (setCurrent takes effect later). */
+    public static Displayable current() throws InterruptedException {
+        Thread.sleep(100);
         return Velletia.getDisplay().getCurrent();
     }
 
@@ -133,9 +134,19 @@ public final class Phone {
         keys(SOFT_LEFT);
     }
 
-    static int gameKey(int action) {
-        return MainCanvas.getInstance().getKeyCode(action);
+    /** Reads a field of the program's object, private ones included. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) throws Exception {
+        Class<?> c = target.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
     }
-
-    static final int KEY_UP = Canvas.UP;
 }

@@ -1,17 +1,168 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.SOFT_RIGHT;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
+    static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        canvas = Phone.start();
+    }
+
     @Test
-    public void loadingScreenHandsOverToLogin() throws Exception {
-        MainCanvas canvas = Phone.start();
-        Phone.waitFor(() -> canvas.currentScreen == 4);
-        assertNotNull(ResourceCache.getCountryCode("44"));
-        System.out.println("size " + canvas.getWidth() + "x" + canvas.getHeight() + " url " + Theme.serverUrl);
-        assertEquals("http://127.0.0.1:18080/mobile2/do.php", Theme.serverUrl);
+    public void a_loadingScreenHandsOverToLogin() throws Exception {
+        assertEquals(4, canvas.currentScreen);
+        LoginScreen login = LoginScreen.getInstance();
+        assertEquals("Login", login.leftSoftKey);
+        assertEquals("Delete", login.rightSoftKey);
+        assertNotNull(Phone.get(login, "phoneField"));
+        assertNotNull(Phone.get(login, "passwordField"));
+    }
+
+    static String hint() throws Exception {
+        EditField phone = Phone.get(LoginScreen.getInstance(), "phoneField");
+        Phone.paint();
+        if (phone.hintLines == null) return phone.hintText.toString();
+        StringBuffer lines = new StringBuffer();
+        for (int i = 0; i < phone.hintLines.size(); i++) lines.append(phone.hintLines.elementAt(i));
+        return lines.toString();
+    }
+
+    @Test
+    public void b_phoneRowShowsTheCountryOfTheCallingCode() throws Exception {
+        assertEquals("phone number, country code first", hint());
+        Phone.keys(DOWN);
+        Phone.digits("4");
+        assertEquals("...?", hint());
+        Phone.digits("4");
+        assertEquals("United Kingdom", hint());
+        Phone.keys(SOFT_RIGHT, SOFT_RIGHT);
+        Phone.digits("999");
+        assertEquals("Invalid country code", hint());
+        Phone.keys(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
+        assertEquals("phone number, country code first", hint());
+    }
+
+    @Test
+    public void c_passwordRowOpensATextBoxAndKeepsItsText() throws Exception {
+        Phone.keys(DOWN, FIRE);
+        TextBox box = (TextBox) Phone.current();
+        assertEquals("Password", box.getTitle());
+        assertEquals(TextField.PASSWORD, box.getConstraints());
+        Phone.textBox("secret", "OK");
+        assertEquals(canvas, Phone.current());
+        EditField password = Phone.get(LoginScreen.getInstance(), "passwordField");
+        assertEquals("secret", password.getText());
+        assertEquals(TextField.PASSWORD, password.inputMode);
+    }
+
+    @Test
+    public void d_imagePackAndCountryCodes() {
+        Image logo = ResourceCache.getInstance().loadImage("/Res/icons/velletia.png");
+        Image icon = ResourceCache.getInstance().loadImage("/Res/icons/key.png");
+        assertTrue(logo.getWidth() > icon.getWidth());
+        assertNull(ResourceCache.getInstance().loadImage("/Res/icons/none.png"));
+        assertEquals("Germany", ResourceCache.getCountryCode("49"));
+        assertEquals("Finland", ResourceCache.getCountryCode("358"));
+        assertNull(ResourceCache.getCountryCode("999"));
+        assertNull(ResourceCache.getCountryCode(""));
+    }
+
+    @Test
+    public void e_wrapTextBreaksAtSpacesAndNewLines() {
+        String text = "one two three four five six seven eight nine ten eleven twelve\nlast";
+        Vector lines = ResourceCache.wrapText(text, 80, Theme.defaultFont);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            assertTrue(line, Theme.defaultFont.stringWidth(line.trim()) <= 70);
+            joined.append(line);
+        }
+        assertEquals("last", lines.lastElement());
+        assertEquals(text.replace("\n", ""), joined.toString());
+        assertNull(ResourceCache.wrapText("", 80, Theme.defaultFont));
+    }
+
+    @Test
+    public void f_recordsRoundTripThroughRms() throws Exception {
+        StorageManager sm = StorageManager.getInstance();
+        AppSettings settings = AppSettings.getInstance();
+        settings.extraInfo = "447700900123";
+        settings.yearIndex = 3;
+        settings.note = "busy";
+        RecordStore store = sm.openStore(0);
+        StorageManager.writeRecord(settings, settings.position, store);
+        sm.closeStore(0);
+        settings.extraInfo = "";
+        settings.note = "";
+        settings.yearIndex = 0;
+        sm.loadProfile();
+        assertEquals("447700900123", settings.extraInfo);
+        assertEquals(3, settings.yearIndex);
+        assertEquals("busy", settings.note);
+
+        SaveRecord kept = contact("Kept", 0);
+        SaveRecord gone = contact("Gone", 1);
+        ContactGroup group = new ContactGroup();
+        group.name = "Team";
+        group.members.addElement(kept);
+        sm.saveObject(group);
+        ContactGroup deleted = new ContactGroup();
+        deleted.name = "Old";
+        deleted.sortOrder = 1;
+        sm.saveObject(deleted);
+
+        SaveRecord loaded = (SaveRecord) sm.loadObject(1, kept.position);
+        assertEquals("Kept", loaded.title);
+        assertEquals("kept@example.org", loaded.description);
+        assertEquals(2, loaded.level);
+        assertFalse(names(sm.loadContacts()).contains("Gone"));
+        assertTrue(names(sm.loadContacts()).contains("Kept"));
+        assertTrue(names(sm.loadAllContacts()).contains("Gone"));
+        Vector groups = sm.loadGroups();
+        assertEquals(1, groups.size());
+        ContactGroup team = (ContactGroup) groups.elementAt(0);
+        assertEquals("Team", team.name);
+        assertEquals("Kept", ((SaveRecord) team.members.elementAt(0)).title);
+        assertEquals(2, sm.loadAllGroups().size());
+        assertTrue(gone.position > kept.position);
+    }
+
+    static SaveRecord contact(String name, int flags) throws Exception {
+        SaveRecord r = new SaveRecord();
+        r.title = name;
+        r.author = "4411";
+        r.description = name.toLowerCase() + "@example.org";
+        r.level = 2;
+        r.flags = flags;
+        StorageManager.getInstance().saveObject(r);
+        return r;
+    }
+
+    static Vector<String> names(Vector records) {
+        Vector<String> names = new Vector<String>();
+        for (int i = 0; i < records.size(); i++) names.addElement(((SaveRecord) records.elementAt(i)).title);
+        return names;
     }
 }
