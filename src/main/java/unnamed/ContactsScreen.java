@@ -29,7 +29,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    public static SaveRecord myRecord = new SaveRecord();
    private int margin = 16;
    public String selfName = "Myself";
-   public String appName = "Parlix";
+   public String appName = "Velletia";
    public boolean firstDraw = true;
 
    public static boolean dataLoaded = false;

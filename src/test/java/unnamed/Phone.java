@@ -7,9 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import com.velletia.Velletia;
@@ -23,7 +21,6 @@ public final class Phone {
     public static final int PORT = 18080;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static Process server;
-    private static Image screen;
 
     private Phone() {}
 
@@ -34,7 +31,6 @@ public final class Phone {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.velletia.Velletia",
                 "--propertiesjad", new File("target/test-classes/test.jad").getAbsolutePath()});
         MainCanvas canvas = MainCanvas.getInstance();
-        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         waitFor(() -> canvas.currentScreen != 6);
         return canvas;
     }
@@ -75,19 +71,28 @@ public final class Phone {
         throw new AssertionError("timed out");
     }
 
+    /** Waits for MicroEmulator's event thread to deliver what was posted and repaint. */
     public static void paint() {
-        MainCanvas canvas = MainCanvas.getInstance();
-        if (Velletia.getDisplay().getCurrent() == canvas) {
-            canvas.paint(screen.getGraphics());
+        try {
+            Thread.sleep(40);
+            MainCanvas.getInstance().repaint();
+            display().serviceRepaints();
+            while (MainCanvas.getInstance().transitioning) Thread.sleep(40);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /** Presses and paints each key, the way the keypad does. */
+    static org.microemu.DisplayAccess display() {
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses each key on the emulator's keypad: MicroEmulator hands it to the canvas and paints. */
     public static void keys(int... codes) {
         for (int code : codes) {
-            MainCanvas.getInstance().keyPressed(code);
+            display().keyPressed(code);
+            display().keyReleased(code);
             paint();
-            while (MainCanvas.getInstance().transitioning) paint();
         }
     }
 
@@ -112,12 +117,10 @@ public final class Phone {
     public static void command(String label) throws Exception {
         Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                display().commandAction((Command) c, d);
                 paint();
                 return;
             }
@@ -132,6 +135,51 @@ public final class Phone {
         keys(DOWN, FIRE);
         textBox(password, "OK");
         keys(SOFT_LEFT);
+    }
+
+    /** The text of a popup's lines. */
+    public static String text(LayoutGroup popup) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < popup.children.size(); i++) {
+            Object line = popup.children.elementAt(i);
+            if (line instanceof EditField) text.append(((EditField) line).getText().trim()).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    /** Waits for the open popup of a screen to read that text. */
+    public static void popup(NavScreen screen, String text) throws InterruptedException {
+        waitFor(() -> screen.menu != null && text(screen.menu).equals(text));
+    }
+
+    /** The stand-in server's reading of an encrypted field: AES-128/ECB under the password. */
+    public static String decrypt(String password, String base64, int length) throws Exception {
+        byte[] key = java.util.Arrays.copyOf(password.getBytes("UTF-8"), 16);
+        byte[] data = java.util.Base64.getDecoder().decode(base64);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+        return new String(aes.doFinal(java.util.Arrays.copyOf(data, (data.length + 15) / 16 * 16)), "UTF-8")
+                .substring(0, length);
+    }
+
+    /** The fields of a form-encoded request body. */
+    public static java.util.Map<String, String> form(String body) throws Exception {
+        java.util.Map<String, String> form = new java.util.HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(kv[0], java.net.URLDecoder.decode(kv[1], "ISO-8859-1"));
+        }
+        return form;
+    }
+
+    /** Waits for the stand-in server to print a line that starts with this text. */
+    public static String serverSaid(String start) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (String line : serverLog) if (line.startsWith(start)) return line;
+            paint();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the server did not print " + start + ": " + serverLog);
     }
 
     /** Reads a field of the program's object, private ones included. */

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.SOFT_LEFT;
+import static unnamed.Phone.SOFT_RIGHT;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+    static MainCanvas canvas;
+    static LoginScreen login;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        canvas = Phone.start();
+        login = LoginScreen.getInstance();
+    }
+
+    static void type(String id, String password) throws Exception {
+        Phone.keys(SOFT_RIGHT); // close a popup left open
+        Phone.keys(DOWN);
+        for (int i = 0; i < 20; i++) Phone.keys(SOFT_RIGHT);
+        Phone.digits(id);
+        Phone.keys(DOWN, FIRE);
+        Phone.textBox(password, "OK");
+        Phone.keys(SOFT_LEFT);
+    }
+
+    @Test
+    public void a_emptyFieldsAreRefused() throws Exception {
+        Phone.keys(SOFT_LEFT);
+        Phone.popup(login, "Velmora ID or password is null");
+        assertEquals(4, canvas.currentScreen);
+    }
+
+    @Test
+    public void a_unknownIdAndWrongPasswordShowTheServerText() throws Exception {
+        type("4400", "alpha");
+        Phone.popup(login, "Unknown Velletia ID");
+        type("447700900001", "wrong");
+        Phone.popup(login, "Wrong password");
+        assertEquals(4, canvas.currentScreen);
+    }
+
+    @Test
+    public void b_rightPasswordOpensTheSortedContacts() throws Exception {
+        type("447700900001", "Alpha");
+        Phone.waitFor(() -> canvas.currentScreen == 2);
+        ContactsScreen contacts = ContactsScreen.getInstance();
+        assertEquals("[Myself, " + contacts.appName + ", Friends, Dave Dunn]", titles(contacts.rows));
+        for (String store : new String[] {"MYPROFILE", "CONTACTS", "GROUPS"}) {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            assertTrue(store, rs.getNumRecords() > 0);
+            rs.closeRecordStore();
+        }
+        AppSettings settings = AppSettings.getInstance();
+        assertEquals("447700900001", settings.name);
+        assertEquals("alpha", settings.subtitle);
+        assertEquals("120", settings.rating);
+        assertEquals(1, settings.yearIndex);
+        assertEquals("Out for lunch", settings.note);
+    }
+
+    @Test
+    public void c_refreshSyncsWhatIsStored() throws Exception {
+        AppSettings.getInstance().note = "At the gym";
+        Phone.keys(SOFT_LEFT, '1');
+        String sync = Phone.serverSaid("SYNC account=447700900001");
+        assertTrue(sync, sync.contains("contacts=3 groups=1 mood=1 message=At the gym number=447700900001"));
+        ContactsScreen contacts = ContactsScreen.getInstance();
+        Phone.waitFor(() -> contacts.menu == null);
+        assertEquals("At the gym", ((SaveRecord) contacts.rows.elementAt(0)).url);
+    }
+
+    @Test
+    public void d_startWithAStoredProfileSyncsFromTheLoadingScreen() throws Exception {
+        Phone.serverLog.clear();
+        AppSettings.getInstance().enabled = false; // the stored profile must bring it back
+        canvas.currentScreen = 6;
+        canvas.repaint();
+        Phone.waitFor(() -> canvas.currentScreen == 2);
+        ContactsScreen contacts = ContactsScreen.getInstance();
+        Phone.serverSaid("SYNC account=447700900001");
+        Phone.waitFor(() -> contacts.menu == null);
+        assertEquals("[Myself, " + contacts.appName + ", Friends, Dave Dunn]", titles(contacts.rows));
+    }
+
+    @Test
+    public void e_loginRequestEncryptsIdAndPassword() throws Exception {
+        Method build = LoginScreen.class.getDeclaredMethod("updateInfoBar", String.class, String.class);
+        build.setAccessible(true);
+        Map<String, String> f = Phone.form((String) build.invoke(login, "447700900001", "Alpha"));
+        assertEquals("login", f.get("Action"));
+        assertEquals("447700900001", Phone.decrypt("alpha", f.get("VelletiaIDEn"), 12));
+        assertEquals("alpha", Phone.decrypt("alpha", f.get("Passwd"), 5));
+    }
+
+    @Test
+    public void f_serverReplyIsParsedIntoProfileContactsAndGroups() throws Exception {
+        ContactsScreen contacts = ContactsScreen.getInstance();
+        contacts.handleServerReply("x^31^9^Hello^|Zed^^4455^^z@x.org^7^4466^ ^ ^ ^x^x^x^2004^Away^8^99^|"
+                + "2^Ann^4477^4411^ann@x.org^0^1^^0^2003^Hi there^5^6^Bo^^4422^bo@x.org^0^1^^0^^^1^^|"
+                + "1^Pair^200^2^Ann~Bo~^", "4455", "pw");
+        AppSettings s = AppSettings.getInstance();
+        assertEquals("4455", s.name);
+        assertEquals("pw", s.subtitle);
+        assertEquals("7", s.rating);
+        assertEquals("4466", s.extraInfo);
+        assertEquals(3, s.yearIndex);
+        assertEquals("Away", s.note);
+        assertEquals(8, s.revision);
+        contacts.reloadContacts();
+        assertEquals("[Myself, " + contacts.appName + ", Pair]", titles(contacts.rows));
+        assertEquals("Hello", ContactsScreen.myRecord.url);
+        assertEquals(31, ContactsScreen.myRecord.expiresAt);
+        ContactGroup pair = (ContactGroup) contacts.rows.elementAt(2);
+        assertEquals("200", pair.groupId);
+        SaveRecord ann = (SaveRecord) pair.members.elementAt(0);
+        assertEquals("Ann", ann.title);
+        assertEquals("4477", ann.subtitle);
+        assertEquals(2, ann.level);
+        assertEquals("Hi there", ann.url);
+        assertEquals(5, ann.expiresAt);
+        SaveRecord bo = (SaveRecord) pair.members.elementAt(1);
+        assertEquals(0, bo.level);
+        assertEquals(false, bo.enabled);
+    }
+
+    static String titles(Vector rows) {
+        Vector<String> t = new Vector<String>();
+        for (int i = 0; i < rows.size(); i++) {
+            Object r = rows.elementAt(i);
+            t.addElement(r instanceof SaveRecord ? ((SaveRecord) r).title : ((ContactGroup) r).name);
+        }
+        return t.toString();
+    }
+}
