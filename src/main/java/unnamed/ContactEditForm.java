@@ -176,7 +176,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 				
 				if (( contact.position == 0) &&
 					!(emailField.getString().trim().length() == 0) &&
-					ContactsScreen.containsNumber( trimedName, contacts)) {
+					ContactsScreen.containsNumber( emailField.getString().trim(), contacts)) {
 						
 					Alert alert = new Alert( "Error");
 					alert.setString( "email name already exist.");

@@ -244,15 +244,15 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                continue;
             }
 
+            if (this.rows.size() != 0 && resetFocus) {
+               list.focusIndex = 0;
+            }
+
             list.swappedItem = (Widget)list.children.elementAt(list.focusIndex);
             LayoutGroup rw = this.getItem(list.focusIndex);
             list.children.setElementAt(rw, list.focusIndex);
             list.relayout();
             if (this.rows.size() != 0) {
-               if (resetFocus) {
-                  list.focusIndex = 0;
-               }
-
                list.head = list.getChild(list.focusIndex);
             }
 
@@ -268,7 +268,6 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    private void loadContacts() {
       StorageManager sm = StorageManager.getInstance();
       if (!dataLoaded) {
-         dataLoaded = false;
          this.contacts = sm.loadContacts();
          this.groups = sm.loadGroups();
          myRecord = (SaveRecord)sm.loadObject(1, AppSettings.getInstance().level);
@@ -282,6 +281,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             myRecord.version = 1;
          }
       }
+      // contacts kept in memory by storeAll or handleEvent are used once instead of the stores
+      dataLoaded = false;
 
       this.rows = this.filterContacts((String)null);
    }

@@ -102,8 +102,8 @@ public final class Phone {
     }
 
     /** The screen shown, once MicroEmulator has shown it (setCurrent takes effect later). */
-    public static Displayable current() throws InterruptedException {
-        Thread.sleep(100);
+    public static Displayable current() {
+        paint();
         return Velletia.getDisplay().getCurrent();
     }
 
@@ -144,7 +144,7 @@ public final class Phone {
             Object line = popup.children.elementAt(i);
             if (line instanceof EditField) text.append(((EditField) line).getText().trim()).append(' ');
         }
-        return text.toString().trim();
+        return text.toString().replaceAll("\\s+", " ").trim();
     }
 
     /** Waits for the open popup of a screen to read that text. */
@@ -167,7 +167,7 @@ public final class Phone {
         java.util.Map<String, String> form = new java.util.HashMap<String, String>();
         for (String pair : body.split("&")) {
             String[] kv = pair.split("=", 2);
-            form.put(kv[0], java.net.URLDecoder.decode(kv[1], "ISO-8859-1"));
+            form.put(java.net.URLDecoder.decode(kv[0], "ISO-8859-1"), java.net.URLDecoder.decode(kv[1], "ISO-8859-1"));
         }
         return form;
     }
