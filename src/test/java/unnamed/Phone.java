@@ -149,7 +149,11 @@ public final class Phone {
 
     /** Waits for the open popup of a screen to read that text. */
     public static void popup(NavScreen screen, String text) throws InterruptedException {
-        waitFor(() -> screen.menu != null && text(screen.menu).equals(text));
+        try {
+            waitFor(() -> screen.menu != null && text(screen.menu).equals(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no popup \"" + text + "\" but " + (screen.menu == null ? null : text(screen.menu)));
+        }
     }
 
     /** The stand-in server's reading of an encrypted field: AES-128/ECB under the password. */
