@@ -183,9 +183,13 @@ public class StandInServer {
                 System.out.println("SMS account=" + a.id + " from=" + a.number + " to=" + to + " text=" + text);
                 return new Answer(200, "SMS sent to " + to);
             }
-            case "getemailheader":
+            case "getemailheader": {
                 deleteMail(a, f.get("DeleteEmail"));
-                return new Answer(200, headers(a, f));
+                String list = headers(a, f);
+                System.out.println("HEADERS account=" + a.id + " direction=" + f.get("Direction") + " start="
+                        + f.get("StartId") + " deleted=" + f.get("DeleteEmail") + " sent=" + list.substring(0, list.indexOf('\n')));
+                return new Answer(200, list);
+            }
             case "getemailbody":
                 deleteMail(a, f.get("DeleteEmail"));
                 for (Mail m : a.mail) {

@@ -58,11 +58,11 @@ public final class Phone {
     public static final Vector<String> serverLog = new Vector<String>();
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Paints the canvas until the condition holds, at most ten seconds. */
-    public static void waitFor(Condition c) throws InterruptedException {
+    public static void waitFor(Condition c) throws Exception {
         for (int i = 0; i < 200; i++) {
             paint();
             if (c.holds()) return;
@@ -148,7 +148,7 @@ public final class Phone {
     }
 
     /** Waits for the open popup of a screen to read that text. */
-    public static void popup(NavScreen screen, String text) throws InterruptedException {
+    public static void popup(NavScreen screen, String text) throws Exception {
         try {
             waitFor(() -> screen.menu != null && text(screen.menu).equals(text));
         } catch (AssertionError e) {
@@ -179,8 +179,7 @@ public final class Phone {
     /** Waits for the stand-in server to print a line that starts with this text. */
     public static String serverSaid(String start) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (String line : serverLog) if (line.startsWith(start)) return line;
-            paint();
+            for (String line : serverLog.toArray(new String[0])) if (line.startsWith(start)) return line;
             Thread.sleep(50);
         }
         throw new AssertionError("the server did not print " + start + ": " + serverLog);
