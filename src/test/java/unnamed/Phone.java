@@ -71,11 +71,13 @@ public final class Phone {
         throw new AssertionError("timed out");
     }
 
-    /** Waits for MicroEmulator's event thread to deliver what was posted and repaint. */
+    /** Waits for MicroEmulator's event thread to deliver what was posted, and repaints. */
     public static void paint() {
         try {
-            Thread.sleep(40);
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
             MainCanvas.getInstance().repaint();
+            Velletia.getDisplay().callSerially(done::countDown);
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
             display().serviceRepaints();
             while (MainCanvas.getInstance().transitioning) Thread.sleep(40);
         } catch (InterruptedException e) {
