@@ -94,8 +94,8 @@ public class LoginTest {
         Phone.waitFor(() -> canvas.currentScreen == 2);
         ContactsScreen contacts = ContactsScreen.getInstance();
         Phone.serverSaid("SYNC account=447700900001");
-        Phone.waitFor(() -> contacts.menu == null);
-        assertEquals("[Myself, " + contacts.appName + ", Friends, Dave Dunn]", titles(contacts.rows));
+        Phone.waitFor(() -> contacts.menu == null
+                && titles(contacts.rows).equals("[Myself, " + contacts.appName + ", Friends, Dave Dunn]"));
     }
 
     @Test
