@@ -1626,7 +1626,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       Vector newContacts = parseContacts(contactStr);
       String groupStr = (String)tokens.elementAt(3);
       Vector newGroups = parseGroups(groupStr, newContacts);
-      saveAll(this.contacts, this.groups);
+      // the reply replaces every stored record, soft-deleted ones included
+      saveAll(sm.loadAllContacts(), sm.loadAllGroups());
 
       try {
          this.storeAll(newContacts, newGroups);

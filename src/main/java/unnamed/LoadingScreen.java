@@ -111,6 +111,8 @@ public final class LoadingScreen extends NavScreen implements Runnable,
             } else {
                 MainCanvas.getInstance().currentScreen = 4;
             }
+            // Shows the screen handed over to.
+            MainCanvas.getInstance().repaint();
         } catch (Exception ex) {
             ex.printStackTrace();
         }        

@@ -234,11 +234,14 @@ public class ContactsTest {
         Phone.keys(SOFT_LEFT, '5');
         assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
 
-        Phone.serverLog.clear();
-        Phone.keys(SOFT_LEFT, '1');
-        assertTrue(Phone.serverSaid("SYNC account=447700900001").contains("contacts=3 groups=1"));
-        Phone.waitFor(() -> screen.menu == null);
-        assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
+        for (int sync = 0; sync < 2; sync++) {
+            Phone.serverLog.clear();
+            Phone.keys(SOFT_LEFT, '1');
+            assertTrue(Phone.serverSaid("SYNC account=447700900001").contains("contacts=3 groups=1"));
+            Phone.waitFor(() -> screen.menu == null);
+            assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
+        }
+        assertEquals(3, StorageManager.getInstance().loadAllContacts().size());
     }
 
     @Test
