@@ -27,9 +27,7 @@ public class CallSmsTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        canvas = Phone.start();
-        Phone.login("447700900001", "alpha");
-        Phone.waitFor(() -> canvas.currentScreen == 2);
+        canvas = Phone.startLoggedIn();
         screen = CallSmsScreen.getInstance();
         Phone.keys(LEFT);
         assertEquals(0, canvas.currentScreen);

@@ -29,9 +29,7 @@ public class ContactsTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        canvas = Phone.start();
-        Phone.login("447700900001", "alpha");
-        Phone.waitFor(() -> canvas.currentScreen == 2);
+        canvas = Phone.startLoggedIn();
         screen = ContactsScreen.getInstance();
     }
 

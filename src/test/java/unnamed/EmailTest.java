@@ -27,9 +27,7 @@ public class EmailTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        canvas = Phone.start();
-        Phone.login("447700900001", "alpha");
-        Phone.waitFor(() -> canvas.currentScreen == 2);
+        canvas = Phone.startLoggedIn();
         inbox = EmailInboxScreen.getInstance();
         compose = ComposeEmailScreen.getInstance();
         Phone.keys(RIGHT);

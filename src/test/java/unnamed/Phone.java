@@ -130,6 +130,14 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** Starts the MIDlet and logs in as the stand-in's first account; returns on the contacts screen. */
+    public static MainCanvas startLoggedIn() throws Exception {
+        MainCanvas canvas = start();
+        login("447700900001", "alpha");
+        waitFor(() -> canvas.currentScreen == 2);
+        return canvas;
+    }
+
     /** Logs in on the login screen with the keypad and the password text box. */
     public static void login(String id, String password) throws Exception {
         keys(DOWN);

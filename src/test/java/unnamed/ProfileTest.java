@@ -25,9 +25,7 @@ public class ProfileTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        canvas = Phone.start();
-        Phone.login("447700900001", "alpha");
-        Phone.waitFor(() -> canvas.currentScreen == 2);
+        canvas = Phone.startLoggedIn();
         profile = ProfileScreen.getInstance();
         contacts = ContactsScreen.getInstance();
     }
