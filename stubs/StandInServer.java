@@ -50,7 +50,6 @@ public class StandInServer {
         List<Contact> contacts = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
         List<Mail> mail = new ArrayList<>();
-        List<String> calls = new ArrayList<>();
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -172,14 +171,12 @@ public class StandInServer {
                 String from = decrypt(key, f.get("From"), f.get("FromLength"));
                 String to = decrypt(key, f.get("To"), f.get("ToLength"));
                 String what = action.equals("VM") ? "voice mail" : "call";
-                a.calls.add(what + " " + from + " -> " + to);
                 System.out.println(what.toUpperCase() + " account=" + a.id + " from=" + from + " to=" + to);
                 return new Answer(200, (action.equals("VM") ? "Voice mail for " : "Calling ") + to);
             }
             case "sms": {
                 String to = decrypt(key, f.get("To"), f.get("ToLength"));
                 String text = decrypt(key, f.get("Text"), f.get("TextLength"));
-                a.calls.add("sms " + a.number + " -> " + to + ": " + text);
                 System.out.println("SMS account=" + a.id + " from=" + a.number + " to=" + to + " text=" + text);
                 return new Answer(200, "SMS sent to " + to);
             }
