@@ -263,6 +263,9 @@ public final class ProfileScreen extends NavScreen
         moodField = (TextInputField)
                 ((BorderedItem) profileContainer.getChild(5)).getChild(3);
         moodField.selectedIndex = s.yearIndex;
+        moodField.setItems(moodNames);
+        moodField.selectedItemIcon = ResourceCache.getInstance().getEmoticonIcon(s.yearIndex);
+        moodField.listener.setChild(moodField.selectedItemIcon, 1);
     }
 
     /** "builds the view of another user's profile from the given contact" */

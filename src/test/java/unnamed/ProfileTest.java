@@ -125,4 +125,18 @@ public class ProfileTest {
         assertEquals("447700900001", Phone.decrypt("alpha", f.get("VelletiaIDEn"), 12));
         profile.onBack();
     }
+
+    @Test
+    public void e_loginShowsTheAccountsMoodOnTheOwnProfile() throws Exception {
+        canvas.currentScreen = 4;
+        LoginTest.type("447700900002", "bravo");
+        Phone.waitFor(() -> canvas.currentScreen == 2 && contacts.menu == null);
+        ContactsTest.screen = contacts;
+        ContactsTest.focus(contacts.selfName);
+        Phone.keys(FIRE);
+        assertEquals(5, canvas.currentScreen);
+        BorderedItem mood = (BorderedItem) Phone.<ScrollList>get(profile, "profileContainer").getChild(5);
+        assertEquals("surprised", ((TextInputField) mood.getChild(3)).getText());
+        assertEquals(ResourceCache.getInstance().getEmoticonIcon(2), mood.getChild(1));
+    }
 }
