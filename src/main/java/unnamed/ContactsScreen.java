@@ -290,6 +290,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    private Vector filterContacts(String filter) {
       Vector result = new Vector();
       String term = filter == null ? "" : filter.toLowerCase();
+      // a rebuilt list starts with every group closed
+      this.groupExpanded = false;
       Object myEntry = null;
       Hashtable ht = new Hashtable();
       Enumeration e = this.contacts.elements();
@@ -333,6 +335,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             }
 
             g = (ContactGroup)e.nextElement();
+            g.isDefault = false;
             en = g.members.elements();
 
             // contacts that belong to a group are listed under the group only

@@ -172,6 +172,21 @@ public class ContactsTest {
     }
 
     @Test
+    public void e_openGroupIsClosedWhenTheListIsRebuilt() throws Exception {
+        focus("Team");
+        Phone.keys(RIGHT, FIRE);
+        Phone.command("OK");
+        Phone.waitFor(() -> Phone.current() == canvas);
+        assertEquals("[Myself, " + screen.appName + ", Friends, Team, Dave Dunn]", rows());
+        assertEquals(5, list().children.size());
+        focus("Friends");
+        Phone.keys(RIGHT);
+        assertEquals("[Myself, " + screen.appName + ", Friends, Bob Baker, Carol Cole, Team, Dave Dunn]", rows());
+        assertEquals(7, list().children.size());
+        Phone.keys(LEFT);
+    }
+
+    @Test
     public void f_callConferenceAndVoiceMailReachTheServer() throws Exception {
         Phone.waitFor(() -> Phone.current() == canvas);
         focus("Dave Dunn");
