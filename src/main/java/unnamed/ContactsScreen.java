@@ -1711,6 +1711,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       } else if (actionLabel.equals(Theme.okLabel)) {
          this.pendingSync = this.syncTrigger;
          dataLoaded = true;
+         this.contacts.removeElement(data);
          this.contacts.addElement(data);
          (new Thread(this)).start();
          Velletia.getDisplay().setCurrent(MainCanvas.getInstance());

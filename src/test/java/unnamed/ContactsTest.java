@@ -139,6 +139,7 @@ public class ContactsTest {
         assertEquals("4915112345678", form.mobileField.getString());
         form.mobileField.setString("4915100000000");
         Phone.command("OK");
+        assertEquals(screen.contacts.indexOf(erin), screen.contacts.lastIndexOf(erin));
         SaveRecord stored = (SaveRecord) StorageManager.getInstance().loadObject(1, erin.position);
         assertEquals("4915100000000", stored.author);
         assertEquals("Erin Evans", stored.title);
