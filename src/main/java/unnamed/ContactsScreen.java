@@ -237,6 +237,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   } else if (g.isDefault) {
                      g.isDefault = false;
                      this.removeGroupMembers(ri);
+                     // the rows below move up by the members that were removed
+                     if (ri < list.focusIndex) {
+                        list.focusIndex -= g.members.size();
+                     }
                   }
                }
 
@@ -299,6 +303,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       SaveRecord r;
       while (e.hasMoreElements()) {
          r = (SaveRecord)e.nextElement();
+         r.locked = false;
          ht.put(r.title, r);
       }
 

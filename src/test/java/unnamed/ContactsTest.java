@@ -184,6 +184,10 @@ public class ContactsTest {
         Phone.keys(RIGHT);
         assertEquals("[Myself, " + screen.appName + ", Friends, Bob Baker, Carol Cole, Team, Dave Dunn]", rows());
         assertEquals(7, list().children.size());
+        focus("Team");
+        Phone.keys(RIGHT);
+        assertEquals("[Myself, " + screen.appName + ", Friends, Team, Erin Evans, Dave Dunn]", rows());
+        assertEquals(6, list().children.size());
         Phone.keys(LEFT);
     }
 
@@ -256,6 +260,10 @@ public class ContactsTest {
             assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
         }
         assertEquals(3, StorageManager.getInstance().loadAllContacts().size());
+        focus("Friends");
+        Phone.keys(SOFT_LEFT, '5');
+        assertEquals("[Myself, " + screen.appName + ", Bob Baker, Carol Cole, Dave Dunn]", rows());
+        assertFalse(((BorderedItem) list().getChild(2)).getChild(0) instanceof BorderWidget);
     }
 
     @Test
