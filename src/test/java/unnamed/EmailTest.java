@@ -86,7 +86,7 @@ public class EmailTest {
     public void a_refreshListsNewestFirst() throws Exception {
         Phone.keys(SOFT_RIGHT);
         Phone.waitFor(() -> Phone.serverLog.toString().contains("HEADERS"));
-        Phone.waitFor(() -> inbox.menu == null);
+        Phone.waitFor(() -> title().equals("Inbox 2/2"));
         assertEquals("Inbox 2/2", title());
         assertEquals("Your credits", ((MessageItem) mails().elementAt(0)).body);
         assertEquals("Bob Baker <bob@velletia.example>", ((MessageItem) mails().elementAt(1)).title);

@@ -32,6 +32,7 @@ public final class Phone {
                 "--propertiesjad", new File("target/test-classes/test.jad").getAbsolutePath()});
         MainCanvas canvas = MainCanvas.getInstance();
         waitFor(() -> canvas.currentScreen != 6);
+        paint(); // the screen handed over to is made by its first paint, before a test asks for it
         return canvas;
     }
 
@@ -75,7 +76,8 @@ public final class Phone {
     public static void paint() {
         try {
             java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-            MainCanvas.getInstance().repaint();
+            // A paint of the loading screen at progress 0 starts another loader; the loader repaints.
+            if (MainCanvas.getInstance().currentScreen != 6) MainCanvas.getInstance().repaint();
             Velletia.getDisplay().callSerially(done::countDown);
             done.await(5, java.util.concurrent.TimeUnit.SECONDS);
             display().serviceRepaints();

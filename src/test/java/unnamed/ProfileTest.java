@@ -51,7 +51,7 @@ public class ProfileTest {
         assertEquals("View Photo", profile.leftSoftKey);
         ImageItem placeholder = photo("profileContainer");
         Phone.keys(SOFT_LEFT);
-        Phone.waitFor(() -> photo("profileContainer") != placeholder);
+        Phone.waitFor(() -> photo("profileContainer") != placeholder && "Update".equals(profile.leftSoftKey));
         assertFalse(AppSettings.getInstance().changed);
         assertEquals("Update", profile.leftSoftKey);
 
@@ -72,7 +72,7 @@ public class ProfileTest {
         Phone.keys(SOFT_LEFT);
         assertTrue(Phone.serverSaid("SYNC account=447700900001").endsWith(
                 "mood=3 message=Gone fishing number=4477009000017"));
-        Phone.waitFor(() -> profile.menu == null);
+        Phone.waitFor(() -> "Gone fishing".equals(((SaveRecord) contacts.rows.elementAt(0)).url));
         Phone.keys(SOFT_RIGHT);
         assertEquals(2, canvas.currentScreen);
         assertEquals("Gone fishing", ((SaveRecord) contacts.rows.elementAt(0)).url);
@@ -88,7 +88,7 @@ public class ProfileTest {
         assertEquals("View Photo", profile.leftSoftKey);
         ImageItem placeholder = photo("photoContainer");
         Phone.keys(SOFT_LEFT);
-        Phone.waitFor(() -> photo("photoContainer") != placeholder);
+        Phone.waitFor(() -> photo("photoContainer") != placeholder && "".equals(profile.leftSoftKey));
         assertEquals("", profile.leftSoftKey);
         Phone.keys(SOFT_RIGHT);
         assertEquals(2, canvas.currentScreen);
