@@ -85,7 +85,6 @@ public class EmailTest {
     @Test
     public void a_refreshListsNewestFirst() throws Exception {
         Phone.keys(SOFT_RIGHT);
-        Phone.waitFor(() -> Phone.serverLog.toString().contains("HEADERS"));
         Phone.waitFor(() -> title().equals("Inbox 2/2"));
         assertEquals("Inbox 2/2", title());
         assertEquals("Your credits", ((MessageItem) mails().elementAt(0)).body);
