@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -32,29 +34,43 @@ public final class HttpRequest {
       return;
     }
     HttpConnection conn = null;
-    OutputStream out = null;
+    InputStream input = null;
     try {// GetConnection
       conn = (HttpConnection) Connector.open(url + "?" + body);
       conn.setRequestMethod(HttpConnection.GET);
       conn.setRequestProperty("User-Agent", "Mozilla/4.0");
       conn.setRequestProperty("Content-Language", "en-US");
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      conn.setRequestProperty("Content-Length", String.valueOf(body.length()));
 
-      out = conn.openOutputStream();
       int respCode = conn.getResponseCode();
       if (respCode != HttpConnection.HTTP_OK) {
         // no response
         listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, "server busy.....", new String("server busy.....").getBytes());
-      }
-      if (conn != null) {
-        conn.close();
-      }
-      if (out != null) {
-        out.close();
+      } else {
+        // read the whole body and hand it to the listener
+        input = conn.openInputStream();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        int i;
+        while ((i = input.read()) != -1) {
+          raw.write(i);
+        }
+        byte[] body_byte = raw.toByteArray();
+        listener.onResult(requestType, respCode, new String(body_byte, "UTF-8"), body_byte);
       }
     } catch (Exception e) {
       e.printStackTrace();
+      listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, "server busy....." + e.toString(), null);
+    } finally {
+      try {
+        if (conn != null) {
+          conn.close();
+        }
+        if (input != null) {
+          input.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -136,15 +152,6 @@ public final class HttpRequest {
         // server error
         listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, "server busy.....no response", null); 
       }
-      if (conn != null) {
-        conn.close();
-      }
-      if (input != null) {
-        input.close();
-      }
-      if (out != null) {
-        out.close();
-      }
     } catch (Exception e) {
         String msg = "server busy.....";
         msg += (e.toString());
@@ -152,6 +159,20 @@ public final class HttpRequest {
           msg = "size too big.....";
         }
         listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, msg, null);
+    } finally {
+      try {
+        if (conn != null) {
+          conn.close();
+        }
+        if (input != null) {
+          input.close();
+        }
+        if (out != null) {
+          out.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 }

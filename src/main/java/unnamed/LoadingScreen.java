@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.velletia.Velletia;
+
 public final class LoadingScreen extends NavScreen implements Runnable,
         ResultListener {
 
@@ -32,6 +34,7 @@ public final class LoadingScreen extends NavScreen implements Runnable,
     }
     
     public static LoadingScreen instance = null;
+    private Thread loader;
     
     public static LoadingScreen getInstance() {
         if (instance == null) {
@@ -83,16 +86,15 @@ public final class LoadingScreen extends NavScreen implements Runnable,
         g.drawString(statusText, xOrg + screenWidth / 2, yOrg + height - barHeight * 4,
                 Graphics.BOTTOM | Graphics.HCENTER);
         
-        // Only a paint at progress 0 starts the loader. onResult raises progress once step 0
-        // completes.
-        if (progress == 0) {
+        // Only the first paint at progress 0 starts the loader; later paints find it started.
+        if (progress == 0 && loader == null) {
             startLoading();
         }
     }
 
     public final void run() {
         try {
-            // Steps 0 to 4 each run once when they succeed, and progress ends at 5.
+            // Steps 0 to 4 each run once, and progress ends at 5.
             while (progress <= maxProgress) {
                 onResult(progress, 0, null, null);
                 MainCanvas.getInstance().repaint();
@@ -120,9 +122,9 @@ public final class LoadingScreen extends NavScreen implements Runnable,
 
     private void startLoading() {
         // Start loading in a background thread
-        Thread Loader = new Thread(this);
+        loader = new Thread(this);
         // Loading runs on its own thread so that paint returns and the bar can redraw.
-        Loader.start();
+        loader.start();
     }
 
     /**
@@ -156,11 +158,10 @@ public final class LoadingScreen extends NavScreen implements Runnable,
             } else if (reqId == 4) {
                 ProfileScreen.getInstance();
             }
-            
-            // This is reached only when the step finishes without an exception.
-            progress++;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // A failed step is shown and not run again.
+            Velletia.showError(ex);
         }
+        progress++;
     }
 }

@@ -61,23 +61,37 @@ public final class RequestManager implements Runnable {
         }
     }
 
-    public final void startRequest(String url, String body,
+    public final synchronized void startRequest(String url, String body,
                                    ResultListener target, int tag, int phase) {
-        // Each call replaces worker, and the request is sent on a new thread.
+        // Each call replaces worker, and the request is sent on a new thread, which takes worker
+        // before the next call can replace it.
         worker = new HttpRequest(this, target, tag);
         worker.url      = url;
         worker.body     = body;
         worker.listener = target;
         worker.state    = phase;
         new Thread(this).start();
+        try {
+            while (worker != null) {
+                wait();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public final void run() {
+        HttpRequest request;
+        synchronized (this) {
+            request = worker;
+            worker = null;
+            notify();
+        }
         // HTTP_OK sends a GET and HTTP_CONTINUE a POST; any other state sends nothing.
-        if (worker.state == HttpRequest.HTTP_OK) {
-            worker.sendGet(worker.url, worker.body);
-        } else if (worker.state == HttpRequest.HTTP_CONTINUE) {
-            worker.sendPost(worker.url, worker.body);
+        if (request.state == HttpRequest.HTTP_OK) {
+            request.sendGet(request.url, request.body);
+        } else if (request.state == HttpRequest.HTTP_CONTINUE) {
+            request.sendPost(request.url, request.body);
         }
     }
 }

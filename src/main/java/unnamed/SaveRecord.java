@@ -95,7 +95,7 @@ public final class SaveRecord extends BaseRecord
 			DataInputStream dis = new DataInputStream(bais);
 
 			// Reads in the same order as read() writes. A short or malformed array stops part way
-			// through, leaving the earlier fields updated.
+			// through with a DataException, leaving the earlier fields updated.
 			this.position = dis.readInt();
 			this.title = dis.readUTF();
 			this.subtitle = dis.readUTF();
@@ -116,9 +116,8 @@ public final class SaveRecord extends BaseRecord
 		}
 		catch (Exception e)
 		{
-			// Parse errors are printed and swallowed, so callers get no DataException from a bad
-			// input array.
-			e.printStackTrace();
+			// Parse errors are passed on as DataException, carrying only the message text.
+			throw new DataException(e.toString());
 		}
 	}
 }

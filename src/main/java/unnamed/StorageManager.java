@@ -37,13 +37,14 @@ public final class StorageManager {
 	
 	/**
 	 * The object is always added as a new record in the store named by obj.mode. Errors are
-	 * printed and not passed on.
+	 * printed and passed on as DataException.
 	 */
 	public final synchronized void saveObject(BaseRecord obj) throws DataException {
 		try {
 			writeObject(obj.mode, obj, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new DataException(ex);
 		}
 	}
 	
@@ -271,8 +272,10 @@ public final class StorageManager {
 	}		
 	
     private int writeObject(int position, BaseRecord obj, int rec) throws DataException {
+        // A store the caller opened stays open for it; one opened here is closed here.
+        boolean opened = openStores[position] == null;
         try {
-            RecordStore rs = openStore(position);
+            RecordStore rs = opened ? openStore(position) : openStores[position];
             // The position is set before serialising, so the record carries its id. For an add
             // this matches the id addRecord returns, unless another add runs in between.
             obj.position = rs.getNextRecordID();
@@ -289,6 +292,10 @@ public final class StorageManager {
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
             throw new DataException(ex);
+        } finally {
+            if (opened) {
+                closeStore(position);
+            }
         }
     }
 	
@@ -298,8 +305,9 @@ public final class StorageManager {
             return null;
         }
 		
+        boolean opened = openStores[type] == null;
         try {
-            RecordStore rs = openStore(type);
+            RecordStore rs = opened ? openStore(type) : openStores[type];
             BaseRecord o = null;
 
             switch (type) {
@@ -325,13 +333,18 @@ public final class StorageManager {
         } catch (Exception err) {
             err.printStackTrace();
             return null;
+        } finally {
+            if (opened) {
+                closeStore(type);
+            }
         }
     }	
 	
 	private void deleteRecord2(BaseRecord e) {
+		boolean opened = openStores[e.mode] == null;
 		try {
 			// The store comes from e.mode and the record id from e.position.
-			RecordStore rs = openStore(e.mode);
+			RecordStore rs = opened ? openStore(e.mode) : openStores[e.mode];
 			rs.deleteRecord(e.position);
 		} catch (RecordStoreNotOpenException ex) {
 			ex.printStackTrace();
@@ -341,6 +354,10 @@ public final class StorageManager {
 			ex.printStackTrace();
 		} catch (Exception err) {
 			err.printStackTrace();
+		} finally {
+			if (opened) {
+				closeStore(e.mode);
+			}
 		}
 	}
 	

@@ -65,7 +65,7 @@ public final class StringEncrypter {
 
       } else {
         // a trailing partial block is zero-padded to a full block
-        if((nBits == 16) || (nBits == 24)) {
+        if((nBits == 16) || (nBits == 24) || (nBits == 32)) {
           byte[] tmp = new byte[blockSize];
           System.arraycopy(data, i, tmp, 0, size - i);
           tmp = Aes.decrypt(tmp, 0, keySchedule, nBits);

@@ -90,12 +90,17 @@ public class LoginTest {
         Phone.serverLog.clear();
         AppSettings.getInstance().enabled = false; // the stored profile must bring it back
         canvas.currentScreen = 6;
-        canvas.repaint();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 5; i++) { // paints before the first step is done start no second loader
+            MainCanvas.screenForId(6).paint(g, 0, 0);
+        }
         Phone.waitFor(() -> canvas.currentScreen == 2);
         ContactsScreen contacts = ContactsScreen.getInstance();
         Phone.serverSaid("SYNC account=447700900001");
         Phone.waitFor(() -> contacts.menu == null
                 && titles(contacts.rows).equals("[Myself, " + contacts.appName + ", Friends, Dave Dunn]"));
+        Thread.sleep(300);
+        assertEquals(1, Phone.serverLog.stream().filter(l -> l.startsWith("SYNC")).count());
     }
 
     @Test
@@ -106,6 +111,26 @@ public class LoginTest {
         assertEquals("login", f.get("Action"));
         assertEquals("447700900001", Phone.decrypt("alpha", f.get("VelletiaIDEn"), 12));
         assertEquals("alpha", Phone.decrypt("alpha", f.get("Passwd"), 5));
+        // 32-byte blocks: a trailing partial block is enciphered too, not cut off as zeros
+        String text = "0123456789012345678901234567890123456789";
+        assertEquals(64, java.util.Base64.getDecoder().decode(StringEncrypter.encrypt("alpha", text, 32)).length);
+    }
+
+    @Test
+    public void g_eachRequestIsSentAndAnsweredOnce() throws Exception {
+        Vector<String> results = new Vector<String>();
+        ResultListener listener = (type, status, body, data) -> results.addElement(type + " " + status + " " + body);
+        RequestManager rm = RequestManager.getInstance();
+        rm.startRequest(Theme.serverUrl, "Action=login", listener, 1, HttpRequest.HTTP_OK);
+        rm.startRequest(Theme.serverUrl, "Action=login", listener, 2, HttpRequest.HTTP_OK);
+        rm.startRequest("http://127.0.0.1:1/mobile2/do.php", "Action=login", listener, 3, HttpRequest.HTTP_OK);
+        Phone.waitFor(() -> results.size() >= 3);
+        Thread.sleep(200);
+        java.util.Collections.sort(results);
+        assertEquals(3, results.size());
+        assertEquals("1 200 Unknown Velletia ID", results.elementAt(0));
+        assertEquals("2 200 Unknown Velletia ID", results.elementAt(1));
+        assertTrue(results.elementAt(2), results.elementAt(2).startsWith("3 400 server busy....."));
     }
 
     @Test

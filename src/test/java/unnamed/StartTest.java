@@ -147,6 +147,12 @@ public class StartTest {
         assertEquals("Kept", ((SaveRecord) team.members.elementAt(0)).title);
         assertEquals(2, sm.loadAllGroups().size());
         assertTrue(gone.position > kept.position);
+        try {
+            new SaveRecord().write(java.util.Arrays.copyOf(kept.read(), 10));
+            throw new AssertionError("a truncated record was taken");
+        } catch (DataException e) {
+            // passed on to the caller
+        }
     }
 
     static SaveRecord contact(String name, int flags) throws Exception {

@@ -42,8 +42,8 @@ public class Velletia extends MIDlet {
                 
 				loader.loadTable("/res/icons/a.png");
 				// Creates the store named test when it does not exist yet. A failure here jumps to
-				// the catch, so no canvas is ever shown.
-				RecordStore.openRecordStore("test", true);
+				// the catch, which shows it.
+				RecordStore.openRecordStore("test", true).closeRecordStore();
            		
                 instance = this;
                 MainCanvas canvas = MainCanvas.getInstance();
@@ -65,7 +65,7 @@ public class Velletia extends MIDlet {
 
 
 }   catch (RecordStoreException e) {
-                e.printStackTrace();
+                showError(e);
 		}
 
     }
