@@ -177,7 +177,7 @@ public class StandInServer {
             case "sms": {
                 String to = decrypt(key, f.get("To"), f.get("ToLength"));
                 String text = decrypt(key, f.get("Text"), f.get("TextLength"));
-                System.out.println("SMS account=" + a.id + " from=" + a.number + " to=" + to + " text=" + text);
+                System.out.println("SMS account=" + a.id + " from=" + decrypt(key, f.get("From"), f.get("FromLength")) + " to=" + to + " text=" + text);
                 return new Answer(200, "SMS sent to " + to);
             }
             case "getemailheader": {

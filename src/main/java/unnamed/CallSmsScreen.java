@@ -259,7 +259,6 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         if(phoneNumber.length() == 0) {
             this.smsToValid = false;
             this.smsToCountry = null;
-            this.invalidCountryMessage = "...?";
             
             return;            
         } 
@@ -320,7 +319,6 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         if(phoneNumber.length() == 0) {
             this.fromValid = false;
             this.fromCountry = null;
-            this.invalidCountryMessage = "...?";
             
             return;            
         } 
@@ -356,11 +354,11 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     }
     
     /**
-     * When focus is off the To row, only the hint is cleared. callToValid keeps whatever the last
-     * focused paint computed, and callNumber uses that value without looking the number up again.
+     * When focus is off the To row, only the hint is cleared, unless always is set: callNumber
+     * looks the number up again wherever the focus is.
      */
-    private void lookupCallTo() {
-        if(this.callForm.focusIndex == 2) {
+    private void lookupCallTo(boolean always) {
+        if(always || this.callForm.focusIndex == 2) {
             String phoneNumber = this.callToField.getText();
             
             if(phoneNumber.length() == 0) {
@@ -401,6 +399,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
                 } catch(NumberFormatException e) {
                     // if they are not all digits then say invalid
                     this.callToField.setHint(this.invalidCountryMessage);
+                    this.callToValid = false;
                     return;
                 }
                 this.callToValid = true;
@@ -444,7 +443,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         this.updateSoftKeys();
         
         if(this.content == this.callForm) {
-            this.lookupCallTo();
+            this.lookupCallTo(false);
             this.updateCallFrom();
         } else if (content == this.smsForm) {
             this.updateSmsTo();
@@ -482,6 +481,8 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     private void callNumber() {
         this.alertDialog.clear();
 
+        this.lookupCallTo(true);
+
         String alertText;
         if(!this.callToValid) {
             alertText = "invalid call to phone number";
@@ -500,16 +501,16 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     }
     
     /**
-     * Sets the request flag before building the dialog. keyReleased acts on it when the left soft
-     * key comes up.
+     * Sets the request flag when the dialog asks to confirm. keyReleased acts on it when the left
+     * soft key comes up.
      */
     public final void onSoftKey(int key) {
         if(this.content == this.callForm) {
-            this.callRequested = true;
             this.callNumber();
+            this.callRequested = this.callToValid && this.fromValid;
         } else if(this.content == this.smsForm) {
-            this.smsRequested = true;
             this.sendSms();
+            this.smsRequested = this.smsToValid && this.messageField.getText().length() > 0;
         }
      }
     
@@ -930,6 +931,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         // msgEn holds the encrypted recipient number, which is sent as To.
         msgEn = StringEncrypter.encrypt(idPad, toNumber, 16);
         textEn = StringEncrypter.encrypt(idPad, message, 16);
+        phoneNumberFrom = StringEncrypter.encrypt(idPad, fromNumber, 16);
     
         this.appendParam(infoBuffer, "Action", "sms");
         this.appendParam(infoBuffer, "Version", Velletia.Version);            

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.HttpConnection;
+
 import com.velletia.Velletia;
 
 /**
@@ -502,8 +504,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	    	
 	    	menu = progressScreen;
 	    	
-		} else if ( action == 1 ) {
+		} else if ( action == 1 && !ccBccVisible) {
 			
+			// The CC and BCC rows are added once; onBack removes them.
 			addCcBccFields();
 		}
 		
@@ -632,7 +635,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		 	    
 		} catch ( Exception e) {
 			
+			// The sending popup gives way to the failure.
 			e.printStackTrace();
+			onResult( requestType, HttpConnection.HTTP_BAD_REQUEST, e.toString(), null);
 		}
 	}
 	
@@ -686,7 +691,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	public void handleMenuCommand( int command) {
 		
 		// The focus indices assume the layout without CC and BCC rows: 1 is To, 3 is Subject and 5
-		// is the body. Once CC and BCC rows are added, 3 is the CC row.
+		// is the body. Once CC and BCC rows are added, 3 is the CC row, 7 the Subject and 9 the
+		// body.
 		if ( command == CMD_NEW_EMAIL) {
 			
 			buildTopBar( defaultTitle, false, false, null,
@@ -703,7 +709,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			
 			buildTopBar( replySubject, false, false, null);
 			// A reply starts with focus on the body row.
-			composeForm.focusIndex = 5;
+			composeForm.focusIndex = ccBccVisible ? 9 : 5;
 			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 			
@@ -719,7 +725,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			
 			buildTopBar( defaultTitle, false, false, null,
 				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
-			composeForm.focusIndex = 3;
+			composeForm.focusIndex = ccBccVisible ? 7 : 3;
 			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
 		}
@@ -748,7 +754,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			subjectBuffer.append( "...");
 		}
 		
-		subjectField.setText( value);
+		subjectField.setText( subjectBuffer.toString());
 	}
 	
 	/*---------------------------------------------------------------------------

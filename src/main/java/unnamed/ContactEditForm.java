@@ -260,7 +260,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 					1);
 				
 				// The parent is told about the save only after the record is written. Any
-				// exception skips this call.
+				// exception skips this call and is shown.
 				parent.handleEvent( saveLabel, contact);
 				
 			} else if ( cmd.getLabel().equals( cancelLabel)) {
@@ -271,8 +271,9 @@ public final class ContactEditForm extends Form implements CommandListener {
 			
 		} catch ( Exception where) {
 			
-			// Display information about error on console
-			where.printStackTrace();
+			// Close the store a failed save left open and show the error over the form
+			StorageManager.getInstance().closeStore( 1);
+			Velletia.showError( where);
 		}
 	}
 }

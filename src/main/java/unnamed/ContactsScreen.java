@@ -608,12 +608,12 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                if (row instanceof SaveRecord) {
                   SaveRecord r = (SaveRecord)row;
-                  if (r.title == this.selfName) {
+                  if (r.title.equals(this.selfName)) {
                      MainCanvas.getInstance();
                      pf = (ProfileScreen)MainCanvas.screenForId(5);
                      pf.showOwnProfile();
                      MainCanvas.getInstance().currentScreen = 5;
-                  } else if (r.title == this.appName) {
+                  } else if (r.title.equals(this.appName)) {
                      MainCanvas.getInstance();
                      pf = (ProfileScreen)MainCanvas.screenForId(5);
                      pf.showAccountProfile(myRecord);
@@ -637,11 +637,11 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   return;
                }
 
-               if (row instanceof SaveRecord && ((SaveRecord)row).title == this.selfName) {
+               if (row instanceof SaveRecord && ((SaveRecord)row).title.equals(this.selfName)) {
                   return;
                }
 
-               if (row instanceof SaveRecord && ((SaveRecord)row).title == this.appName) {
+               if (row instanceof SaveRecord && ((SaveRecord)row).title.equals(this.appName)) {
                   return;
                }
 
@@ -1587,8 +1587,9 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             NavScreen.screenWidth * 3 / 4, HighlightItem.CMD_UP);
          this.statusPopup.contentWidth = this.statusPopup.width;
          this.menu = this.statusPopup;
-         this.connectFailed = true;
-         this.voiceMailFailed = true;
+         // only the failed call or voice mail waits for its message to be closed
+         this.connectFailed = requestId == 1005;
+         this.voiceMailFailed = requestId == 1060;
       } else {
          if (requestId == 1005) {
             System.out.println("cmd_call haveCall=" + this.callAttempts);
@@ -1640,7 +1641,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       try {
          this.storeAll(newContacts, newGroups);
       } catch (Exception ex) {
-         ex.printStackTrace();
+         Velletia.showError(ex);
       }
 
       String recordStr = (String)tokens.elementAt(0);

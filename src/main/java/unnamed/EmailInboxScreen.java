@@ -1490,7 +1490,20 @@ public final class EmailInboxScreen
         //noinspection CallToSystemGC
         System.gc();
 
-        if (requestId == 100) {
+        if (statusCode != 200) {
+
+            // A failed request shows its message and leaves the inbox as it is
+            loadingForm.clear();
+            setWrappedText(loadingForm,
+                    statusText,
+                    8,
+                    loadingForm.width,
+                    HighlightItem.CMD_UP);
+
+            loadingForm.contentWidth = loadingForm.width;
+            menu = loadingForm;
+
+        } else if (requestId == 100) {
 
             parseEmailList(statusText);
             refreshTitle();
@@ -1519,7 +1532,6 @@ public final class EmailInboxScreen
                 for (int n = 0; n < emailList.size(); n++) {
 
                     ((MessageItem) emailList.elementAt(n)).sender = null;
-                    ((MessageItem) emailList.elementAt(n)).read = false;
                 }
             }
 
@@ -1559,9 +1571,10 @@ public final class EmailInboxScreen
             index = end + 1;
         }
 
-        // A zero count returns before the newest-id check, so noNewEmails and firstFetch keep
-        // their previous values.
+        // A zero count returns before the newest-id check with noNewEmails false, so the notice
+        // shows; firstFetch keeps its previous value.
         if (emailCount == 0) {
+            noNewEmails = false;
             return;
         }
 
@@ -1636,8 +1649,8 @@ public final class EmailInboxScreen
 
             index = end + 1;
 
-            // lastEmailId is set only when a message goes into an empty list. Later fetches
-            // compare the newest id against this value.
+            // lastEmailId is set when a message goes into an empty list and after each fetch.
+            // Later fetches compare the newest id against this value.
             if (emailList.size() == 0) {
 
                 emailList.addElement(message);
@@ -1705,6 +1718,7 @@ public final class EmailInboxScreen
             noNewEmails = true;
         }
 
+        lastEmailId = message.status;
         firstFetch = false;
     }
 }

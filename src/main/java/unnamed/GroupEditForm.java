@@ -190,9 +190,10 @@ public final class GroupEditForm extends Form implements CommandListener {
                 Velletia.getDisplay().setCurrent(MainCanvas.getInstance());
             }
         } catch (Exception ex) {
-            // Any failure, including a non-numeric groupId, is printed, and the current display is
-            // left unchanged.
-            ex.printStackTrace();
+            // Any failure, including a non-numeric groupId, closes the store and is shown over the
+            // form.
+            StorageManager.getInstance().closeStore(2);
+            Velletia.showError(ex);
         }
     }
 }

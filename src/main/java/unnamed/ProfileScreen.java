@@ -365,10 +365,10 @@ public final class ProfileScreen extends NavScreen
 
     /** "handles the soft keys pressed on this screen context" */
     public final void onSoftKey(int key) {
-        // On the own profile, focus on row 1 (the photo) fetches the photo and any other row
-        // syncs; the other views only fetch the photo.
+        // On the own profile, focus on row 1 (the photo) fetches a new photo and otherwise the key
+        // syncs, as its label says; the other views only fetch the photo.
         if (viewingOwnProfile) {
-            if (content.focusIndex == 1)
+            if (content.focusIndex == 1 && AppSettings.getInstance().changed)
                 dispatchAction(0);
             else
                 dispatchAction(1);

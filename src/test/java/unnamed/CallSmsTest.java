@@ -65,7 +65,7 @@ public class CallSmsTest {
         EditField to = field("callToField");
         Phone.keys(SOFT_LEFT);
         Phone.popup(screen, "invalid call to phone number");
-        close();
+        Phone.keys(SOFT_LEFT); // closing the error with the left soft key calls nobody
         Phone.keys(FIRE);
         assertEquals("To number", ((TextBox) Phone.current()).getTitle());
         Phone.textBox("336123459", "OK");
@@ -86,6 +86,11 @@ public class CallSmsTest {
         Phone.popup(screen, "call this number 33612345 ?");
         Phone.keys(SOFT_LEFT);
         assertTrue(Phone.serverSaid("CALL account=").endsWith("from=447700900001 to=33612345"));
+        Phone.waitFor(() -> screen.menu == null);
+        screen.setCallTo("99912345"); // as a message's link sets it, with the focus on the From row
+        Phone.keys(SOFT_LEFT);
+        Phone.popup(screen, "invalid call to phone number");
+        close();
     }
 
     @Test
@@ -125,6 +130,7 @@ public class CallSmsTest {
         assertEquals("447700900001", Phone.decrypt("alpha", f.get("From"), 12));
         assertEquals("33612345678", Phone.decrypt("alpha", f.get("To"), 11));
         f = Phone.form((String) sms.invoke(screen, "447700900001", "4915112345678", "Grüße, Erin"));
+        assertEquals("447700900001", Phone.decrypt("alpha", f.get("From"), 12));
         assertEquals("4915112345678", Phone.decrypt("alpha", f.get("To"), 13));
         assertEquals("Grüße, Erin", Phone.decrypt("alpha", f.get("Text"), 11));
     }

@@ -194,6 +194,12 @@ public class ContactsTest {
     @Test
     public void f_callConferenceAndVoiceMailReachTheServer() throws Exception {
         Phone.waitFor(() -> Phone.current() == canvas);
+        String url = Theme.serverUrl;
+        Theme.serverUrl = "http://127.0.0.1:1/mobile2/do.php";
+        Phone.keys(SOFT_LEFT, '1'); // a refresh that fails keeps no call from being sent
+        Phone.waitFor(() -> screen.menu != null && Phone.text(screen.menu).startsWith("server busy....."));
+        Theme.serverUrl = url;
+        Phone.keys(SOFT_RIGHT);
         focus("Dave Dunn");
         Phone.keys(SOFT_RIGHT, '1');
         assertEquals("call 33612345678 ?", Phone.text(screen.menu));
@@ -251,6 +257,10 @@ public class ContactsTest {
         focus("Myself");
         Phone.keys(SOFT_LEFT, '5');
         assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
+        focus(screen.appName);
+        Phone.keys(SOFT_LEFT, '5');
+        assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
+        assertEquals(0, ((SaveRecord) StorageManager.getInstance().loadObject(1, ContactsScreen.myRecord.position)).flags);
 
         for (int sync = 0; sync < 2; sync++) {
             Phone.serverLog.clear();

@@ -104,6 +104,13 @@ public class EmailTest {
         assertTrue(Phone.serverSaid("HEADERS").contains("direction=Up start=2 "));
         Phone.keys(SOFT_RIGHT);
         assertEquals(2, mails().size());
+        String url = Theme.serverUrl;
+        Theme.serverUrl = "http://127.0.0.1:1/mobile2/do.php";
+        Phone.keys(SOFT_RIGHT);
+        Phone.waitFor(() -> inbox.menu != null && Phone.text(inbox.menu).startsWith("server busy....."));
+        Theme.serverUrl = url;
+        Phone.keys(SOFT_RIGHT);
+        assertEquals(2, mails().size());
     }
 
     @Test
@@ -179,6 +186,9 @@ public class EmailTest {
         Phone.keys(SOFT_LEFT, '1');
         Phone.popup(compose, "no email content");
         Phone.keys(SOFT_RIGHT, SOFT_LEFT, '2');
+        int rows = Phone.<ScrollList>get(compose, "composeForm").children.size();
+        Phone.keys(SOFT_LEFT, '2');
+        assertEquals(rows, Phone.<ScrollList>get(compose, "composeForm").children.size());
         fill("CC email", "alice@velletia.example");
         fill("email message :", "See you at noon");
         Phone.keys(SOFT_LEFT, '1');

@@ -54,6 +54,10 @@ public class ProfileTest {
         Phone.waitFor(() -> photo("profileContainer") != placeholder && "Update".equals(profile.leftSoftKey));
         assertFalse(AppSettings.getInstance().changed);
         assertEquals("Update", profile.leftSoftKey);
+        Phone.serverLog.clear();
+        Phone.keys(SOFT_LEFT); // on the photo row, with no new photo, the key does what it says
+        Phone.serverSaid("SYNC account=447700900001");
+        Phone.waitFor(() -> profile.menu == null);
 
         Phone.keys(DOWN, '5', SOFT_RIGHT, '7', FIRE);
         assertEquals("4477009000017", AppSettings.getInstance().extraInfo);
@@ -69,6 +73,7 @@ public class ProfileTest {
         Phone.textBox("Gone fishing", "OK");
         assertEquals("Gone fishing", AppSettings.getInstance().note);
 
+        Phone.serverLog.clear();
         Phone.keys(SOFT_LEFT);
         assertTrue(Phone.serverSaid("SYNC account=447700900001").endsWith(
                 "mood=3 message=Gone fishing number=4477009000017"));
