@@ -236,7 +236,7 @@ public final class EditField extends Widget implements CommandListener {
         if (defaultFont.stringWidth(str.toString()) > width) {
             // Trims until the text plus "..." fits with 1 px to spare. With width 60 and "..." 9
             // px wide, characters are dropped until str is at most 50 px.
-            while (defaultFont.stringWidth(str.toString()) > width - defaultFont.stringWidth("...") - 1) {
+            while (str.length() > 0 && defaultFont.stringWidth(str.toString()) > width - defaultFont.stringWidth("...") - 1) {
                 str.setLength(str.length() - 1);
             }
             str.append("...");
@@ -248,9 +248,10 @@ public final class EditField extends Widget implements CommandListener {
                 str.append(cursorChar);
             } else if (blankCursor) {
                 // Inserting "" leaves the string unchanged, so a blank cursor draws no caret.
-                str.insert(cursor, "");
+                str.insert(Math.min(cursor, str.length()), "");
             } else {
-                str.insert(cursor, cursorChar);
+                // A cursor past the end of shortened text is drawn at its end.
+                str.insert(Math.min(cursor, str.length()), cursorChar);
             }
         }
 
@@ -428,12 +429,15 @@ public final class EditField extends Widget implements CommandListener {
                             long now = 0l;
                             // Same key within 1000 ms: the press count goes up and the letter just
                             // typed is removed, so the next letter replaces it. Pressing 2 three
-                            // times quickly gives 'c'.
+                            // times quickly gives 'c'. Keys that type nothing, or an item that
+                            // takes no letters, remove nothing.
                             if (((now = System.currentTimeMillis()) - lastKeyTime <= 1000) && this.lastKey == key) {
                                 this.lastKey = key;
                                 lastKeyTime = now;
                                 this.pressCount++;
-                                deleteChar();
+                                if (this.editable && charForKey(key) != 0) {
+                                    deleteChar();
+                                }
                             } else {
                                 this.lastKey = key;
                                 lastKeyTime = now;

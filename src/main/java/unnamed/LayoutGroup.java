@@ -474,7 +474,7 @@ public class LayoutGroup extends Widget {
                 // Groups are focused themselves before their own children are.
                 child.setFocused(active);
                 ((LayoutGroup) child).setActiveAll(active);
-            } else {
+            } else if (child != null) {
                 child.setFocused(active);
             }
         }

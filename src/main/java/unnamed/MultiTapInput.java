@@ -273,8 +273,9 @@ public final class MultiTapInput extends Widget implements CommandListener
 			return;
 		}
 
-		// if we only want numeric input..filter out letters
+		// if we only want numeric input..filter out letters: the digit itself is taken
 		if ((inputFlags & TextField.NUMERIC) == TextField.NUMERIC) {
+			text.append((char) keyCode);
 			return;
 		}
 
@@ -296,7 +297,15 @@ public final class MultiTapInput extends Widget implements CommandListener
 			}
 		}
 
-		getKeyChar(keyCode);
+		char ch = getKeyChar(keyCode);
+		if (ch != 0) {
+			// A repeated tap replaces the character the tap before it typed.
+			if (tapCount > 1 && text.length() > 0) {
+				text.setCharAt(text.length() - 1, ch);
+			} else {
+				text.append(ch);
+			}
+		}
 	}
 
 	/**

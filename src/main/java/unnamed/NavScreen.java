@@ -135,7 +135,7 @@ public class NavScreen extends LayoutGroup
             BorderWidget middleBorder=new BorderWidget(this,edgeOffset,2,9);
             bottomBar.addChild(middleBorder);
             //width right of the selected tab
-            leftWidth=tabsField.width-tabsField.getSelectedEnd()+topBorder2.width;
+            leftWidth=tabsField.width-tabsField.getSelectedEnd();
         }
         leftWidth+=topBorder2.width;
         if (right)
@@ -226,7 +226,7 @@ public class NavScreen extends LayoutGroup
             BorderWidget middleBorder=new BorderWidget(this,edgeOffset,2,9);
             bottomBar.addChild(middleBorder);
             //width right of the selected tab
-            leftWidth=tabsField.width-tabsField.getSelectedEnd()+topBorder2.width;
+            leftWidth=tabsField.width-tabsField.getSelectedEnd();
         }
         leftWidth+=topBorder2.width;
         if (right)
@@ -302,7 +302,7 @@ public class NavScreen extends LayoutGroup
 	{
 		super.paint(g,g_x,g_y);
 		g.setColor(Theme.colorTitle);
-		g.fillRect(g_x, g_y, g_x+screenWidth, g_y+screenHeight);
+		g.fillRect(g_x, g_y, screenWidth, screenHeight);
 		if (topBar!=null)
 		{
 			fillGradient(g, g_x, g_y, topBar.width, gradientColors.length);
@@ -589,7 +589,7 @@ public void keyReleased(int keycode)
 		if (h>gradientColors.length)
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(g_x, g_y, w, h-gradientColors.length);
+			g.fillRect(g_x, g_y+gradientColors.length, w, h-gradientColors.length);
 		}//if
 		// Only min(h, 20) gradient rows are drawn.
 		for (int i=0;i<(h<gradientColors.length?h:gradientColors.length);i++)

@@ -64,7 +64,7 @@ public final class ResourceCache {
 
     int lastIndex = text.length() - 1;
     int nIterations = 0;
-    while(lineStartIndex < lastIndex) {
+    while(lineStartIndex <= lastIndex) {
       int termLength = Math.min(termSize, text.length() - lineStartIndex);
 
       currentIndex = termLength * width / font.stringWidth(text.substring(lineStartIndex, lineStartIndex + termLength)) + 1;
@@ -249,8 +249,11 @@ public final class ResourceCache {
         String str = text.substring(fileStartIndex, fileEndIndex);
         fileStartIndex = fileEndIndex + 1;
         int commaIndex = str.indexOf(',');
-        String key = str.substring(0, commaIndex);
         int commaIndex2 = str.indexOf(',', commaIndex + 1);
+        // a line without two commas is skipped
+        if(commaIndex2 == -1)
+          continue;
+        String key = str.substring(0, commaIndex);
         String str1 = str.substring(commaIndex + 1, commaIndex2);
         String str2 = str.substring(commaIndex2 + 1);
 
@@ -274,14 +277,15 @@ public final class ResourceCache {
       DataInputStream input = null;
       byte buffer[] = null;
 
-      // all images are packed into one resource and located by offset and length
-      input = new DataInputStream(getClass().getResourceAsStream("/res/icons/a.png"));
-
       String pos = (String) imageOffsets.get(resourceName);
       int pos2 = Integer.parseInt(pos);
       String size = (String) imageLengths.get(resourceName);
       int size2 = Integer.parseInt(size);
       buffer = new byte[size2];
+
+      // all images are packed into one resource and located by offset and length; it is opened
+      // once the name is found in the table
+      input = new DataInputStream(getClass().getResourceAsStream("/res/icons/a.png"));
 
       try {
         input.skipBytes(pos2);

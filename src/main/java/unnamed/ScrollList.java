@@ -173,7 +173,7 @@ public class ScrollList extends LayoutGroup {
       int savedColor = g.getColor();
       // scroll bar container
       g.setColor(Theme.colorTitle);
-      g.fillRect(x + width - scrollBarWidth, y, scrollBarThumbSize, viewHeight);
+      g.fillRect(x + width - scrollBarWidth, y, scrollBarWidth, viewHeight);
       // scroll bar border
       g.setColor(Theme.colorDisabled);
       g.drawRect(x + width - scrollBarWidth, y, scrollBarWidth, viewHeight);
@@ -500,8 +500,8 @@ public class ScrollList extends LayoutGroup {
       int freeSlots = children.capacity() - (loadFirst - removeAfter);
       // Number of items to remove at the top
       int removeIndex = removeAfter;
-      // Number of items to load at the bottom
-      int loadMax = freeSlots - removeIndex;
+      // Number of items to load at the bottom: the free slots already count the removed items
+      int loadMax = freeSlots;
       // Make sure cache pool does not exceed total source
       if (loadedStart + loadedCount + loadMax > m) {
         // The window never goes past the last source row.
@@ -693,6 +693,11 @@ public class ScrollList extends LayoutGroup {
         }
 
         if (editMode) {
+          // Put back the previously swapped item
+          if (swappedItem != null) {
+            children.setElementAt(swappedItem, oldFocus);
+            swappedItem = null;
+          }
           // Swap the focused item with the one from the source
           LayoutGroup w;
           if ((w = source.getItem(focusIndex)) != null) {
@@ -862,6 +867,11 @@ public class ScrollList extends LayoutGroup {
         focusIndex = firstVisibleIndex();
 
         if (editMode) {
+          // Put back the previously swapped item
+          if (swappedItem != null) {
+            children.setElementAt(swappedItem, oldFocus);
+            swappedItem = null;
+          }
           // Swap the focused item with the one from the source
           LayoutGroup w;
           if ((w = source.getItem(focusIndex)) != null) {
@@ -952,7 +962,7 @@ public class ScrollList extends LayoutGroup {
         scrollOffset = maxHeight - viewHeight;
         return;
       }
-      scrollOffset -= ((Widget)children.elementAt(0)).height;
+      scrollOffset -= ((Widget)children.elementAt(focusIndex)).height;
       return;
     }
 

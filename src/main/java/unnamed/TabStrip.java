@@ -135,7 +135,7 @@ public final class TabStrip extends Widget
 		g.setClip(g_x+offset, g_y-itemHeight, clipWidth+1, itemHeight);
 		g.setColor(col);
 		if (border)
-			g.drawLine(g_x,g_y-itemHeight,g_x,itemHeight);
+			g.drawLine(g_x,g_y-itemHeight,g_x,g_y);
 		if (focus)
 		{
 			g.setColor(Theme.colorSubtle);

@@ -153,7 +153,7 @@ public final class TextInputField extends Widget {
 
 		// In TextBox mode FIRE hands editing to the system TextBox, seeded with the current text,
 		// and no other handling runs.
-		if (useTextBox && (keyGAcode == Canvas.FIRE)) {
+		if (useTextBox && textBox != null && (keyGAcode == Canvas.FIRE)) {
 			if (text != null){
 				textBox.setString(text.toString());
 			}
@@ -196,8 +196,9 @@ public final class TextInputField extends Widget {
 				}
 			}
 		} else if (keyGAcode == Canvas.LEFT) {
+			// An open field moves its cursor in the block below, once.
 			if (keyCode != '4') {
-				if (editable) {
+				if (editable && !expanded) {
 					if (cursor > 0) {
 						cursor--;
 					}
@@ -205,7 +206,7 @@ public final class TextInputField extends Widget {
 			}
 		} else if (keyGAcode == Canvas.RIGHT) {
 			if (keyCode != '6') {
-				if (editable) {
+				if (editable && !expanded) {
 					int count = text.length();
 					if (cursor < count) {
 						cursor++;
@@ -463,8 +464,8 @@ public final class TextInputField extends Widget {
 			if (text.length() == 0) {
 				buffer.append(cursorChar);
 			} else {
-				// Clamps the stored cursor. Text "abc" with cursor 5 gives cursor 2.
-				cursor = cursor > text.length() ? text.length() - 1 : cursor;
+				// Clamps the stored cursor. Text "abc" with cursor 5 gives cursor 3.
+				cursor = cursor > text.length() ? text.length() : cursor;
 				buffer.insert(cursor, cursorChar);
 			}
 		}		
@@ -536,7 +537,7 @@ public final class TextInputField extends Widget {
 				}
 				if(displayMode == MODE_LIST){
 					ImageItem emoticonIcon = ResourceCache.getInstance().getEmoticonIcon(i);
-					emoticonIcon.drawImageRegion(g, lx, tipY + (i+1)*textFont.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
+					emoticonIcon.drawImageRegion(g, lx, ey + i*textFont.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
 					// Text starts after twice the icon width to leave room for the icon.
 					g.drawString((String) items.elementAt(i), lx + 1 + 2*((Widget) emoticonIcon).width,
 						ey + (i) * textFont.getHeight() , Graphics.LEFT | Graphics.TOP);					
@@ -562,6 +563,7 @@ public final class TextInputField extends Widget {
 			((CallSmsScreen)MainCanvas.getInstance().screenForId(0)).selectCallFrom();
 		} catch (Exception e) {
 			e.printStackTrace();
+			StorageManager.getInstance().closeStore(0);
 		}
 	}
 	
@@ -575,6 +577,7 @@ public final class TextInputField extends Widget {
 			manager.closeStore(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			StorageManager.getInstance().closeStore(0);
 		}
 	}
 }

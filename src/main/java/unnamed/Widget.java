@@ -320,8 +320,8 @@ public abstract class Widget {
 	}
 
 	public final void setKeyHeld(int keyCode, boolean flag) {
-		// Game action constants are matched as raw key codes here, not through getGameAction. Key
-		// codes not listed are ignored.
+		// Game action constants are matched as raw key codes here; other key codes go through
+		// getGameAction below. Key codes not listed are ignored.
 		switch (keyCode) {
 		case Canvas.UP:
 			upHeld = flag;
@@ -349,6 +349,13 @@ public abstract class Widget {
 		case '8':
 		case '9':
 			digitHeld = flag;
+			return;
+		}
+		// A platform key code of an arrow or select key sets the flag of its game action, as
+		// isKeyHeld reads it.
+		int action = MainCanvas.getInstance().getGameAction(keyCode);
+		if (action >= Canvas.UP && action <= Canvas.FIRE && action != keyCode) {
+			setKeyHeld(action, flag);
 			return;
 		}
 		if (keyCode == Theme.leftSoftKey) {

@@ -102,6 +102,7 @@ public class StartTest {
         assertEquals("last", lines.lastElement());
         assertEquals(text.replace("\n", ""), joined.toString());
         assertNull(ResourceCache.wrapText("", 80, Theme.defaultFont));
+        assertEquals("[a]", ResourceCache.wrapText("a", 80, Theme.defaultFont).toString());
     }
 
     @Test
@@ -153,6 +154,89 @@ public class StartTest {
         } catch (DataException e) {
             // passed on to the caller
         }
+    }
+
+    @Test
+    public void g_keysTypeIntoWidgets() throws Exception {
+        MultiTapInput message = new MultiTapInput(9, 200);
+        message.handleKey('2');
+        message.handleKey('2');
+        message.handleKey('3');
+        assertEquals("bd", message.getText());
+
+        EditField label = new EditField("abc", 8, 200);
+        label.handleKey('2');
+        label.handleKey('2');
+        assertEquals("abc", label.getText());
+
+        ScrollList rows = new ScrollList(1);
+        LayoutGroup.addFormattedLabel(rows, "", 8, 1, 1, 100, 1, true, true, false, true, null);
+        TextInputField number = (TextInputField) ((BorderedItem) rows.getChild(0)).getChild(1);
+        number.parentField = LoginScreen.getInstance();
+        number.handleKey('4');
+        number.handleKey('4');
+        number.handleKey(Phone.LEFT);
+        number.handleKey('7');
+        assertEquals("474", number.getText());
+        number.handleKey(Theme.leftSoftKey);
+
+        TextInputField box = new TextInputField("1", 9, 50);
+        box.useTextBox = true;
+        box.handleKey(Phone.FIRE);
+
+        label.setKeyHeld(Phone.UP, true);
+        assertTrue(label.isKeyHeld(Phone.UP));
+    }
+
+    static EditField row(String text, int height) {
+        EditField row = new EditField(text, 8, 100);
+        row.setSize(100, height);
+        row.focusable = true;
+        return row;
+    }
+
+    @Test
+    public void h_listsScrollLoadAndPaint() throws Exception {
+        ScrollList list = new ScrollList(5);
+        list.selecting = true;
+        list.addChild(row("top", 10));
+        for (int i = 0; i < 4; i++) list.addChild(row("row", 40));
+        list.viewHeight = 50;
+        list.focusIndex = 4;
+        list.scrollOffset = 120;
+        list.onUp(Phone.UP);
+        assertEquals(80, list.scrollOffset); // up by the height of the row that takes the focus
+
+        ScrollList window = new ScrollList(4);
+        window.source = new ItemSource() {
+            public int getRows() { return 20; }
+            public int getCols() { return 4; }
+            public Widget[] getItems(int index, int cols, int count, boolean isTab) {
+                Widget[] rows = new Widget[count];
+                for (int i = 0; i < count; i++) rows[i] = row("" + (index + cols + i), 20);
+                return rows;
+            }
+            public LayoutGroup getItem(int row) { return null; }
+        };
+        window.viewHeight = 40;
+        window.reload(true);
+        for (int i = 0; i < 8; i++) {
+            window.onDown(Phone.DOWN); // rows dropped at the top are made up at the bottom
+            assertEquals(4, window.children.size());
+        }
+        assertEquals("7", ((EditField) window.children.lastElement()).getText());
+
+        list.setChild(null, 0);
+        list.setActiveAll(true);
+
+        javax.microedition.lcdui.Graphics g = Image.createImage(240, 60).getGraphics();
+        EditField search = new EditField("", 8, 40);
+        search.editable = true;
+        search.setFocused(true);
+        search.setText("a search wider than its field");
+        search.paint(g, 0, 0);
+        search.setSize(3, search.height);
+        search.paint(g, 0, 0);
     }
 
     static SaveRecord contact(String name, int flags) throws Exception {
