@@ -61,16 +61,7 @@ public final class HttpRequest {
       e.printStackTrace();
       listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, "server busy....." + e.toString(), null);
     } finally {
-      try {
-        if (conn != null) {
-          conn.close();
-        }
-        if (input != null) {
-          input.close();
-        }
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+      close(conn, input, null);
     }
   }
 
@@ -160,19 +151,24 @@ public final class HttpRequest {
         }
         listener.onResult(requestType, HttpConnection.HTTP_BAD_REQUEST, msg, null);
     } finally {
-      try {
-        if (conn != null) {
-          conn.close();
-        }
-        if (input != null) {
-          input.close();
-        }
-        if (out != null) {
-          out.close();
-        }
-      } catch (IOException e) {
-        e.printStackTrace();
+      close(conn, input, out);
+    }
+  }
+
+  // closes what a request opened, on success and failure alike
+  private static void close(HttpConnection conn, InputStream input, OutputStream out) {
+    try {
+      if (conn != null) {
+        conn.close();
       }
+      if (input != null) {
+        input.close();
+      }
+      if (out != null) {
+        out.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 }

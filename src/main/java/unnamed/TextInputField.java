@@ -151,8 +151,8 @@ public final class TextInputField extends Widget {
 		MainCanvas canvas = MainCanvas.getInstance();
 		int keyGAcode = canvas.getGameAction(keyCode);
 
-		// In TextBox mode FIRE hands editing to the system TextBox, seeded with the current text,
-		// and no other handling runs.
+		// In TextBox mode FIRE hands editing to the system TextBox, when one was made, seeded with
+		// the current text, and no other handling runs.
 		if (useTextBox && textBox != null && (keyGAcode == Canvas.FIRE)) {
 			if (text != null){
 				textBox.setString(text.toString());
