@@ -1635,14 +1635,20 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       Vector newContacts = parseContacts(contactStr);
       String groupStr = (String)tokens.elementAt(3);
       Vector newGroups = parseGroups(groupStr, newContacts);
-      // the reply replaces every stored record, soft-deleted ones included
-      saveAll(sm.loadAllContacts(), sm.loadAllGroups());
+      Vector oldContacts = sm.loadAllContacts();
+      Vector oldGroups = sm.loadAllGroups();
 
       try {
          this.storeAll(newContacts, newGroups);
       } catch (Exception ex) {
+         // the stored records stay; what was stored of the reply is removed again
+         saveAll(newContacts, newGroups);
          Velletia.showError(ex);
+         return;
       }
+
+      // the reply replaces every stored record, soft-deleted ones included
+      saveAll(oldContacts, oldGroups);
 
       String recordStr = (String)tokens.elementAt(0);
       this.restoreMyRecord(recordStr);

@@ -63,8 +63,15 @@ public final class RequestManager implements Runnable {
 
     public final synchronized void startRequest(String url, String body,
                                    ResultListener target, int tag, int phase) {
-        // Each call replaces worker, and the request is sent on a new thread, which takes worker
-        // before the next call can replace it.
+        // Each call waits until the worker before it is taken, then replaces worker, and the
+        // request is sent on a new thread, which takes worker before the next call can replace it.
+        try {
+            while (worker != null) {
+                wait();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         worker = new HttpRequest(this, target, tag);
         worker.url      = url;
         worker.body     = body;
@@ -85,7 +92,7 @@ public final class RequestManager implements Runnable {
         synchronized (this) {
             request = worker;
             worker = null;
-            notify();
+            notifyAll();
         }
         // HTTP_OK sends a GET and HTTP_CONTINUE a POST; any other state sends nothing.
         if (request.state == HttpRequest.HTTP_OK) {

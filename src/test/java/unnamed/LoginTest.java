@@ -7,16 +7,22 @@ import static unnamed.Phone.FIRE;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.RecordStoreManager;
+
+import com.velletia.Velletia;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -124,13 +130,21 @@ public class LoginTest {
         rm.startRequest(Theme.serverUrl, "Action=login", listener, 1, HttpRequest.HTTP_OK);
         rm.startRequest(Theme.serverUrl, "Action=login", listener, 2, HttpRequest.HTTP_OK);
         rm.startRequest("http://127.0.0.1:1/mobile2/do.php", "Action=login", listener, 3, HttpRequest.HTTP_OK);
-        Phone.waitFor(() -> results.size() >= 3);
+        for (int i = 4; i < 10; i++) { // a screen's thread and the key handler send at once
+            int tag = i;
+            Thread sender = new Thread(() -> rm.startRequest(Theme.serverUrl, "Action=login", listener, tag, HttpRequest.HTTP_OK));
+            sender.setDaemon(true);
+            sender.start();
+        }
+        Phone.waitFor(() -> results.size() >= 9);
         Thread.sleep(200);
         java.util.Collections.sort(results);
-        assertEquals(3, results.size());
-        assertEquals("1 200 Unknown Velletia ID", results.elementAt(0));
-        assertEquals("2 200 Unknown Velletia ID", results.elementAt(1));
+        assertEquals(9, results.size());
         assertTrue(results.elementAt(2), results.elementAt(2).startsWith("3 400 server busy....."));
+        results.removeElementAt(2);
+        for (int i = 0; i < 8; i++) {
+            assertEquals((i < 2 ? i + 1 : i + 2) + " 200 Unknown Velletia ID", results.elementAt(i));
+        }
     }
 
     @Test
@@ -162,6 +176,28 @@ public class LoginTest {
         SaveRecord bo = (SaveRecord) pair.members.elementAt(1);
         assertEquals(0, bo.level);
         assertEquals(false, bo.enabled);
+    }
+
+    @Test
+    public void h_syncThatCannotBeStoredKeepsTheStoredContacts() throws Exception {
+        RecordStore groups = RecordStore.openRecordStore("GROUPS", false);
+        Field manager = groups.getClass().getDeclaredField("recordStoreManager");
+        manager.setAccessible(true);
+        Object real = manager.get(groups);
+        manager.set(groups, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RecordStoreManager.class},
+                (proxy, m, args) -> m.getName().equals("getSizeAvailable") ? 0 : m.invoke(real, args))); // full
+        ContactsScreen contacts = ContactsScreen.getInstance();
+        try {
+            contacts.handleServerReply("x^31^9^Bye^|Zed^^4455^^z@x.org^7^4466^ ^ ^ ^x^x^x^2004^Away^8^99^|"
+                    + "1^Cy^4488^^c@x.org^0^1^^0^^^1^^|1^Trio^300^1^Cy~^", "4455", "pw");
+        } finally {
+            manager.set(groups, real);
+        }
+        assertTrue(Phone.current() instanceof Alert);
+        Velletia.getDisplay().setCurrent(canvas);
+        contacts.reloadContacts();
+        assertEquals("[Myself, " + contacts.appName + ", Pair]", titles(contacts.rows));
+        assertEquals("Hello", ContactsScreen.myRecord.url);
     }
 
     static String titles(Vector rows) {
