@@ -10,7 +10,6 @@ public abstract class BaseRecord {
 	public int mode=-1;
 	public int position;
 	public BaseRecord() {
-		System.currentTimeMillis();
 		this.position = 0;
 	}
 

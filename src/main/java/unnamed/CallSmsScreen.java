@@ -153,7 +153,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             this.callToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
             callToField.openEditorOnSoftKey = true;
             // Key code 8 is also one of the keys that close the dialog in keyReleased.
-            callToField.setKeyHeld(8, true);
+            callToField.setKeyHeld(Canvas.FIRE, true);
             callToField.openEditorOnDigit = true;
             // Restricts typing to digits. lookupCallTo still checks the text with Long.parseLong
             // before marking it valid.
@@ -211,7 +211,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
             this.smsToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
             smsToField.openEditorOnSoftKey = true;
-            smsToField.setKeyHeld(8, true);
+            smsToField.setKeyHeld(Canvas.FIRE, true);
             smsToField.openEditorOnDigit = true;
             smsToField.createEditor("To number", "", 40);
             
@@ -222,7 +222,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             this.addIconRow(boxOutline, 25, 1, 12, 1, false, true, false, true);
             this.messageField = (MultiTapInput)((BorderedItem)boxOutline.getChild(5)).getChild(1);
             messageField.useTextBox = true;
-            messageField.setKeyHeld(8, true);
+            messageField.setKeyHeld(Canvas.FIRE, true);
             // Message length is capped at 600 characters.
             messageField.createTextBox("SMS message :", "", 600, true, true);
             messageField.listener = this;
@@ -569,12 +569,12 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     }
     
     /**
-     * Only the two soft keys and key code 8 matter here, and all of them close the dialog first. A
+     * Only the two soft keys and fire matter here, and all of them close the dialog first. A
      * pending request then reopens it as a progress dialog in startRequest.
      */
     public final void keyReleased(int keyCode) {
         try {
-            if(keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey || keyCode == 8) {
+            if(keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey || keyCode == Canvas.FIRE) {
                 this.menu = null;
             } else {
                 return;

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.io.HttpConnection;
 
 import com.velletia.Velletia;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Single screen for composing and sending one email. Sending runs on a background thread, and the
@@ -71,13 +72,13 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		
 		keysEnabled = false;
 		
-		setKeyHeld( 48, true);
-		setKeyHeld( 8, true);
+		setKeyHeld( Canvas.KEY_NUM0, true);
+		setKeyHeld( Canvas.FIRE, true);
 		setKeyHeld( Theme.leftSoftKey, true);
 		setKeyHeld( Theme.rightSoftKey, true);
-		setKeyHeld( 1, true);
+		setKeyHeld( Canvas.UP, true);
 
-		setKeyHeld( 6, true);
+		setKeyHeld( Canvas.DOWN, true);
 		
 		// the left soft key presents a menu.
 		setLeftSoftKey(  "Menu");
@@ -90,8 +91,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		
 		// Field part   
 		composeForm = new ScrollList( 1);
-		composeForm.setKeyHeld(48, true);
-		composeForm.setKeyHeld(8, true);
+		composeForm.setKeyHeld(Canvas.KEY_NUM0, true);
+		composeForm.setKeyHeld(Canvas.FIRE, true);
 		composeForm.selecting = true;
 		composeForm.wrapAround = true;
 		
@@ -126,10 +127,10 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		actionMenu.setRightSoftKey( Theme.cancelLabel);
 		actionMenu.setKeyHeld( Theme.leftSoftKey, true);
 		actionMenu.setKeyHeld( Theme.rightSoftKey, true);
-		actionMenu.setKeyHeld( 6, true);
-		actionMenu.setKeyHeld( 1, true);
-		actionMenu.setKeyHeld( 8, true);
-		actionMenu.setKeyHeld( 48, true);
+		actionMenu.setKeyHeld( Canvas.DOWN, true);
+		actionMenu.setKeyHeld( Canvas.UP, true);
+		actionMenu.setKeyHeld( Canvas.FIRE, true);
+		actionMenu.setKeyHeld( Canvas.KEY_NUM0, true);
 	}	
 	
 	/*---------------------------------------------------------------------------
@@ -167,8 +168,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			toField.inputMode = 0;
 			toField.focusable = true;
 			toField.openEditorOnSoftKey = true;
-			toField.setKeyHeld( 48, true);
-			toField.setKeyHeld( 8, true);
+			toField.setKeyHeld( Canvas.KEY_NUM0, true);
+			toField.setKeyHeld( Canvas.FIRE, true);
 			toField.openEditorOnDigit = true;
 			toField.createEditor( "To", "", 200);
 			
@@ -208,8 +209,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			subjectField.inputMode = 0;
 			subjectField.focusable = true;
 			
-			subjectField.setKeyHeld( 48, true);
-			subjectField.setKeyHeld( 8, true);
+			subjectField.setKeyHeld( Canvas.KEY_NUM0, true);
+			subjectField.setKeyHeld( Canvas.FIRE, true);
 			
 			subjectField.openEditorOnSoftKey = true;
 			subjectField.openEditorOnDigit = true;
@@ -237,7 +238,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			child = ( ( BorderedItem)list.getChild( 5)).getChild( 1);
 			bodyField = ( MultiTapInput)child;
 			bodyField.useTextBox = true;
-			bodyField.setKeyHeld(8, true);
+			bodyField.setKeyHeld(Canvas.FIRE, true);
 			
 			bodyField.inputFlags =  0;
 			bodyField.createTextBox(
@@ -293,8 +294,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		
 		ccField.inputMode = 0;
 		ccField.focusable = true;
-		ccField.setKeyHeld( 48, true);
-		ccField.setKeyHeld( 8, true);
+		ccField.setKeyHeld( Canvas.KEY_NUM0, true);
+		ccField.setKeyHeld( Canvas.FIRE, true);
 		ccField.openEditorOnSoftKey = true;
 		ccField.openEditorOnDigit = true;
 		
@@ -342,8 +343,8 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		
 		bccField.inputMode = 0;
 		bccField.focusable = true;
-		bccField.setKeyHeld( 48, true);
-		bccField.setKeyHeld( 8, true);
+		bccField.setKeyHeld( Canvas.KEY_NUM0, true);
+		bccField.setKeyHeld( Canvas.FIRE, true);
 		bccField.openEditorOnSoftKey = true;
 		bccField.openEditorOnDigit = true;
 		
@@ -460,18 +461,18 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			
 			menu = null;
 			
-		} else if ( (key == Theme.leftSoftKey) || (key == 8)) {
+		} else if ( (key == Theme.leftSoftKey) || (key == Canvas.FIRE)) {
 			
-			// The left soft key or key 8 runs the focused menu entry.
+			// The left soft key or fire runs the focused menu entry.
 			runMenuAction( actionMenu.focusIndex);
 			
-		} else if ((key >= 49) && (key <=
-			57)) {
+		} else if ((key >= Canvas.KEY_NUM1) && (key <=
+			Canvas.KEY_NUM9)) {
 			
-			// Keys 49 to 57 pick an entry by position. For example, 49 gives 0 (Send) and 50 gives
+			// Keys 1 to 9 pick an entry by position. For example, 1 gives 0 (Send) and 2 gives
 			// 1 (Add CC/BCC).
 			runMenuAction( 
-				key - 49);	
+				key - Canvas.KEY_NUM1);	
 		}
 	}
 	
@@ -783,7 +784,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		bodyField.setText( value, ((Widget) bodyField).width);
 		// The body height is editor rows times font height plus 4. For example, 4 rows of a
 		// 15-pixel font give 64.
-		bodyField.setSize( ((Widget) bodyField).width, Theme.defaultStore * EditField.defaultFont.getHeight() + 4);
+		bodyField.setSize( ((Widget) bodyField).width, Theme.editorRows * EditField.defaultFont.getHeight() + 4);
 		if ( composeForm.height > composeForm.viewHeight) {
 			
 			composeForm.selectable = true;

@@ -60,19 +60,19 @@ public final class ContactEditForm extends Form implements CommandListener {
 		}
 		
 		// Assign input fields for each value 
-		nameField = new TextField( "Name:", contact.title,
-			contact.title.length() + 1 > 20 ?
-			contact.title.length() + 1 : 20, TextField.ANY);
+		nameField = new TextField( "Name:", contact.name,
+			contact.name.length() + 1 > 20 ?
+			contact.name.length() + 1 : 20, TextField.ANY);
 		// Each field's maximum size is its current length plus one, or a floor of 20, whichever is
 		// larger. A 25-character value gives 26, so existing text always fits. The email field has
 		// a floor of 40.
-		mobileField = new TextField( "Mobile:", contact.author,
-			contact.author.length() + 1 > 20 ?
-			contact.author.length() + 1 : 20, TextField.PHONENUMBER);
+		mobileField = new TextField( "Mobile:", contact.phone,
+			contact.phone.length() + 1 > 20 ?
+			contact.phone.length() + 1 : 20, TextField.PHONENUMBER);
 			
-		emailField = new TextField( "Email:", contact.description,
-			contact.description.length() + 1 > 40 ?
-			contact.description.length() + 1 : 40, TextField.ANY);
+		emailField = new TextField( "Email:", contact.email,
+			contact.email.length() + 1 > 40 ?
+			contact.email.length() + 1 : 40, TextField.ANY);
 		
 		genderGroup = new ChoiceGroup( "Gender:",
 			Choice.POPUP);
@@ -216,9 +216,9 @@ public final class ContactEditForm extends Form implements CommandListener {
 					= new StringBuffer( usernameText);
 				
 				// Assign the field inputs to the contact object
-				contact.title = nameField.getString().trim();
-				contact.author = prefixedMobileContactText.toString();
-				contact.description = emailField.getString().trim();
+				contact.name = nameField.getString().trim();
+				contact.phone = prefixedMobileContactText.toString();
+				contact.email = emailField.getString().trim();
 				
 				int selection =
 					genderGroup.getSelectedIndex();

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -128,13 +129,13 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   Object prefix = null;
                   if (ri < 2) {
                      prefix = ResourceCache.getInstance().getEmoticonIcon(0);
-                  } else if (contact.subtitle == ""
-                        || contact.subtitle.length() == 0) {
+                  } else if (contact.velletiaId == ""
+                        || contact.velletiaId.length() == 0) {
                      prefix = ResourceCache.getInstance()
                         .getEmoticonIcon(0);
                   } else {
                      prefix = ResourceCache.getInstance()
-                        .getEmoticonIcon(contact.level);
+                        .getEmoticonIcon(contact.mood);
                   }
 
                   if (contact.locked) {
@@ -144,11 +145,11 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   cBi.addChild((Widget)prefix);
                   Object c1;
                   Object c2;
-                  if (contact.url != "" && contact.url.length() > 0) {
-                     c1 = new EditField(contact.title + " - " + contact.url);
-                     c2 = new EditField(" - " + contact.url, 8);
+                  if (contact.message != "" && contact.message.length() > 0) {
+                     c1 = new EditField(contact.name + " - " + contact.message);
+                     c2 = new EditField(" - " + contact.message, 8);
                      ((Widget)c2).width = screenWidth
-                        - EditField.defaultFont.stringWidth(contact.title)
+                        - EditField.defaultFont.stringWidth(contact.name)
                         - 17;
                      ((EditField)c2).useCustomColor = true;
                      ((EditField)c2).customColor = Theme.colorHint;
@@ -167,7 +168,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                      cBi.addChild((Widget)c1);
                   } else {
-                     c1 = new EditField(contact.title);
+                     c1 = new EditField(contact.name);
                      if (contact.changed) {
                         ((EditField)c1).enabled = true;
                         cBi.highlighted = true;
@@ -209,24 +210,24 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                            SaveRecord member = (SaveRecord)members.elementAt(m);
                            BorderedItem rw1 = new BorderedItem(1);
                            rw1.addChild(new BorderWidget(list, 16, 3, 8));
-                           if (member.subtitle.length() == 0) {
+                           if (member.velletiaId.length() == 0) {
                               rw1.addChild(ResourceCache.getInstance()
                                  .getEmoticonIcon(0));
                            } else {
                               rw1.addChild(ResourceCache.getInstance()
-                                 .getEmoticonIcon(member.level));
+                                 .getEmoticonIcon(member.mood));
                            }
 
-                           if (member.url != "" && member.url.length() > 0) {
-                              EditField info = new EditField(member.title, 8);
+                           if (member.message != "" && member.message.length() > 0) {
+                              EditField info = new EditField(member.name, 8);
                               EditField url = new EditField(" - "
-                                 + member.url, 8);
+                                 + member.message, 8);
                               url.useCustomColor = true;
                               url.customColor = Theme.colorHint;
                               rw1.addChild(info);
                               rw1.addChild(url);
                            } else {
-                              EditField info = new EditField(member.title, 8);
+                              EditField info = new EditField(member.name, 8);
                               rw1.addChild(info);
                            }
 
@@ -277,11 +278,11 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          myRecord = (SaveRecord)sm.loadObject(1, AppSettings.getInstance().level);
          if (myRecord == null) {
             myRecord = new SaveRecord();
-            myRecord.title = this.appName;
-            myRecord.expiresAt = 1L;
-            myRecord.seed = 1192833745L;
-            myRecord.url = "";
-            myRecord.description = "support@parlix.example";
+            myRecord.name = this.appName;
+            myRecord.photoId = 1L;
+            myRecord.timestamp = 1192833745L;
+            myRecord.message = "";
+            myRecord.email = "support@parlix.example";
             myRecord.version = 1;
          }
       }
@@ -304,7 +305,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       while (e.hasMoreElements()) {
          r = (SaveRecord)e.nextElement();
          r.locked = false;
-         ht.put(r.title, r);
+         ht.put(r.name, r);
       }
 
       e = this.groups.elements();
@@ -321,7 +322,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                while (e.hasMoreElements()) {
                   r = (SaveRecord)e.nextElement();
-                  sr = r.title;
+                  sr = r.name;
                   String srLow = sr.toLowerCase();
                   if (srLow.startsWith(term)) {
                      insertContactSorted(result, r);
@@ -330,9 +331,9 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                myEntry = new SaveRecord();
                AppSettings s = AppSettings.getInstance();
-               ((SaveRecord)myEntry).title = this.selfName;
-               ((SaveRecord)myEntry).description = s.detail;
-               ((SaveRecord)myEntry).url = s.note;
+               ((SaveRecord)myEntry).name = this.selfName;
+               ((SaveRecord)myEntry).email = s.detail;
+               ((SaveRecord)myEntry).message = s.note;
                ((SaveRecord)myEntry).version = 1;
                result.insertElementAt(myEntry, 0);
                result.insertElementAt(myRecord, 1);
@@ -350,7 +351,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   break;
                }
 
-               sr = ((SaveRecord)obj).title;
+               sr = ((SaveRecord)obj).name;
                if (ht.containsKey(sr)) {
                   ht.remove(sr);
                }
@@ -370,11 +371,11 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          Object obj = list.elementAt(i);
          if (obj instanceof SaveRecord) {
             SaveRecord s = (SaveRecord)obj;
-            if (r.subtitle.length() > 0) {
-               if (s.subtitle == null || s.subtitle.length() == 0 || s.title.compareTo(r.title) >= 0) {
+            if (r.velletiaId.length() > 0) {
+               if (s.velletiaId == null || s.velletiaId.length() == 0 || s.name.compareTo(r.name) >= 0) {
                   break;
                }
-            } else if (s.title.compareTo(r.title) >= 0 && s.subtitle.length() <= 0) {
+            } else if (s.name.compareTo(r.name) >= 0 && s.velletiaId.length() <= 0) {
                break;
             }
          }
@@ -460,17 +461,17 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          if (row instanceof SaveRecord) {
             SaveRecord r = (SaveRecord)row;
             ProfileScreen pf;
-            if (r.title.equals(this.selfName)) {
+            if (r.name.equals(this.selfName)) {
                MainCanvas.getInstance();
                pf = (ProfileScreen)MainCanvas.screenForId(5);
                pf.showOwnProfile();
                MainCanvas.getInstance().currentScreen = 5;
-            } else if (r.title.equals(this.appName)) {
+            } else if (r.name.equals(this.appName)) {
                MainCanvas.getInstance();
                pf = (ProfileScreen)MainCanvas.screenForId(5);
                pf.showAccountProfile(myRecord);
                MainCanvas.getInstance().currentScreen = 5;
-            } else if (r.subtitle != "" && r.subtitle.length() != 0) {
+            } else if (r.velletiaId != "" && r.velletiaId.length() != 0) {
                MainCanvas.getInstance();
                pf = (ProfileScreen)MainCanvas.screenForId(5);
                pf.showUserProfile(r);
@@ -501,23 +502,23 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          if (row instanceof SaveRecord) {
             SaveRecord r = (SaveRecord)row;
             ProfileScreen pf;
-            if (r.title.equals(this.selfName)) {
+            if (r.name.equals(this.selfName)) {
                MainCanvas.getInstance();
                pf = (ProfileScreen)MainCanvas.screenForId(5);
                pf.showOwnProfile();
                MainCanvas.getInstance().currentScreen = 5;
-            } else if (r.title.equals(this.appName)) {
+            } else if (r.name.equals(this.appName)) {
                MainCanvas.getInstance();
                pf = (ProfileScreen)MainCanvas.screenForId(5);
                pf.showAccountProfile(myRecord);
                MainCanvas.getInstance().currentScreen = 5;
-            } else if (r.subtitle.length() == 0) {
+            } else if (r.velletiaId.length() == 0) {
                if (this.menu == null) {
                   this.activeMenu = this.callMenu;
                   this.menu = this.activeMenu;
                }
 
-            } else if (r.subtitle.length() > 0) {
+            } else if (r.velletiaId.length() > 0) {
                if (this.menu == null) {
                   this.activeMenu = this.callMenu;
                   this.menu = this.activeMenu;
@@ -536,13 +537,13 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             return;
          }
 
-         if (keyCode >= 49 && keyCode <= 57) {
-            selectedIndex = keyCode - 49;
+         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            selectedIndex = keyCode - Canvas.KEY_NUM1;
             this.handleMenuKey(selectedIndex);
             return;
          }
 
-         if (keyCode == Theme.leftSoftKey || keyCode == 8) {
+         if (keyCode == Theme.leftSoftKey || keyCode == Canvas.FIRE) {
             selectedIndex = this.activeMenu.focusIndex == 0 ? 0
                : this.activeMenu.focusIndex - 1;
             this.handleMenuKey(selectedIndex);
@@ -554,14 +555,14 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             return;
          }
 
-         if (keyCode >= 49 && keyCode <= 57) {
-            if (keyCode == 49) {
+         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            if (keyCode == Canvas.KEY_NUM1) {
                this.activeMenu.focusIndex = 0;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                this.activeMenu.focusIndex = 1;
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                this.activeMenu.focusIndex = 2;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                this.activeMenu.focusIndex = 3;
             }
 
@@ -570,7 +571,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             return;
          }
 
-         if (keyCode == Theme.rightSoftKey || keyCode == 8) {
+         if (keyCode == Theme.rightSoftKey || keyCode == Canvas.FIRE) {
             this.handleMenuKey(this.activeMenu.focusIndex);
             return;
          }
@@ -608,20 +609,20 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                if (row instanceof SaveRecord) {
                   SaveRecord r = (SaveRecord)row;
-                  if (r.title.equals(this.selfName)) {
+                  if (r.name.equals(this.selfName)) {
                      MainCanvas.getInstance();
                      pf = (ProfileScreen)MainCanvas.screenForId(5);
                      pf.showOwnProfile();
                      MainCanvas.getInstance().currentScreen = 5;
-                  } else if (r.title.equals(this.appName)) {
+                  } else if (r.name.equals(this.appName)) {
                      MainCanvas.getInstance();
                      pf = (ProfileScreen)MainCanvas.screenForId(5);
                      pf.showAccountProfile(myRecord);
                      MainCanvas.getInstance().currentScreen = 5;
-                  } else if (r.subtitle.length() == 0) {
+                  } else if (r.velletiaId.length() == 0) {
                      ContactEditForm cef = new ContactEditForm(r, this);
                      Velletia.getDisplay().setCurrent(cef);
-                  } else if (r.subtitle.length() > 0) {
+                  } else if (r.velletiaId.length() > 0) {
                      MainCanvas.getInstance();
                      pf = (ProfileScreen)MainCanvas.screenForId(5);
                      pf.showUserProfile(r);
@@ -637,11 +638,11 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   return;
                }
 
-               if (row instanceof SaveRecord && ((SaveRecord)row).title.equals(this.selfName)) {
+               if (row instanceof SaveRecord && ((SaveRecord)row).name.equals(this.selfName)) {
                   return;
                }
 
-               if (row instanceof SaveRecord && ((SaveRecord)row).title.equals(this.appName)) {
+               if (row instanceof SaveRecord && ((SaveRecord)row).name.equals(this.appName)) {
                   return;
                }
 
@@ -657,10 +658,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             SaveRecord r = (SaveRecord)row;
             if (key == 0) {
                this.statusPopup.clear();
-               if (r.subtitle.length() > 0) {
-                  message = "call  " + r.subtitle + " ? ";
+               if (r.velletiaId.length() > 0) {
+                  message = "call  " + r.velletiaId + " ? ";
                } else {
-                  message = "call  " + r.author + " ? ";
+                  message = "call  " + r.phone + " ? ";
                }
 
                nestedList = (ScrollList)this.contactList.getChild(0);
@@ -683,10 +684,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      if (or instanceof SaveRecord) {
                         SaveRecord orSR = (SaveRecord)or;
                         String orName;
-                        if (orSR.subtitle.length() > 0) {
-                           orName = orSR.subtitle;
+                        if (orSR.velletiaId.length() > 0) {
+                           orName = orSR.velletiaId;
                         } else {
-                           orName = orSR.author;
+                           orName = orSR.phone;
                         }
 
                         this.conferenceNames.append(orName);
@@ -729,7 +730,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   }
 
                   cs.selectSend();
-                  cs.setSmsTo(r.author);
+                  cs.setSmsTo(r.phone);
                   MainCanvas.getInstance().currentScreen = 0;
                } else if (key == 2) {
                   MainCanvas.getInstance();
@@ -737,14 +738,14 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   ce.getRows();
                   ce.savedIndex = this.mode;
                   ce.handleMenuCommand(ComposeEmailScreen.CMD_SEND_TO_CONTACT);
-                  ce.setToAddress(r.description);
+                  ce.setToAddress(r.email);
                   MainCanvas.getInstance().currentScreen = 7;
                } else if (key == 3) {
                   this.statusPopup.clear();
-                  if (r.subtitle.length() > 0) {
-                     message = "voice mail for " + r.subtitle + " ?";
+                  if (r.velletiaId.length() > 0) {
+                     message = "voice mail for " + r.velletiaId + " ?";
                   } else {
-                     message = "voice mail for " + r.author + " ?";
+                     message = "voice mail for " + r.phone + " ?";
                   }
 
                   setWrappedText(this.statusPopup, message, 9,
@@ -972,7 +973,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    public final void keyReleased(int keyCode) {
       try {
          if (keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey
-               || keyCode == 8) {
+               || keyCode == Canvas.FIRE) {
             this.menu = null;
             if (this.activeMenu == this.callMenu && this.callMenu.focusIndex == 0) {
                if (keyCode != Theme.rightSoftKey) {
@@ -1098,15 +1099,15 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          SaveRecord r = (SaveRecord)obj;
          String label = null;
          Object icon = ResourceCache.getInstance().getEmoticonIcon(0);
-         if (r.subtitle.length() > 0) {
+         if (r.velletiaId.length() > 0) {
             icon = ResourceCache.getInstance()
-               .getEmoticonIcon(r.level);
+               .getEmoticonIcon(r.mood);
          }
 
-         if (r.url != "" && r.url.length() > 0) {
-            label = r.title + " - " + r.url;
+         if (r.message != "" && r.message.length() > 0) {
+            label = r.name + " - " + r.message;
          } else {
-            label = r.title;
+            label = r.name;
          }
 
          if (r.locked) {
@@ -1154,10 +1155,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       SaveRecord c;
       for(Enumeration it = contacts.elements(); it.hasMoreElements(); sb.append(c.flags).append('^')) {
          c = (SaveRecord)it.nextElement();
-         sb.append(c.title).append('^');
-         sb.append(c.subtitle).append('^');
-         sb.append(c.author).append('^');
-         sb.append(c.description).append('^');
+         sb.append(c.name).append('^');
+         sb.append(c.velletiaId).append('^');
+         sb.append(c.phone).append('^');
+         sb.append(c.email).append('^');
          sb.append(c.count).append('^');
          sb.append(c.version).append('^');
          sb.append(c.token).append('^');
@@ -1185,7 +1186,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
          while(memberEnum.hasMoreElements()) {
             SaveRecord member = (SaveRecord)memberEnum.nextElement();
-            groupText.append(member.title).append('~');
+            groupText.append(member.name).append('~');
          }
 
          groupText.append('^');
@@ -1228,30 +1229,30 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       StorageManager sm = StorageManager.getInstance();
       if (myRecord.position == 0) {
          myRecord = new SaveRecord();
-         myRecord.title = this.appName;
-         myRecord.expiresAt = 1L;
-         myRecord.seed = 1192833745L;
-         myRecord.url = "";
-         myRecord.description = "support@parlix.example";
+         myRecord.name = this.appName;
+         myRecord.photoId = 1L;
+         myRecord.timestamp = 1192833745L;
+         myRecord.message = "";
+         myRecord.email = "support@parlix.example";
          myRecord.version = 1;
       } else {
          myRecord = (SaveRecord)sm.loadObject(1, myRecord.position);
       }
 
-      myRecord.title = this.appName;
-      myRecord.url = s;
-      myRecord.description = "support@parlix.example";
+      myRecord.name = this.appName;
+      myRecord.message = s;
+      myRecord.email = "support@parlix.example";
       myRecord.version = 1;
-      if (myRecord.expiresAt != expires) {
+      if (myRecord.photoId != expires) {
          myRecord.enabled = true;
-      } else if (ts > myRecord.seed) {
+      } else if (ts > myRecord.timestamp) {
          myRecord.enabled = true;
       } else {
          myRecord.enabled = false;
       }
 
-      myRecord.expiresAt = expires;
-      myRecord.seed = ts;
+      myRecord.photoId = expires;
+      myRecord.timestamp = ts;
       RecordStore contactStore = sm.openStore(1);
       RecordStore settingsStore = sm.openStore(0);
       if (myRecord.position > 0) {
@@ -1371,20 +1372,20 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
          startIdx = endIdx + 1;
          SaveRecord r = new SaveRecord();
-         r.title = title;
-         r.subtitle = subtitle;
-         r.author = user;
-         r.description = description;
+         r.name = title;
+         r.velletiaId = subtitle;
+         r.phone = user;
+         r.email = description;
          r.count = lastText;
          r.version = version;
-         r.description = description;
+         r.email = description;
          r.token = token;
          r.score = score2;
-         r.level = level;
-         r.url = url;
-         r.expiresAt = expires;
-         r.seed = ts;
-         if (r.expiresAt == 1L) {
+         r.mood = level;
+         r.message = url;
+         r.photoId = expires;
+         r.timestamp = ts;
+         if (r.photoId == 1L) {
             r.enabled = false;
          } else {
             r.enabled = true;
@@ -1442,7 +1443,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
             while(it.hasMoreElements()) {
                SaveRecord r = (SaveRecord)it.nextElement();
-               if (mName.equals(r.title)) {
+               if (mName.equals(r.name)) {
                   matched = true;
                   r.locked = true;
                   members.addElement(r);
@@ -1451,7 +1452,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
             if (!matched) {
                SaveRecord r = new SaveRecord();
-               r.title = mName;
+               r.name = mName;
                r.locked = true;
                members.addElement(r);
             }
@@ -1497,10 +1498,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                server = this.conferenceNames.toString();
             } else {
                orSR = (SaveRecord)row;
-               if (orSR.subtitle.length() > 0) {
-                  server = orSR.subtitle;
+               if (orSR.velletiaId.length() > 0) {
+                  server = orSR.velletiaId;
                } else {
-                  server = orSR.author;
+                  server = orSR.phone;
                }
             }
 
@@ -1520,10 +1521,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             or = this.rows.elementAt(nestedList.focusIndex);
             orName = null;
             orSR = (SaveRecord)or;
-            if (orSR.subtitle.length() > 0) {
-               server = orSR.subtitle;
+            if (orSR.velletiaId.length() > 0) {
+               server = orSR.velletiaId;
             } else {
-               server = orSR.author;
+               server = orSR.phone;
             }
 
             String bodyx = this.buildVoiceMailRequest(AppSettings.getInstance().extraInfo, server);
@@ -1658,7 +1659,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    }
 
    public final void onDigit(int keyCode) {
-      if (keyCode == 48) {
+      if (keyCode == Canvas.KEY_NUM0) {
          ScrollList nestedList = (ScrollList)this.contactList.getChild(0);
          Object row = this.rows.elementAt(nestedList.focusIndex);
          if (row instanceof SaveRecord) {
@@ -1704,7 +1705,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             brow.setWidth(NavScreen.screenWidth);
             return;
          }
-      } else if (keyCode != 49) {
+      } else if (keyCode != Canvas.KEY_NUM1) {
          this.searchField.handleKey(keyCode);
          ScrollList nestedList = (ScrollList)this.contactList.getChild(0);
          nestedList.focusIndex = 0;
@@ -1754,7 +1755,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
       while(e.hasMoreElements()) {
          SaveRecord contact = (SaveRecord)e.nextElement();
-         if (contact.title.equals(name)) {
+         if (contact.name.equals(name)) {
             contains = true;
             break;
          }
@@ -1784,7 +1785,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
       while(e.hasMoreElements()) {
          SaveRecord contact = (SaveRecord)e.nextElement();
-         if (contact.description.equals(number)) {
+         if (contact.email.equals(number)) {
             contains = true;
             break;
          }

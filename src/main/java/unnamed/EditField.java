@@ -199,19 +199,19 @@ public final class EditField extends Widget implements CommandListener {
             // text. Inside the text both are set. At the end only 2 is set, and only when there is
             // text.
             if (cursor == 0) {
-                setKeyHeld(2, false);
-                setKeyHeld(5, false);
+                setKeyHeld(Canvas.LEFT, false);
+                setKeyHeld(Canvas.RIGHT, false);
                 if (text.length() > 0) {
-                    setKeyHeld(5, true);
+                    setKeyHeld(Canvas.RIGHT, true);
                 }
             } else if (cursor < text.length()) {
-                setKeyHeld(2, true);
-                setKeyHeld(5, true);
+                setKeyHeld(Canvas.LEFT, true);
+                setKeyHeld(Canvas.RIGHT, true);
             } else if (cursor == text.length()) {
-                setKeyHeld(2, false);
-                setKeyHeld(5, false);
+                setKeyHeld(Canvas.LEFT, false);
+                setKeyHeld(Canvas.RIGHT, false);
                 if (text.length() > 0) {
-                    setKeyHeld(2, true);
+                    setKeyHeld(Canvas.LEFT, true);
                 }
             }
         }
@@ -372,7 +372,7 @@ public final class EditField extends Widget implements CommandListener {
     public final void handleKey(int key) {
         int keystroke = 0;
         // on touch screens key code -110 acts as fire
-        if (Velletia.isDouchScreen && key == -110) {
+        if (Velletia.isTouchScreen && key == -110) {
             keystroke = Canvas.FIRE;
         } else {
             keystroke = MainCanvas.getInstance().getGameAction(key);
@@ -380,7 +380,7 @@ public final class EditField extends Widget implements CommandListener {
         // The digit checks stop keypads that map 5, 6, 4, 2 and 8 to game actions from stealing
         // digit entry. Those digits fall through to the digit branch below.
         if (keystroke == Canvas.FIRE && key != Canvas.KEY_NUM5) {
-            if (openEditorOnSoftKey || Velletia.isDouchScreen) {
+            if (openEditorOnSoftKey || Velletia.isTouchScreen) {
                 this.returnScreen = Velletia.display.getCurrent();
                 // createEditor must have run before, or editor is still null here. The current
                 // screen is saved so commandAction can return to it.
@@ -410,7 +410,7 @@ public final class EditField extends Widget implements CommandListener {
             }
 
             if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-                if (this.openEditorOnDigit || Velletia.isDouchScreen) {
+                if (this.openEditorOnDigit || Velletia.isTouchScreen) {
                     this.returnScreen = Velletia.display.getCurrent();
                     editor.setString(text.toString());
                     Velletia.display.setCurrent(editor);

@@ -5,6 +5,7 @@ import com.velletia.Velletia;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 ///////////////////////////////////////////////////////
 // EmailInboxScreen for viewing received emails
@@ -89,12 +90,12 @@ public final class EmailInboxScreen
         try {
 
             // Configure global key suppression
-            setKeyHeld(48, true);
+            setKeyHeld(Canvas.KEY_NUM0, true);
             setKeyHeld(Theme.leftSoftKey, true);
             setKeyHeld(Theme.rightSoftKey, true);
-            setKeyHeld(1, true);
-            setKeyHeld(6, true);
-            setKeyHeld(8, true);
+            setKeyHeld(Canvas.UP, true);
+            setKeyHeld(Canvas.DOWN, true);
+            setKeyHeld(Canvas.FIRE, true);
 
             // Obtain shared image resources
             ResourceCache cache = ResourceCache.getInstance();
@@ -132,8 +133,8 @@ public final class EmailInboxScreen
             setupInbox(false);
 
             // Clear navigation key suppression on the menu
-            inboxMenu.setKeyHeld(1, false);
-            inboxMenu.setKeyHeld(6, false);
+            inboxMenu.setKeyHeld(Canvas.UP, false);
+            inboxMenu.setKeyHeld(Canvas.DOWN, false);
 
             // Create the message view menu
             viewMenu = new ScrollList(1);
@@ -166,10 +167,10 @@ public final class EmailInboxScreen
             mainCommands.setRightSoftKey(Theme.cancelLabel);
             mainCommands.setKeyHeld(Theme.leftSoftKey, true);
             mainCommands.setKeyHeld(Theme.rightSoftKey, true);
-            mainCommands.setKeyHeld(6, true);
-            mainCommands.setKeyHeld(1, true);
-            mainCommands.setKeyHeld(8, true);
-            mainCommands.setKeyHeld(48, true);
+            mainCommands.setKeyHeld(Canvas.DOWN, true);
+            mainCommands.setKeyHeld(Canvas.UP, true);
+            mainCommands.setKeyHeld(Canvas.FIRE, true);
+            mainCommands.setKeyHeld(Canvas.KEY_NUM0, true);
             mainCommands.selecting = true;
             mainCommands.editMode = false;
             mainCommands.keyRepeat = false;
@@ -189,10 +190,10 @@ public final class EmailInboxScreen
             messageCommands.setRightSoftKey(Theme.cancelLabel);
             messageCommands.setKeyHeld(Theme.leftSoftKey, true);
             messageCommands.setKeyHeld(Theme.rightSoftKey, true);
-            messageCommands.setKeyHeld(6, true);
-            messageCommands.setKeyHeld(1, true);
-            messageCommands.setKeyHeld(8, true);
-            messageCommands.setKeyHeld(48, true);
+            messageCommands.setKeyHeld(Canvas.DOWN, true);
+            messageCommands.setKeyHeld(Canvas.UP, true);
+            messageCommands.setKeyHeld(Canvas.FIRE, true);
+            messageCommands.setKeyHeld(Canvas.KEY_NUM0, true);
             messageCommands.selecting = true;
             messageCommands.editMode = false;
             messageCommands.keyRepeat = false;
@@ -211,7 +212,7 @@ public final class EmailInboxScreen
     private void createEmailVector() {
 
         // The initial capacity equals the largest list size parseEmailList keeps.
-        emailList = new Vector(Theme.keyCodeBack);
+        emailList = new Vector(Theme.emailListSize);
     }
 
     ///////////////////////////////////////////////////////
@@ -534,8 +535,8 @@ public final class EmailInboxScreen
             bodyPanel.setHeight(getContentHeight() - topBarHeight);
             bodyPanel.resetScroll();
 
-            viewMenu.setKeyHeld(6, true);
-            viewMenu.setKeyHeld(1, true);
+            viewMenu.setKeyHeld(Canvas.DOWN, true);
+            viewMenu.setKeyHeld(Canvas.UP, true);
             viewMenu.head = bodyPanel;
 
             return;
@@ -721,7 +722,7 @@ public final class EmailInboxScreen
         }
 
         // Handle command selection shortcuts
-        if (nKeyCode == Theme.leftSoftKey || nKeyCode == 8) {
+        if (nKeyCode == Theme.leftSoftKey || nKeyCode == Canvas.FIRE) {
 
             if (content == viewMenu) {
 
@@ -747,11 +748,11 @@ public final class EmailInboxScreen
             return;
         }
 
-        // The digit keys '1' to '9' (codes 49 to 57) map straight to commands 0 to 8 with no
+        // The digit keys '1' to '9' map straight to commands 0 to 8 with no
         // shift. Digits past the last command do nothing.
-        if (nKeyCode >= 49 && nKeyCode <= 57) {
+        if (nKeyCode >= Canvas.KEY_NUM1 && nKeyCode <= Canvas.KEY_NUM9) {
 
-            runCommand(nKeyCode - 49);
+            runCommand(nKeyCode - Canvas.KEY_NUM1);
         }
     }
 
@@ -893,10 +894,10 @@ public final class EmailInboxScreen
 
     public final void keyReleased(int nKeyCode) {
 
-        // Only releasing a soft key or key 8 closes the menu.
+        // Only releasing a soft key or fire closes the menu.
         if (nKeyCode != Theme.leftSoftKey
                 && nKeyCode != Theme.rightSoftKey
-                && nKeyCode != 8) {
+                && nKeyCode != Canvas.FIRE) {
             return;
         }
 
@@ -1183,8 +1184,8 @@ public final class EmailInboxScreen
         showSubject();
 
         viewMenu.selecting = false;
-        viewMenu.setKeyHeld(6, false);
-        viewMenu.setKeyHeld(1, false);
+        viewMenu.setKeyHeld(Canvas.DOWN, false);
+        viewMenu.setKeyHeld(Canvas.UP, false);
 
         setContent(viewMenu);
         viewMenu.clear();
@@ -1413,8 +1414,8 @@ public final class EmailInboxScreen
         if (action == headerRequestCode) {
 
             appendParam(body, "Action", "getemailheader");
-            // Count uses Theme.keyCodeBack, the same bound that caps emailList in parseEmailList.
-            appendParam(body, "Count", "" + Theme.keyCodeBack);
+            // Count uses Theme.emailListSize, the same bound that caps emailList in parseEmailList.
+            appendParam(body, "Count", "" + Theme.emailListSize);
 
             // An empty list or an unset direction sends empty StartId and Direction.
             if (emailList.size() == 0) {
@@ -1671,9 +1672,9 @@ public final class EmailInboxScreen
 
                 if (message.status > m.status) {
 
-                    // When the list already holds Theme.keyCodeBack entries, the last (lowest) id
+                    // When the list already holds Theme.emailListSize entries, the last (lowest) id
                     // is removed before the insert, so the size never grows past that bound.
-                    if (emailList.size() == Theme.keyCodeBack) {
+                    if (emailList.size() == Theme.emailListSize) {
 
                         emailList.removeElementAt(emailList.size() - 1);
                     }
@@ -1691,7 +1692,7 @@ public final class EmailInboxScreen
 
                     // When an id older than all others is appended to a full list, the first
                     // (highest) id is removed instead.
-                    if (emailList.size() == Theme.keyCodeBack) {
+                    if (emailList.size() == Theme.emailListSize) {
                         emailList.removeElementAt(0);
                     }
 

@@ -58,7 +58,7 @@ public final class GroupEditForm extends Form implements CommandListener {
         SaveRecord contact = null;
         for (int i = 0; i < this.contacts.size(); i++) {
             contact = (SaveRecord) this.contacts.elementAt(i);
-            membersChoice.append(contact.title, null);
+            membersChoice.append(contact.name, null);
         }
 
         // Index x here, in contacts and in membersChoice all refer to the same contact, since the

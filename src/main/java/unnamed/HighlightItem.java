@@ -36,8 +36,8 @@ import javax.microedition.lcdui.Graphics;
         this.parent=parent;
         backgroundColor = Theme.colorIcon;
         foregroundColor = Theme.colorFrame;
-	    setKeyHeld(2, true);
-        setKeyHeld(5, true);
+	    setKeyHeld(Canvas.LEFT, true);
+        setKeyHeld(Canvas.RIGHT, true);
         transparent = false;      
     }
 
@@ -119,7 +119,7 @@ import javax.microedition.lcdui.Graphics;
 			// as its own key code.
 			if (MainCanvas.getInstance().isConfirmKey(keyCode)) CMD = Theme.leftSoftKey;
 			else if (MainCanvas.getInstance().isCancelKey(keyCode)) CMD = Theme.rightSoftKey;
-			else if (gameAction == Canvas.FIRE) CMD = 8;
+			else if (gameAction == Canvas.FIRE) CMD = Canvas.FIRE;
 
 			if (this instanceof NumberedEntry) 
 				((NavScreen) parent).keyRepeated(CMD);

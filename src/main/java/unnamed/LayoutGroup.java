@@ -394,14 +394,13 @@ public class LayoutGroup extends Widget {
     public final void dispatchKey(int keyCode) {
         // This check comes first, so the -110 code on a touch device fires before any digit or
         // game action mapping.
-        if (Velletia.isDouchScreen && keyCode == -110) {
+        if (Velletia.isTouchScreen && keyCode == -110) {
             onFire(keyCode);
             return;
         }
         switch (keyCode) {
-            // 48 to 57 are the MIDP number-key codes for '0' to '9'; they bypass the game action
-            // mapping.
-            case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57:
+            case Canvas.KEY_NUM0: case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5: case Canvas.KEY_NUM6: case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9:
                 onDigit(keyCode);
                 return;
         }
@@ -422,18 +421,16 @@ public class LayoutGroup extends Widget {
             return;
         }
 
-        MainCanvas mainCanvas = MainCanvas.getInstance();
-        if (mainCanvas.isConfirmKey(keyCode)) {
+        if (MainCanvas.isConfirmKey(keyCode)) {
             onSoftKey(keyCode);
         } else {
-            MainCanvas mainCanvas2 = MainCanvas.getInstance();
-            if (mainCanvas2.isCancelKey(keyCode)) {
+            if (MainCanvas.isCancelKey(keyCode)) {
                 onBack();
-            } else if (keyCode == Theme.keyCodeUp) {
+            } else if (keyCode == Theme.middleSoftKey) {
                 // ignored
-            } else if (keyCode == Theme.keyCodeDown) {
+            } else if (keyCode == Theme.keyCodeC) {
                 // ignored
-            } else if (keyCode == Theme.keyCodeFire) {
+            } else if (keyCode == Theme.keyCodeD) {
                 // ignored
             } else if (keyCode == '*') {
                 // keyRepeat is true only during this call, so onUp can tell a '*' press from a
@@ -506,8 +503,8 @@ public class LayoutGroup extends Widget {
             field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
-            field.setKeyHeld(48, true);
-            field.setKeyHeld(8, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
+            field.setKeyHeld(Canvas.FIRE, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -545,8 +542,8 @@ public class LayoutGroup extends Widget {
             field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
-            field.setKeyHeld(48, true);
-            field.setKeyHeld(8, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
+            field.setKeyHeld(Canvas.FIRE, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -587,8 +584,8 @@ public class LayoutGroup extends Widget {
             field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.editable = true;
-            field.setKeyHeld(48, true);
-            field.setKeyHeld(8, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
+            field.setKeyHeld(Canvas.FIRE, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -624,7 +621,7 @@ public class LayoutGroup extends Widget {
             field.style = EditField.STYLE_FOCUS;
             field.inputMode = 2;
             field.hasHint = true;
-            field.setKeyHeld(48, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -663,8 +660,8 @@ public class LayoutGroup extends Widget {
             field.displayMode = TextInputField.MODE_FILLED;
             field.inputFilter = 2;
             field.editable = true;
-            field.setKeyHeld(48, true);
-            field.setKeyHeld(8, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
+            field.setKeyHeld(Canvas.FIRE, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -704,7 +701,7 @@ public class LayoutGroup extends Widget {
             field.style = EditField.STYLE_FOCUS;
             field.inputMode = 0;
             field.editable = true;
-            field.setKeyHeld(48, true);
+            field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.LEFT, true);
             field.setKeyHeld(Canvas.RIGHT, true);
             row.head = field;
@@ -804,8 +801,8 @@ public class LayoutGroup extends Widget {
             control.state = MultiTapInput.STATE_SELECTED;
             control.inputFlags = 0;
             control.useTextBox = true;
-            control.setKeyHeld(48, true);
-            control.setKeyHeld(8, true);
+            control.setKeyHeld(Canvas.KEY_NUM0, true);
+            control.setKeyHeld(Canvas.FIRE, true);
             row.head = control;
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.velletia.Velletia;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoginScreen extends NavScreen implements ResultListener {
@@ -29,11 +30,11 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 	}
 
 	private void init() {
-		setKeyHeld(48, true);
-		setKeyHeld(1, true);
-		setKeyHeld(6, true);
-		setKeyHeld(2, true);		
-		setKeyHeld(5, true);
+		setKeyHeld(Canvas.KEY_NUM0, true);
+		setKeyHeld(Canvas.UP, true);
+		setKeyHeld(Canvas.DOWN, true);
+		setKeyHeld(Canvas.LEFT, true);		
+		setKeyHeld(Canvas.RIGHT, true);
 		// add left and right buttons....
 		setKeyHeld(Theme.leftSoftKey, true);
 		setKeyHeld(Theme.rightSoftKey, true);
@@ -120,7 +121,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			phoneField.openEditorOnSoftKey = false;
 			phoneField.openEditorOnDigit = false;
 			phoneField.inputMode = 2; // numeric
-			phoneField.setKeyHeld(8, true);
+			phoneField.setKeyHeld(Canvas.FIRE, true);
 			phoneField.createEditor("Phone Number", "", 30);
 			
 			addSpacer(c, 3);
@@ -132,7 +133,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			passwordField.openEditorOnSoftKey = true;
 			passwordField.openEditorOnDigit = true;
 			passwordField.inputMode = 65536; // password
-			passwordField.setKeyHeld(8, true);
+			passwordField.setKeyHeld(Canvas.FIRE, true);
 			passwordField.createEditor("Password", "", 30);
 
 			addSpacer(c, 3);
@@ -253,7 +254,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 
 	public final void keyReleased(int keyCode) {
 		try {
-			if (keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey || keyCode == 8) {
+			if (keyCode == Theme.leftSoftKey || keyCode == Theme.rightSoftKey || keyCode == Canvas.FIRE) {
 				menu = null;
 			}
 		} catch (Exception e) {

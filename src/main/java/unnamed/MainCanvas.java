@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton full-screen canvas. It passes painting and input to the NavScreen that screenForId
@@ -44,24 +45,23 @@ public final class MainCanvas extends Canvas {
     }
    
     public final void paint(Graphics g) {
-        System.currentTimeMillis();
         // Measured only on the first paint. sizeChanged does nothing, so the first size is kept.
         if ( canvasWidth == 0  && canvasHeight == 0 ) {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
             
             // add to widget
-            Widget.sharedPadX = canvasWidth;
-            Widget.sharedPadY = canvasHeight;
+            Widget.canvasWidth = canvasWidth;
+            Widget.canvasHeight = canvasHeight;
             NavScreen.screenWidth = canvasWidth;
             NavScreen.screenHeight = canvasHeight;
             
             if(canvasHeight > 230) {
-                Theme.keyCodeBack = 25;
-                Theme.defaultStore = 6;
+                Theme.emailListSize = 25;
+                Theme.editorRows = 6;
             } else {
-                Theme.keyCodeBack = 15;
-                Theme.defaultStore = 4;
+                Theme.emailListSize = 15;
+                Theme.editorRows = 4;
             }
         }
 
@@ -70,7 +70,7 @@ public final class MainCanvas extends Canvas {
             if(this.transitionImage == null) {
                 // Twice the canvas width, so two screens sit side by side. A 240x320 canvas gives
                 // a 480x320 image.
-                this.transitionImage = Image.createImage(MainCanvas.getInstance().canvasWidth + MainCanvas.getInstance().canvasWidth, MainCanvas.getInstance().canvasHeight);
+                this.transitionImage = Image.createImage(canvasWidth + canvasWidth, canvasHeight);
             }
             this.drawTransition(g);
 
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas {
     }
     
     public final void keyPressed(int key) {
-       if(MainCanvas.getInstance().currentScreen != -1 && ! painting)
+       if(currentScreen != -1 && ! painting)
                this.getCurrentScreen().handleKey(key);
            
        this.repaint();
@@ -98,7 +98,7 @@ public final class MainCanvas extends Canvas {
     }
     
     public final void keyRepeated(int keyCode) {
-        if(MainCanvas.getInstance().currentScreen != -1 && ! painting) {
+        if(currentScreen != -1 && ! painting) {
             this.getCurrentScreen().handleKey(keyCode); 
             // Set before the repaint, and reset by paint. Until that repaint runs, further repeats
             // and presses are ignored.
@@ -108,25 +108,25 @@ public final class MainCanvas extends Canvas {
     }
     
     public final void pointerPressed(int x, int y) {
-        if(MainCanvas.getInstance().currentScreen != -1) {
+        if(currentScreen != -1) {
             this.getCurrentScreen().handlePointer(x, y);
         }
     }
     
     public final void pointerReleased(int x, int y) {
-        if(MainCanvas.getInstance().currentScreen != -1 ) {
+        if(currentScreen != -1 ) {
             this.getCurrentScreen();
         }
     }
     
     public final void pointerDragged(int x, int y) {
-        if(MainCanvas.getInstance().currentScreen != -1) {
+        if(currentScreen != -1) {
             // Drags are passed on as presses.
             this.getCurrentScreen().onPointerPressed(x, y);
         }
     }
     
-    public final void sizeChanged(int page, int x) {
+    public final void sizeChanged(int w, int h) {
     }
     
     public final void showNotify() {
@@ -177,9 +177,9 @@ public final class MainCanvas extends Canvas {
     }
     
     private NavScreen getPrevScreen(int screenId) {
-        int nextScreenId = MainCanvas.prevScreenIndex(screenId);
+        int prevScreenId = MainCanvas.prevScreenIndex(screenId);
         
-        return MainCanvas.screenForId(nextScreenId);
+        return MainCanvas.screenForId(prevScreenId);
     }
     
     /**
@@ -189,23 +189,23 @@ public final class MainCanvas extends Canvas {
     */
     private static int prevScreenIndex(int screenId) {
         // Reverse of nextScreenIndex: 0 to 1, 1 to 2, and 2 to 0.
-        int nextScreenId = -1;
+        int prevScreenId = -1;
         
         switch(screenId) {
             case 0:
-                nextScreenId = 1;
+                prevScreenId = 1;
                 break;
             case 1:
-                nextScreenId = 2;
+                prevScreenId = 2;
                 break;
             case 2:
-                nextScreenId = 0;
+                prevScreenId = 0;
                 break;
             default:
                 break;
         }
         
-        return nextScreenId;
+        return prevScreenId;
     }
     
     /**
@@ -298,16 +298,14 @@ public final class MainCanvas extends Canvas {
                 Graphics transitionGraphics = this.transitionImage.getGraphics();
                 NavScreen currentScreen = MainCanvas.screenForId(this.currentScreen);
                 currentScreen.paint(transitionGraphics, 0, 0);
-                NavScreen nextScreen2 = this.getNextScreen(this.currentScreen);
-                nextScreen2.paint(transitionGraphics, width, 0);
+                this.getNextScreen(this.currentScreen).paint(transitionGraphics, width, 0);
             }
            
             step = this.transitionStep;
             // With width 240 and 4 steps, the window moves to 60, 120, 180 and then 240, where the
             // second screen is fully shown.
             clipX = (width * step) / this.transitionSteps;
-            // Transform 0 draws the region unchanged, and anchor 20 is TOP | LEFT (16 + 4).
-            graphics.drawRegion(this.transitionImage, clipX, 0, width, height, 0, 0, 0, 20);
+            graphics.drawRegion(this.transitionImage, clipX, 0, width, height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             if(this.transitionStep == 1) {
                 Graphics transitionGraphics = this.transitionImage.getGraphics();
@@ -321,7 +319,7 @@ public final class MainCanvas extends Canvas {
             // shown.
             step = this.transitionSteps - this.transitionStep;
             clipX = (width * step) / this.transitionSteps;
-            graphics.drawRegion(this.transitionImage, clipX, 0, width, height, 0, 0, 0, 20);
+            graphics.drawRegion(this.transitionImage, clipX, 0, width, height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         
         // pause for transition

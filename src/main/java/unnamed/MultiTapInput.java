@@ -59,9 +59,9 @@ public final class MultiTapInput extends Widget implements CommandListener
 	{
 		init();
 		applyLayout(preselect);
-		// Height comes from Theme.defaultStore lines plus 4 px padding, not from the actual number
+		// Height comes from Theme.editorRows lines plus 4 px padding, not from the actual number
 		// of wrapped lines.
-		int textHeight = Theme.defaultStore * font.getHeight() + 4;
+		int textHeight = Theme.editorRows * font.getHeight() + 4;
 		setSize(totalWidth, textHeight);
 	}
 
@@ -206,7 +206,7 @@ public final class MultiTapInput extends Widget implements CommandListener
 			extraLines.setElementAt(buffy.toString(), 1);
 		}
 
-		int textHeight = Theme.defaultStore * font.getHeight();
+		int textHeight = Theme.editorRows * font.getHeight();
 		textHeight += 4;
 
 		setSize(maxWidth + 4, textHeight);
@@ -218,7 +218,7 @@ public final class MultiTapInput extends Widget implements CommandListener
 		// on touch screens, key -110 acts as fire
 		int action;
 		// On touch screens, key code -110 counts as fire.
-		if( Velletia.isDouchScreen && keyCode == -110 ) {
+		if( Velletia.isTouchScreen && keyCode == -110 ) {
 			action = Canvas.FIRE;
 		} else {
 			action = MainCanvas.getInstance().getGameAction(keyCode);

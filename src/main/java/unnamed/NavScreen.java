@@ -50,8 +50,8 @@ public class NavScreen extends LayoutGroup
 	{
 		mode=newMode;
 		MainCanvas.getInstance();
-		setKeyHeld(2,true);//直接响应左右软键
-		setKeyHeld(5,true);
+		setKeyHeld(Canvas.LEFT,true);//直接响应左右软键
+		setKeyHeld(Canvas.RIGHT,true);
 		// The size must be set before buildTopBar, which sizes the tab strip and the borders from
 		// this.width.
 		setSize(screenWidth,screenHeight);
@@ -420,7 +420,7 @@ public class NavScreen extends LayoutGroup
  */
 public final void handlePointer(int x,int y)
 {
-	Velletia.isDouchScreen=true;
+	Velletia.isTouchScreen=true;
 	if ((x>0)&&(x<30)
 	&&(y>screenHeight-20)&&(y<screenHeight))
 	{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class NumberedEntry extends HighlightItem
 {
 	public int entryNumber;
@@ -18,10 +20,10 @@ public final class NumberedEntry extends HighlightItem
 		focusBorderColor = Theme.colorButtonText;
 		outerBorderColor = -1;
 
-		setKeyHeld(6, true);
-		setKeyHeld(1, true);
-		setKeyHeld(2, true);
-		setKeyHeld(5, true);
+		setKeyHeld(Canvas.DOWN, true);
+		setKeyHeld(Canvas.UP, true);
+		setKeyHeld(Canvas.LEFT, true);
+		setKeyHeld(Canvas.RIGHT, true);
 
 		selectable = true;
 		selecting = true;

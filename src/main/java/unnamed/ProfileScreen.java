@@ -79,18 +79,18 @@ public final class ProfileScreen extends NavScreen
     }
 
     private void buildWidgets() {
-        setKeyHeld(48, true);
-        setKeyHeld(8, true);
+        setKeyHeld(Canvas.KEY_NUM0, true);
+        setKeyHeld(Canvas.FIRE, true);
         setKeyHeld(Theme.leftSoftKey, true);
         setKeyHeld(Theme.rightSoftKey, true);
-        setKeyHeld(1, true);
-        setKeyHeld(6, true);
-        setKeyHeld(2, true);
-        setKeyHeld(5, true);
+        setKeyHeld(Canvas.UP, true);
+        setKeyHeld(Canvas.DOWN, true);
+        setKeyHeld(Canvas.LEFT, true);
+        setKeyHeld(Canvas.RIGHT, true);
 
         profileContainer = new ScrollList(1);
-        profileContainer.setKeyHeld(48, true);
-        profileContainer.setKeyHeld(8, true);
+        profileContainer.setKeyHeld(Canvas.KEY_NUM0, true);
+        profileContainer.setKeyHeld(Canvas.FIRE, true);
         profileContainer.wrapAround      = true;
         ((ScrollList)profileContainer).commandsDirty = false;
         profileContainer.selecting         = true;
@@ -177,8 +177,8 @@ public final class ProfileScreen extends NavScreen
             velletiaNumberField.displayMode        = TextInputField.MODE_OUTLINE;
             velletiaNumberField.persistOnChange = true;
             velletiaNumberField.editable    = false;
-            velletiaNumberField.setKeyHeld(5, false);
-            velletiaNumberField.setKeyHeld(2, false);
+            velletiaNumberField.setKeyHeld(Canvas.RIGHT, false);
+            velletiaNumberField.setKeyHeld(Canvas.LEFT, false);
             velletiaNumberField.setTip("Velletia number");
 
             addSpacer(profileContainer, 2);
@@ -203,8 +203,8 @@ public final class ProfileScreen extends NavScreen
             moodField.displayMode            = TextInputField.MODE_LIST;
             moodField.editable        = false;
             moodField.selectedIndex   = s.yearIndex;
-            moodField.setKeyHeld(5, false);
-            moodField.setKeyHeld(2, false);
+            moodField.setKeyHeld(Canvas.RIGHT, false);
+            moodField.setKeyHeld(Canvas.LEFT, false);
             moodField.setItems(moodNames);
             moodField.setTip("My Mood");
 
@@ -232,10 +232,10 @@ public final class ProfileScreen extends NavScreen
             menu2.setRightSoftKey(Theme.okLabel);
             menu2.setKeyHeld(Theme.leftSoftKey, true);
             menu2.setKeyHeld(Theme.rightSoftKey, true);
-            menu2.setKeyHeld(6, true);
-            menu2.setKeyHeld(1, true);
-            menu2.setKeyHeld(8, true);
-            menu2.setKeyHeld(48, true);
+            menu2.setKeyHeld(Canvas.DOWN, true);
+            menu2.setKeyHeld(Canvas.UP, true);
+            menu2.setKeyHeld(Canvas.FIRE, true);
+            menu2.setKeyHeld(Canvas.KEY_NUM0, true);
             menu2.selecting = true;
             menu2.editMode = false;
             menu2.keyRepeat = false;
@@ -272,12 +272,12 @@ public final class ProfileScreen extends NavScreen
     private void buildUserView(SaveRecord record) {
         try {
             // subtitle is shown as the name and level selects the mood icon.
-            String accountName = record.subtitle;
+            String accountName = record.velletiaId;
             ResourceCache.getInstance();
             AppSettings.getInstance();
             buildTopBar(accountName, false, false, null,
                     ResourceCache.getInstance()
-                            .getEmoticonIcon(record.level));
+                            .getEmoticonIcon(record.mood));
             setInfoBarVisible(true);
             photoContainer.clear();
             ScrollList container = photoContainer;
@@ -307,16 +307,16 @@ public final class ProfileScreen extends NavScreen
                     (MultiTapInput) statusRow.getChild(1);
             // url holds the contact's personal message and must not be null; an empty one leaves
             // the row without a text box.
-            if (record.url.length() > 0) {
+            if (record.message.length() > 0) {
                 statusField.state = MultiTapInput.STATE_NONE;
-                statusField.setText(record.url,
+                statusField.setText(record.message,
                         ((Widget) statusField).width);
                 statusField.createTextBox("personal msg", "", 100, true, false);
                 statusField.listener = this;
             } else {
                 statusField.useTextBox = false;
-                statusField.setKeyHeld(48, false);
-                statusField.setKeyHeld(8, false);
+                statusField.setKeyHeld(Canvas.KEY_NUM0, false);
+                statusField.setKeyHeld(Canvas.FIRE, false);
             }
             addSpacer(container, 3);
 
@@ -417,16 +417,16 @@ public final class ProfileScreen extends NavScreen
         MainCanvas gv = MainCanvas.getInstance();
         int keyState = gv.getGameAction(keyCode);
 
-        if (keyCode == Theme.leftSoftKey || keyCode == 42) {
+        if (keyCode == Theme.leftSoftKey || keyCode == Canvas.KEY_STAR) {
             // Clearing menu closes whichever popup is open.
             menu = null;
         }
         else if (keyCode == Theme.rightSoftKey || keyState == Canvas.FIRE
-                || keyCode == 35) {
+                || keyCode == Canvas.KEY_POUND) {
             dispatchAction(menu2.focusIndex);
         }
-        else if (keyCode >= 49 && keyCode <= 57){
-            dispatchAction(keyCode - 49);
+        else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9){
+            dispatchAction(keyCode - Canvas.KEY_NUM1);
         }
     }
 
@@ -483,16 +483,16 @@ public final class ProfileScreen extends NavScreen
         appendParam(query, "VelletiaID",      accountId);
         appendParam(query, "Version",       Velletia.Version);
 
-        // The own profile asks by revision and the other views by the contact's expiresAt; with no
+        // The own profile asks by revision and the other views by the contact's photoId; with no
         // view flag set, no photo_id is sent.
         if (viewingOwnProfile)
             appendParam(query, "photo_id", s.revision + "");
         else if (viewingUser)
             appendParam(query, "photo_id",
-                    currentContact.expiresAt + "");
+                    currentContact.photoId + "");
         else if (viewingAccount)
             appendParam(query, "photo_id",
-                    currentContact.expiresAt + "");
+                    currentContact.photoId + "");
 
         return query.toString();
     }
@@ -669,7 +669,7 @@ public final class ProfileScreen extends NavScreen
     public final void showUserProfile(SaveRecord contact) {
         MainCanvas gv = MainCanvas.getInstance();
         gv.transitionImage = null;
-        String userLabel = "Velletia User : " + contact.subtitle;
+        String userLabel = "Velletia User : " + contact.velletiaId;
         // buildUserView builds the top bar again with the contact's subtitle and mood icon,
         // replacing this one.
         buildTopBar(userLabel, false, false, null);
@@ -749,10 +749,10 @@ public final class ProfileScreen extends NavScreen
         Vector stored = StorageManager.getInstance().loadAllContacts();
         for (Enumeration e = stored.elements(); e.hasMoreElements();) {
             SaveRecord contact = (SaveRecord) e.nextElement();
-            sb.append(contact.title).append('^');
-            sb.append(contact.subtitle).append('^');
-            sb.append(contact.author).append('^');
-            sb.append(contact.description).append('^');
+            sb.append(contact.name).append('^');
+            sb.append(contact.velletiaId).append('^');
+            sb.append(contact.phone).append('^');
+            sb.append(contact.email).append('^');
             sb.append(contact.count).append('^');
             sb.append(contact.version).append('^');
             sb.append(contact.token).append('^');
@@ -781,7 +781,7 @@ public final class ProfileScreen extends NavScreen
             for (Enumeration m = g.members.elements();
                  m.hasMoreElements();) {
                 SaveRecord mr = (SaveRecord) m.nextElement();
-                sb.append(mr.title).append('~');
+                sb.append(mr.name).append('~');
             }
             sb.append('^');
         }
@@ -825,7 +825,7 @@ public final class ProfileScreen extends NavScreen
         // Releasing these keys closes any open popup.
         if (key == Theme.leftSoftKey
                 || key == Theme.rightSoftKey
-                || key == 8) {
+                || key == Canvas.FIRE) {
             menu = null;
         }
     }

@@ -15,38 +15,38 @@ public final class SaveRecord extends BaseRecord
 	{
 		this.mode = 1;
 		this.version = 1;
-		this.title = "";
-		this.subtitle = "";
-		this.author = "";
-		this.description = "";
-		this.url = "";
+		this.name = "";
+		this.velletiaId = "";
+		this.phone = "";
+		this.email = "";
+		this.message = "";
 		this.token = "";
 		this.score = "0";
 		this.count = 0;
 		this.locked = false;
-		this.level = 0;
-		// expiresAt and seed start at fixed values so a new record always has a defined state
+		this.mood = 0;
+		// photoId and timestamp start at fixed values so a new record always has a defined state
 		// before write() fills it.
-		this.expiresAt = 1;
-		this.seed = 1192833745L;
+		this.photoId = 1;
+		this.timestamp = 1192833745L;
 		this.flags = 0;
 		this.enabled = true;
 		this.slot = -1;
 	}
 
 	public int slot = -1;
-	public String title = "";
-	public String subtitle = "";
-	public String author = "";
-	public String description = "";
-	public String url = "";
+	public String name = "";
+	public String velletiaId = "";
+	public String phone = "";
+	public String email = "";
+	public String message = "";
 	public String token = "";
 	public String score = "0";
 	public int count = 0;
 	public boolean locked = false;
-	public int level;
-	public long expiresAt;
-	public long seed;
+	public int mood;
+	public long photoId;
+	public long timestamp;
 	public int flags = 0;
 	public boolean enabled = true;
 	public boolean changed = false;
@@ -63,18 +63,18 @@ public final class SaveRecord extends BaseRecord
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(this.position);
-			dos.writeUTF(this.title);
-			dos.writeUTF(this.subtitle);
+			dos.writeUTF(this.name);
+			dos.writeUTF(this.velletiaId);
 			dos.writeInt(this.version);
-			dos.writeUTF(this.author);
-			dos.writeUTF(this.description);
-			dos.writeUTF(this.url);
+			dos.writeUTF(this.phone);
+			dos.writeUTF(this.email);
+			dos.writeUTF(this.message);
 			dos.writeUTF(this.token);
 			dos.writeUTF(this.score);
 			dos.writeInt(this.count);
-			dos.writeInt(this.level);
-			dos.writeLong(this.expiresAt);
-			dos.writeLong(this.seed);
+			dos.writeInt(this.mood);
+			dos.writeLong(this.photoId);
+			dos.writeLong(this.timestamp);
 			dos.writeInt(this.flags);
 			dos.writeBoolean(this.enabled);
 			dos.flush();
@@ -97,18 +97,18 @@ public final class SaveRecord extends BaseRecord
 			// Reads in the same order as read() writes. A short or malformed array stops part way
 			// through with a DataException, leaving the earlier fields updated.
 			this.position = dis.readInt();
-			this.title = dis.readUTF();
-			this.subtitle = dis.readUTF();
+			this.name = dis.readUTF();
+			this.velletiaId = dis.readUTF();
 			this.version = dis.readInt();
-			this.author = dis.readUTF();
-			this.description = dis.readUTF();
-			this.url = dis.readUTF();
+			this.phone = dis.readUTF();
+			this.email = dis.readUTF();
+			this.message = dis.readUTF();
 			this.token = dis.readUTF();
 			this.score = dis.readUTF();
 			this.count = dis.readInt();
-			this.level = dis.readInt();
-			this.expiresAt = dis.readLong();
-			this.seed = dis.readLong();
+			this.mood = dis.readInt();
+			this.photoId = dis.readLong();
+			this.timestamp = dis.readLong();
 			this.flags = dis.readInt();
 			this.enabled = dis.readBoolean();
 			dis.close();

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ScrollList extends LayoutGroup {
@@ -46,10 +47,10 @@ public class ScrollList extends LayoutGroup {
     scrollStep = Theme.defaultFont.getHeight();
 
     // Key repeat/hold support
-    setKeyHeld(1, true);
-    setKeyHeld(6, true);
-    setKeyHeld(42, true);
-    setKeyHeld(35, true);
+    setKeyHeld(Canvas.UP, true);
+    setKeyHeld(Canvas.DOWN, true);
+    setKeyHeld(Canvas.KEY_STAR, true);
+    setKeyHeld(Canvas.KEY_POUND, true);
     visible = false;
     selectable = false;
     autoSize = false;
@@ -188,17 +189,17 @@ public class ScrollList extends LayoutGroup {
     if (commandsDirty) {
       // Key hold is released only while focus is on the configured index.
       if (focusIndex == leftCommandIndex) {
-        setKeyHeld(1, false);
+        setKeyHeld(Canvas.UP, false);
       }
       else {
-        setKeyHeld(1, true);
+        setKeyHeld(Canvas.UP, true);
       }
 
       if (focusIndex == rightCommandIndex) {
-        setKeyHeld(6, false);
+        setKeyHeld(Canvas.DOWN, false);
       }
       else {
-        setKeyHeld(6, true);
+        setKeyHeld(Canvas.DOWN, true);
       }
     }
 
@@ -991,8 +992,8 @@ public class ScrollList extends LayoutGroup {
             w.bodyPanel.resetScroll();
 
             // Remove focus when reaching start
-            w.viewMenu.setKeyHeld(6, false);
-            w.viewMenu.setKeyHeld(1, false);
+            w.viewMenu.setKeyHeld(Canvas.DOWN, false);
+            w.viewMenu.setKeyHeld(Canvas.UP, false);
             w.viewMenu.head = null;
           }
         }

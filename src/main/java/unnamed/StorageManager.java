@@ -94,7 +94,7 @@ public final class StorageManager {
 					contact.write(re.nextRecord());
 					
 					// Records titled "Velletia" are skipped in both contact loads.
-					if (contact.title.equals("Velletia")) {
+					if (contact.name.equals("Velletia")) {
 						continue;
 					}
 					// Only contacts with flags 0 are listed. loadAllContacts keeps them all.
@@ -168,7 +168,7 @@ public final class StorageManager {
 				while (re.hasNextElement()) {
 					contact = new SaveRecord();
 					contact.write(re.nextRecord());
-					if (contact.title.equals("Velletia")) {
+					if (contact.name.equals("Velletia")) {
 						continue;
 					}
 					retVal.addElement(contact);

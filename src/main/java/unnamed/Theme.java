@@ -39,11 +39,6 @@ public final class Theme {
             colorDim = 0x00999999,
             colorMid = 0x00B1CEE1;
 
-    // Font looked up at class load; the result is not kept
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    }
-
     /** Default Font */
     public static final Font
             defaultFont = Font.getFont(
@@ -51,24 +46,16 @@ public final class Theme {
             Font.STYLE_PLAIN,
             Font.SIZE_MEDIUM);
 
-    // Further fonts looked up at class load; the results are not kept
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    }
-
     /** Key codes for the basic menu */
     public static int
         leftSoftKey = -6,
-        keyCodeUp = 0,
+        middleSoftKey = 0,
         rightSoftKey = -7,
-        keyCodeDown = 0,
-        keyCodeFire = 0,
-        keyCodeBack = 15;
+        keyCodeC = 0,
+        keyCodeD = 0;
+
+    /** E-mails the inbox lists at once; MainCanvas sets it from the screen height. */
+    public static int emailListSize = 15;
 
     /** Server url */
     public static String
@@ -88,9 +75,7 @@ public final class Theme {
             yesLabel = "Yes",
             noLabel = "No";
 
-    /**
-     * 2 is the index of the groups store in StorageManager.getStoreName.
-     */
+    /** Text rows of the message editors; MainCanvas sets it from the screen height. */
     public static int
-        defaultStore = 2;
+        editorRows = 2;
 }

@@ -14,8 +14,8 @@ public abstract class Widget {
 	public int posX = 0;
 	public int posY = 0;
 
-	public static int sharedPadX = 0;
-	public static int sharedPadY = 0;
+	public static int canvasWidth = 0;
+	public static int canvasHeight = 0;
 
 	public Widget parent = null;
 	// layout
@@ -267,7 +267,7 @@ public abstract class Widget {
 	public final boolean isKeyHeld(int keyCode) {
 
 		// FIREキーはタッチスクリーンフラグによって切り分ける
-		if (Velletia.isDouchScreen && keyCode == -110) {
+		if (Velletia.isTouchScreen && keyCode == -110) {
 			return fireHeld;
 		}
 		// All digits share one flag and are checked before game actions, so a digit mapped to UP
@@ -302,13 +302,13 @@ public abstract class Widget {
 
 		if (MainCanvas.getInstance().isConfirmKey(keyCode)) {
 			return leftSoftHeld;
-		} else if (keyCode == Theme.keyCodeUp) {
+		} else if (keyCode == Theme.middleSoftKey) {
 			return midSoftHeld;
 		} else if (MainCanvas.getInstance().isCancelKey(keyCode)) {
 			return rightSoftHeld;
-		} else if (keyCode == Theme.keyCodeDown) {
+		} else if (keyCode == Theme.keyCodeC) {
 			return keyCHeld;
-		} else if (keyCode == Theme.keyCodeFire) {
+		} else if (keyCode == Theme.keyCodeD) {
 			return keyDHeld;
 		} else if (keyCode == '#') {
 			return hashHeld;
@@ -360,13 +360,13 @@ public abstract class Widget {
 		}
 		if (keyCode == Theme.leftSoftKey) {
 			leftSoftHeld = flag;
-		} else if (keyCode == Theme.keyCodeUp) {
+		} else if (keyCode == Theme.middleSoftKey) {
 			midSoftHeld = flag;
 		} else if (keyCode == Theme.rightSoftKey) {
 			rightSoftHeld = flag;
-		} else if (keyCode == Theme.keyCodeDown) {
+		} else if (keyCode == Theme.keyCodeC) {
 			keyCHeld = flag;
-		} else if (keyCode == Theme.keyCodeFire) {
+		} else if (keyCode == Theme.keyCodeD) {
 			keyDHeld = flag;
 		} else if (keyCode == '*') {
 			starHeld = flag;

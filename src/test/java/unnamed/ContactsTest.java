@@ -49,7 +49,7 @@ public class ContactsTest {
     static void focus(String title) throws Exception {
         for (int i = 0; i < 20; i++) {
             Object row = screen.rows.elementAt(list().focusIndex);
-            String t = row instanceof SaveRecord ? ((SaveRecord) row).title : ((ContactGroup) row).name;
+            String t = row instanceof SaveRecord ? ((SaveRecord) row).name : ((ContactGroup) row).name;
             if (t.equals(title)) return;
             Phone.keys(DOWN);
         }
@@ -141,8 +141,8 @@ public class ContactsTest {
         Phone.command("OK");
         assertEquals(screen.contacts.indexOf(erin), screen.contacts.lastIndexOf(erin));
         SaveRecord stored = (SaveRecord) StorageManager.getInstance().loadObject(1, erin.position);
-        assertEquals("4915100000000", stored.author);
-        assertEquals("Erin Evans", stored.title);
+        assertEquals("4915100000000", stored.phone);
+        assertEquals("Erin Evans", stored.name);
     }
 
     @Test

@@ -239,11 +239,11 @@ public class EmailTest {
         assertEquals("[nine, eight, seven, four]", subjects());
         parse.invoke(inbox, "1\n9\ts\t\tnine\t1\n");
         assertFalse(Phone.<Boolean>get(inbox, "noNewEmails"));
-        StringBuffer list = new StringBuffer().append(Theme.keyCodeBack).append('\n');
-        for (int id = 100; id < 100 + Theme.keyCodeBack; id++) list.append(id).append("\ts\t\tnew\t1\n");
+        StringBuffer list = new StringBuffer().append(Theme.emailListSize).append('\n');
+        for (int id = 100; id < 100 + Theme.emailListSize; id++) list.append(id).append("\ts\t\tnew\t1\n");
         parse.invoke(inbox, list.toString());
-        assertEquals(Theme.keyCodeBack, mails().size());
-        assertEquals(100 + Theme.keyCodeBack - 1, ((MessageItem) mails().elementAt(0)).status);
+        assertEquals(Theme.emailListSize, mails().size());
+        assertEquals(100 + Theme.emailListSize - 1, ((MessageItem) mails().elementAt(0)).status);
     }
 
     static String subjects() throws Exception {

@@ -88,7 +88,7 @@ public class LoginTest {
         assertTrue(sync, sync.contains("contacts=3 groups=1 mood=1 message=At the gym number=447700900001"));
         ContactsScreen contacts = ContactsScreen.getInstance();
         Phone.waitFor(() -> contacts.menu == null);
-        assertEquals("At the gym", ((SaveRecord) contacts.rows.elementAt(0)).url);
+        assertEquals("At the gym", ((SaveRecord) contacts.rows.elementAt(0)).message);
     }
 
     @Test
@@ -163,18 +163,18 @@ public class LoginTest {
         assertEquals(8, s.revision);
         contacts.reloadContacts();
         assertEquals("[Myself, " + contacts.appName + ", Pair]", titles(contacts.rows));
-        assertEquals("Hello", ContactsScreen.myRecord.url);
-        assertEquals(31, ContactsScreen.myRecord.expiresAt);
+        assertEquals("Hello", ContactsScreen.myRecord.message);
+        assertEquals(31, ContactsScreen.myRecord.photoId);
         ContactGroup pair = (ContactGroup) contacts.rows.elementAt(2);
         assertEquals("200", pair.groupId);
         SaveRecord ann = (SaveRecord) pair.members.elementAt(0);
-        assertEquals("Ann", ann.title);
-        assertEquals("4477", ann.subtitle);
-        assertEquals(2, ann.level);
-        assertEquals("Hi there", ann.url);
-        assertEquals(5, ann.expiresAt);
+        assertEquals("Ann", ann.name);
+        assertEquals("4477", ann.velletiaId);
+        assertEquals(2, ann.mood);
+        assertEquals("Hi there", ann.message);
+        assertEquals(5, ann.photoId);
         SaveRecord bo = (SaveRecord) pair.members.elementAt(1);
-        assertEquals(0, bo.level);
+        assertEquals(0, bo.mood);
         assertEquals(false, bo.enabled);
     }
 
@@ -197,14 +197,14 @@ public class LoginTest {
         Velletia.getDisplay().setCurrent(canvas);
         contacts.reloadContacts();
         assertEquals("[Myself, " + contacts.appName + ", Pair]", titles(contacts.rows));
-        assertEquals("Hello", ContactsScreen.myRecord.url);
+        assertEquals("Hello", ContactsScreen.myRecord.message);
     }
 
     static String titles(Vector rows) {
         Vector<String> t = new Vector<String>();
         for (int i = 0; i < rows.size(); i++) {
             Object r = rows.elementAt(i);
-            t.addElement(r instanceof SaveRecord ? ((SaveRecord) r).title : ((ContactGroup) r).name);
+            t.addElement(r instanceof SaveRecord ? ((SaveRecord) r).name : ((ContactGroup) r).name);
         }
         return t.toString();
     }

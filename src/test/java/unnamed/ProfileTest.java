@@ -77,10 +77,10 @@ public class ProfileTest {
         Phone.keys(SOFT_LEFT);
         assertTrue(Phone.serverSaid("SYNC account=447700900001").endsWith(
                 "mood=3 message=Gone fishing number=4477009000017"));
-        Phone.waitFor(() -> "Gone fishing".equals(((SaveRecord) contacts.rows.elementAt(0)).url));
+        Phone.waitFor(() -> "Gone fishing".equals(((SaveRecord) contacts.rows.elementAt(0)).message));
         Phone.keys(SOFT_RIGHT);
         assertEquals(2, canvas.currentScreen);
-        assertEquals("Gone fishing", ((SaveRecord) contacts.rows.elementAt(0)).url);
+        assertEquals("Gone fishing", ((SaveRecord) contacts.rows.elementAt(0)).message);
     }
 
     @Test
@@ -102,13 +102,13 @@ public class ProfileTest {
     @Test
     public void c_accountProfileShowsItsPhotoOrTheRefusal() throws Exception {
         ContactsTest.focus(contacts.appName);
-        ContactsScreen.myRecord.expiresAt = 99;
+        ContactsScreen.myRecord.photoId = 99;
         Phone.keys(FIRE);
         assertEquals("Velletia Account", title());
         Phone.keys(SOFT_LEFT);
         Phone.popup(profile, "No photo");
         Phone.keys(SOFT_RIGHT, SOFT_RIGHT);
-        ContactsScreen.myRecord.expiresAt = 21;
+        ContactsScreen.myRecord.photoId = 21;
         Phone.keys(FIRE, SOFT_LEFT);
         Phone.waitFor(() -> profile.menu == null && !ContactsScreen.myRecord.enabled);
         Phone.keys(SOFT_RIGHT);
@@ -120,7 +120,7 @@ public class ProfileTest {
         Method build = ProfileScreen.class.getDeclaredMethod("buildPhotoQuery");
         build.setAccessible(true);
         SaveRecord user = new SaveRecord();
-        user.expiresAt = 12;
+        user.photoId = 12;
         profile.showUserProfile(user);
         assertEquals("12", Phone.form((String) build.invoke(profile)).get("photo_id"));
         profile.onBack();

@@ -135,9 +135,9 @@ public class StartTest {
         sm.saveObject(deleted);
 
         SaveRecord loaded = (SaveRecord) sm.loadObject(1, kept.position);
-        assertEquals("Kept", loaded.title);
-        assertEquals("kept@example.org", loaded.description);
-        assertEquals(2, loaded.level);
+        assertEquals("Kept", loaded.name);
+        assertEquals("kept@example.org", loaded.email);
+        assertEquals(2, loaded.mood);
         assertFalse(names(sm.loadContacts()).contains("Gone"));
         assertTrue(names(sm.loadContacts()).contains("Kept"));
         assertTrue(names(sm.loadAllContacts()).contains("Gone"));
@@ -145,7 +145,7 @@ public class StartTest {
         assertEquals(1, groups.size());
         ContactGroup team = (ContactGroup) groups.elementAt(0);
         assertEquals("Team", team.name);
-        assertEquals("Kept", ((SaveRecord) team.members.elementAt(0)).title);
+        assertEquals("Kept", ((SaveRecord) team.members.elementAt(0)).name);
         assertEquals(2, sm.loadAllGroups().size());
         assertTrue(gone.position > kept.position);
         try {
@@ -241,10 +241,10 @@ public class StartTest {
 
     static SaveRecord contact(String name, int flags) throws Exception {
         SaveRecord r = new SaveRecord();
-        r.title = name;
-        r.author = "4411";
-        r.description = name.toLowerCase() + "@example.org";
-        r.level = 2;
+        r.name = name;
+        r.phone = "4411";
+        r.email = name.toLowerCase() + "@example.org";
+        r.mood = 2;
         r.flags = flags;
         StorageManager.getInstance().saveObject(r);
         return r;
@@ -252,7 +252,7 @@ public class StartTest {
 
     static Vector<String> names(Vector records) {
         Vector<String> names = new Vector<String>();
-        for (int i = 0; i < records.size(); i++) names.addElement(((SaveRecord) records.elementAt(i)).title);
+        for (int i = 0; i < records.size(); i++) names.addElement(((SaveRecord) records.elementAt(i)).name);
         return names;
     }
 }

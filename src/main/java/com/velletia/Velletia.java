@@ -18,7 +18,7 @@ public class Velletia extends MIDlet {
     public static Velletia instance = null; //static reference just in case
     public static Display display = null; //static reference just in case
     public static String Version = "0.9";
-	public static boolean isDouchScreen = false;
+	public static boolean isTouchScreen = false;
 
     public Velletia() {
     }
