@@ -95,7 +95,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         this.setKeyHeld(Canvas.LEFT, true);
         this.setKeyHeld(Canvas.RIGHT, true);
         
-        this.buildTopBar(null, true, true, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(1));
+        this.buildTopBar(null, true, true, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
         this.setInfoBarVisible(true);
         this.setLeftSoftKey("Call");
         this.setRightSoftKey("Delete");
@@ -147,7 +147,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // add To: field row
             this.addSpacer(boxOutline, 2);
             this.addSpacedLabel(boxOutline, "To :", 9, 20, 1, 12, 1, false, false, false, false);
-            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
+            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ICON_MESSAGE));
             
             // Inside each bordered row, the editor is child 3.
             this.callToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
@@ -165,7 +165,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // add from field row
              this.addSpacedLabel(boxOutline, "From :", 9, 20, 1, 12, 1, false, false, false, false);
 
-            this.addFormattedLabel(boxOutline, AppSettings.getInstance().extraInfo, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
+            this.addFormattedLabel(boxOutline, AppSettings.getInstance().extraInfo, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ICON_MESSAGE));
             this.fromField = (TextInputField)((BorderedItem)boxOutline.getChild(5)).getChild(3);  
             
             this.fromField.dropUp = false;
@@ -208,7 +208,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             
             // add to field
             this.addSpacedLabel(boxOutline, "To :", 9, 20, 1, 12, 1, false, false, false, false);            
-            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ALIGN_RIGHT));
+            this.addSpacedLabelWithIcon(boxOutline, "", 73, 20, 1, 1, 11, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ICON_MESSAGE));
             this.smsToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
             smsToField.openEditorOnSoftKey = true;
             smsToField.setKeyHeld(Canvas.FIRE, true);
@@ -734,7 +734,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      */
     public final void getRows() {
         if(this.callResetNeeded) {
-            this.buildTopBar(null, false, false, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(1));
+            this.buildTopBar(null, false, false, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
             this.activeItemIndex = 3;
             this.callResetNeeded = false;
             
@@ -791,7 +791,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      */
     public final void selectSend() {
         if(this.smsResetNeeded) {
-            this.buildTopBar(null, false, false, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(1));
+            this.buildTopBar(null, false, false, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
             this.activeItemIndex = 3;
             this.smsResetNeeded = false;
         }

@@ -697,7 +697,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		if ( command == CMD_NEW_EMAIL) {
 			
 			buildTopBar( defaultTitle, false, false, null,
-				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
+				ResourceCache.getInstance().getUiIcon( ResourceCache.ICON_MESSAGE));
 			composeForm.focusIndex = 1;
 			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
@@ -717,7 +717,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		} else if ( command == CMD_FORWARD) {
 			
 			buildTopBar( defaultTitle, false, false, null,
-				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
+				ResourceCache.getInstance().getUiIcon( ResourceCache.ICON_MESSAGE));
 			composeForm.focusIndex = 1;
 			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);
@@ -725,7 +725,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		} else if ( command == CMD_SEND_TO_CONTACT) {
 			
 			buildTopBar( defaultTitle, false, false, null,
-				ResourceCache.getInstance().getUiIcon( ResourceCache.ALIGN_RIGHT));
+				ResourceCache.getInstance().getUiIcon( ResourceCache.ICON_MESSAGE));
 			composeForm.focusIndex = ccBccVisible ? 7 : 3;
 			composeForm.head =
 				composeForm.getChild( composeForm.focusIndex);

@@ -116,7 +116,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 
 			// phone field
 			addSpacedLabelWithIcon(c, "", 73, 20, 1, 1, 11, 1, false, true, true, true,
-					ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_CENTER));
+					ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
 			phoneField = (EditField) ((LayoutGroup) c.getChild(3)).getChild(3);
 			phoneField.openEditorOnSoftKey = false;
 			phoneField.openEditorOnDigit = false;

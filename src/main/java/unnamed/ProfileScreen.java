@@ -153,7 +153,7 @@ public final class ProfileScreen extends NavScreen
             profileContainer.clear();
             addSpacer(profileContainer, 2);
 
-            ImageItem picIcon = ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
+            ImageItem picIcon = ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PROFILE);
             // changed marks that the own photo can be fetched; onResult clears it after the
             // download.
             if (s.changed)
@@ -167,7 +167,7 @@ public final class ProfileScreen extends NavScreen
             addFormattedLabel(profileContainer, s.extraInfo,
                     73,
                     1, 1, 12, 1, false, true, true, true,
-                    ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_CENTER));
+                    ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
             velletiaNumberField = (TextInputField)
                     ((BorderedItem)profileContainer.getChild(3)).getChild(3);
             velletiaNumberField.dropUp      = false;
@@ -286,7 +286,7 @@ public final class ProfileScreen extends NavScreen
             // slot -1 means no cached photo, so the placeholder icon is shown; otherwise slot
             // indexes the image cache.
             if (record.slot == -1)
-                photoItem = ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
+                photoItem = ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PROFILE);
             else
                 photoItem = ResourceCache.getInstance()
                         .getCachedImage(record.slot);
@@ -339,7 +339,7 @@ public final class ProfileScreen extends NavScreen
             accountContainer.clear();
             addSpacer(accountContainer, 1);
             ImageItem accountPic =
-                    ResourceCache.getInstance().getUiIcon(ResourceCache.ALIGN_LEFT);
+                    ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_PROFILE);
             if (currentContact.enabled)
                 accountPic.highlight();
             else
@@ -548,24 +548,24 @@ public final class ProfileScreen extends NavScreen
                         // Cleared before decoding, so "View Photo" hides even if decoding fails; a
                         // bad image throws and is only logged.
                         s.changed = false;
-                        cache.setCachedImage(ResourceCache.STYLE_PLAIN,
+                        cache.setCachedImage(ResourceCache.OWN_PHOTO_SLOT,
                                 Image.createImage(data, 0, data.length));
                         BorderedItem frame =
                                 (BorderedItem) profileContainer.getChild(1);
-                        frame.setChild(cache.getCachedImage(ResourceCache.STYLE_PLAIN), 1);
+                        frame.setChild(cache.getCachedImage(ResourceCache.OWN_PHOTO_SLOT), 1);
                         frame.setWidth(screenWidth);
                         profileContainer.setChild(frame, 1);
                     } else if (viewingUser) {
-                        // Contact photos rotate through cache slots 2 to ICON_COUNT - 1. The
+                        // Contact photos rotate through cache slots 2 to PHOTO_SLOT_COUNT - 1. The
                         // current slot is overwritten, and every contact still pointing at it is
                         // reset to slot -1 and enabled so it can be fetched again. Only then does
                         // this contact claim the slot.
                         currentContact.enabled = false;
-                        cache.setCachedImage(ResourceCache.STYLE_ITALIC,
+                        cache.setCachedImage(ResourceCache.nextContactPhotoSlot,
                                 Image.createImage(data, 0, data.length));
                         BorderedItem frame =
                                 (BorderedItem) photoContainer.getChild(1);
-                        frame.setChild(cache.getCachedImage(ResourceCache.STYLE_ITALIC), 1);
+                        frame.setChild(cache.getCachedImage(ResourceCache.nextContactPhotoSlot), 1);
                         frame.setWidth(screenWidth);
                         // contacts still pointing at the reused cache slot lose their image
                         for (int i = 0;
@@ -574,25 +574,24 @@ public final class ProfileScreen extends NavScreen
                             SaveRecord r =
                                     (SaveRecord) ContactsScreen.getInstance()
                                             .contacts.elementAt(i);
-                            if (r.slot == ResourceCache.STYLE_ITALIC) {
+                            if (r.slot == ResourceCache.nextContactPhotoSlot) {
                                 r.slot    = -1;
                                 r.enabled = true;
                             }
                         }
-                        currentContact.slot = ResourceCache.STYLE_ITALIC;
-                        // Advance to the next slot, wrapping to 2. With ICON_COUNT 6, for example,
-                        // the slots run 2, 3, 4, 5, 2.
-                        if (++ResourceCache.STYLE_ITALIC >= ResourceCache.ICON_COUNT)
-                            ResourceCache.STYLE_ITALIC = 2;
+                        currentContact.slot = ResourceCache.nextContactPhotoSlot;
+                        // Advance to the next slot, wrapping to 2: the slots run 2, 3, 4, 2.
+                        if (++ResourceCache.nextContactPhotoSlot >= ResourceCache.PHOTO_SLOT_COUNT)
+                            ResourceCache.nextContactPhotoSlot = 2;
                         // content is photoContainer here, as set by showUserProfile.
                         content.setChild(frame, 1);
                     } else if (viewingAccount) {
                         currentContact.enabled = false;
-                        cache.setCachedImage(ResourceCache.STYLE_BOLD,
+                        cache.setCachedImage(ResourceCache.ACCOUNT_PHOTO_SLOT,
                                 Image.createImage(data, 0, data.length));
                         BorderedItem frame =
                                 (BorderedItem) accountContainer.getChild(1);
-                        frame.setChild(cache.getCachedImage(ResourceCache.STYLE_BOLD), 1);
+                        frame.setChild(cache.getCachedImage(ResourceCache.ACCOUNT_PHOTO_SLOT), 1);
                         frame.setWidth(screenWidth);
                         accountContainer.setChild(frame, 1);
                     }

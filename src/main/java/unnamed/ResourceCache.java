@@ -11,19 +11,19 @@ public final class ResourceCache {
 
   private static ResourceCache instance = null;
 
-  public static int ALIGN_LEFT = 0;
+  public static int ICON_PROFILE = 0;
    
-  public static int ALIGN_CENTER = 1;
+  public static int ICON_CELL = 1;
    
-  public static int ALIGN_RIGHT = 2;
+  public static int ICON_MESSAGE = 2;
    
-  public static int STYLE_PLAIN = 0;
+  public static int OWN_PHOTO_SLOT = 0;
    
-  public static int STYLE_BOLD = 1;
+  public static int ACCOUNT_PHOTO_SLOT = 1;
    
-  public static int STYLE_ITALIC = 2;
+  public static int nextContactPhotoSlot = 2;
    
-  public static int ICON_COUNT = 5;
+  public static int PHOTO_SLOT_COUNT = 5;
    
   public ImageItem emoticonIcons[] = new ImageItem[6];
    
@@ -399,7 +399,7 @@ public final class ResourceCache {
   }
 
    
-  public ImageItem[] cachedImages = new ImageItem[ICON_COUNT];
+  public ImageItem[] cachedImages = new ImageItem[PHOTO_SLOT_COUNT];
 
    
   public final void setCachedImage(int index, Image image) {
