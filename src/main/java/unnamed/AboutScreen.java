@@ -11,7 +11,7 @@ public final class AboutScreen extends NavScreen
 	private AboutScreen(int newMode)
 	{
 		super(newMode);
-		getRows();
+		buildScreen();
 		keysEnabled=false;
 	}//Construct
 	
@@ -31,7 +31,7 @@ public final class AboutScreen extends NavScreen
 	 * The info bar is made visible before setContent so updateContentSize reserves its rows. On a
 	 * 320 screen, contentHeight 300 minus topBarHeight 20 gives a 280 view.
 	 */
-	private void getRows()
+	private void buildScreen()
 	{
 		setKeyHeld(Theme.rightSoftKey,true);
 		buildTopBar("About",false,false,null);
@@ -45,7 +45,7 @@ public final class AboutScreen extends NavScreen
 		listArea.viewHeight=getContentHeight()-topBarHeight;
 		listArea.setHeight(getContentHeight()-topBarHeight);
 
-	}//getRows()
+	}//buildScreen()
 	
 
 	

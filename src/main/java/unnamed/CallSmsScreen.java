@@ -38,8 +38,8 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     public boolean callModeSelected = false;
     public boolean smsModeSelected = false;
     /**
-     * When set, getRows or selectSend rebuild the top bar, switch activeItemIndex to 3 and clear
-     * the flag. getRows also appends a focusable bottom row.
+     * When set, selectCall or selectSend rebuild the top bar, switch activeItemIndex to 3 and clear
+     * the flag. selectCall also appends a focusable bottom row.
      */
     public boolean callResetNeeded = false;
     public boolean smsResetNeeded = false;
@@ -474,7 +474,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         }
 
         this.alertDialog.contentWidth = this.alertDialog.width;
-        this.alertDialog.lastVisibleIndex();
+        this.alertDialog.saveSoftKeys();
         this.menu = this.alertDialog;    
     }
     
@@ -496,7 +496,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         }
 
         this.alertDialog.contentWidth = this.alertDialog.width;
-        this.alertDialog.lastVisibleIndex();
+        this.alertDialog.saveSoftKeys();
         this.menu = this.alertDialog;
     }
     
@@ -529,7 +529,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             
             if((this.callModeSelected || this.smsModeSelected) && content.focusIndex == content.rightCommandIndex) {
                 this.activeItemIndex = 4;
-                // Removes the focusable bottom row that getRows appends. rightCommandIndex then
+                // Removes the focusable bottom row that selectCall appends. rightCommandIndex then
                 // points at the From row again: 8 children become 7, and 7 - 2 = 5.
                 content.children.removeElementAt(content.children.size() - 1);
                 content.rightCommandIndex = content.children.size() -2;
@@ -591,7 +591,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
                     return;
                 }
             } else {
-                this.alertDialog.loadMore();            
+                this.alertDialog.restoreSoftKeys();            
             }
         } catch(Exception e) {
             e.printStackTrace();  
@@ -722,7 +722,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      */
     private void handleSelection(int selectedIndex) {
         if(selectedIndex == 0) {
-            this.getRows();
+            this.selectCall();
         } else if (selectedIndex == 1) {
             this.selectSend();
         }        
@@ -732,7 +732,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
      * Shows the call form. When a reset is pending, the appended bottom row becomes
      * rightCommandIndex, and that is the row onBack treats as Cancel.
      */
-    public final void getRows() {
+    public final void selectCall() {
         if(this.callResetNeeded) {
             this.buildTopBar(null, false, false, new String[] { "Call", "SMS" } , ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
             this.activeItemIndex = 3;

@@ -56,7 +56,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	public static ComposeEmailScreen getInstance() {
 		
 		// Created on first request, and every later call returns the same screen. Field contents
-		// therefore persist between visits until getRows or a successful send clears them.
+		// therefore persist between visits until clearFields or a successful send clears them.
 		if ( instance == null) {
 			
 			instance = new ComposeEmailScreen();
@@ -501,7 +501,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	    	setWrappedText( progressScreen, statusText, 8,
 	    		progressScreen.width, HighlightItem.CMD_UP);
 	    	progressScreen.contentWidth = progressScreen.width;
-			progressScreen.lastVisibleIndex();
+			progressScreen.saveSoftKeys();
 	    	
 	    	menu = progressScreen;
 	    	
@@ -763,7 +763,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
      *--------------------------------------------------------------------------*/
 	public void appendBodyText( String value) {
 		
-		// STATE_NONE is static, so this value applies to every MultiTapInput. getRows sets it back
+		// STATE_NONE is static, so this value applies to every MultiTapInput. clearFields sets it back
 		// to 0.
 		MultiTapInput.STATE_NONE = 200;
 		bodyField.setTextWithExtra( " ", value, ((Widget) bodyField).width);
@@ -793,9 +793,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	}
 	
 	/*---------------------------------------------------------------------------
-     * getRows
+     * clearFields
      *--------------------------------------------------------------------------*/
-	public void getRows() {
+	public void clearFields() {
     	
 		// Empties To, Subject and body, and resets the shared input state and the body's cancel
 		// command.

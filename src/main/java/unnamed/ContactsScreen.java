@@ -409,7 +409,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
    private void buildMenus() {
       this.mainMenu = new NumberedEntry(1, this);
       this.mainMenu.addEntry("Refresh");
-      this.mainMenu.getRows();
+      this.mainMenu.addSeparator();
       this.mainMenu.addEntry("New");
       this.mainMenu.addEntry("Group");
       this.mainMenu.addEntry("View");
@@ -592,7 +592,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                nestedList.focusIndex = 0;
             }
 
-            this.statusPopup.lastVisibleIndex();
+            this.statusPopup.saveSoftKeys();
             this.startTask(1045);
          } else {
             ProfileScreen pf;
@@ -707,7 +707,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
                   this.statusPopup.contentWidth = this.statusPopup.width;
-                  this.statusPopup.lastVisibleIndex();
+                  this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
                } else {
                   message = "conference call ?";
@@ -715,7 +715,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
                   this.statusPopup.contentWidth = this.statusPopup.width;
-                  this.statusPopup.lastVisibleIndex();
+                  this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
                }
             } else {
@@ -735,7 +735,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                } else if (key == 2) {
                   MainCanvas.getInstance();
                   ComposeEmailScreen ce = (ComposeEmailScreen)MainCanvas.screenForId(7);
-                  ce.getRows();
+                  ce.clearFields();
                   ce.savedIndex = this.mode;
                   ce.handleMenuCommand(ComposeEmailScreen.CMD_SEND_TO_CONTACT);
                   ce.setToAddress(r.email);
@@ -752,7 +752,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      this.statusPopup.width,
                      HighlightItem.CMD_DOWN);
                   this.statusPopup.contentWidth = this.statusPopup.width;
-                  this.statusPopup.lastVisibleIndex();
+                  this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
                }
             }
@@ -977,7 +977,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             this.menu = null;
             if (this.activeMenu == this.callMenu && this.callMenu.focusIndex == 0) {
                if (keyCode != Theme.rightSoftKey) {
-                  this.statusPopup.loadMore();
+                  this.statusPopup.restoreSoftKeys();
                   return;
                }
 
@@ -995,13 +995,13 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   }
 
                   if (this.callAttempts > 2) {
-                     this.statusPopup.loadMore();
+                     this.statusPopup.restoreSoftKeys();
                      this.callAttempts = 1;
                      return;
                   }
                } else if (this.connectFailed) {
                   System.out.println("noY =" + this.connectFailed);
-                  this.statusPopup.loadMore();
+                  this.statusPopup.restoreSoftKeys();
                   this.connectFailed = false;
                   this.callAttempts = 1;
                   return;
@@ -1011,7 +1011,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
             if (this.activeMenu == this.callMenu && this.callMenu.focusIndex == 3) {
                if (keyCode != Theme.rightSoftKey) {
-                  this.statusPopup.loadMore();
+                  this.statusPopup.restoreSoftKeys();
                   return;
                }
 
@@ -1028,12 +1028,12 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   }
 
                   if (this.voiceMailAttempts > 2) {
-                     this.statusPopup.loadMore();
+                     this.statusPopup.restoreSoftKeys();
                      this.voiceMailAttempts = 1;
                      return;
                   }
                } else if (this.voiceMailFailed) {
-                  this.statusPopup.loadMore();
+                  this.statusPopup.restoreSoftKeys();
                   this.voiceMailFailed = false;
                   this.voiceMailAttempts = 1;
                   return;
@@ -1041,7 +1041,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                return;
             }
 
-            this.statusPopup.loadMore();
+            this.statusPopup.restoreSoftKeys();
             return;
          }
       } catch (Exception ex) {
@@ -1582,7 +1582,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       this.statusPopup.clear();
       this.setLeftSoftKey("Menu");
       this.setRightSoftKey("Action");
-      this.statusPopup.lastVisibleIndex();
+      this.statusPopup.saveSoftKeys();
       if (statusCode != 200) {
          setWrappedText(this.statusPopup, body, 9,
             NavScreen.screenWidth * 3 / 4, HighlightItem.CMD_UP);
@@ -1601,7 +1601,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             this.handleServerReply(body, as.name, as.subtitle);
             this.reloadContacts();
             ProfileScreen pf = ProfileScreen.getInstance();
-            pf.getRows();
+            pf.buildProfileRows();
             pf.buildAccountView();
          } else if (requestId == 1060) {
             this.voiceMailAttempts = 1;

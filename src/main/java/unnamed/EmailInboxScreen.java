@@ -156,7 +156,7 @@ public final class EmailInboxScreen
             mainCommands = new NumberedEntry(3, this);
             mainCommands.addEntry("Compose");
             mainCommands.addEntry("Delete");
-            mainCommands.getRows();
+            mainCommands.addSeparator();
             mainCommands.addEntry("About");
             mainCommands.addEntry("Exit");
             mainCommands.setAlignedPosition(0,
@@ -618,7 +618,7 @@ public final class EmailInboxScreen
                 CallSmsScreen.getInstance().callResetNeeded = true;
             }
 
-            CallSmsScreen.getInstance().getRows();
+            CallSmsScreen.getInstance().selectCall();
             MainCanvas.getInstance().currentScreen = 0;
 
             return;
@@ -631,7 +631,7 @@ public final class EmailInboxScreen
                     ComposeEmailScreen.getInstance();
 
             panel.savedIndex = mode;
-            panel.getRows();
+            panel.clearFields();
 
             String address = bodyPanel.emailAddress;
 
@@ -800,7 +800,7 @@ public final class EmailInboxScreen
                 ComposeEmailScreen compose =
                         ComposeEmailScreen.getInstance();
 
-                compose.getRows();
+                compose.clearFields();
 
                 MessageItem message =
                         (MessageItem) emailList.elementAt(inboxMenu.focusIndex);
@@ -852,7 +852,7 @@ public final class EmailInboxScreen
                         (ComposeEmailScreen) MainCanvas.screenForId(7);
 
                 compose.savedIndex = mode;
-                compose.getRows();
+                compose.clearFields();
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_NEW_EMAIL);
 
                 MainCanvas.getInstance().currentScreen = 7;

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
     public int focusBorderColor = Theme.colorShadow;
     public int  outerBorderColor = Theme.colorLink;
 
-    public int posX2 = 0;
-    public int posY2 = 0;
+    public int popupX = 0;
+    public int popupY = 0;
     
     
     public static int CMD_UP = 100;
@@ -45,8 +45,8 @@ import javax.microedition.lcdui.Graphics;
      * Sets the position used when painting the item.
      */
     public final void setPosition(int x, int y) {
-        posX2 = x;
-        posY2 = y;
+        popupX = x;
+        popupY = y;
     }
     
    /**
@@ -54,39 +54,39 @@ import javax.microedition.lcdui.Graphics;
      */ 
     public final void paintFocus(Graphics g) {
         // Paints at the position from setPosition, not at the caller's coordinates.
-        super.paint(g, posX2, posY2);
-        int _w = width;
-        int _h = viewHeight;
+        super.paint(g, popupX, popupY);
+        int w = width;
+        int h = viewHeight;
         // HightLight elements
         if (autoScroll == false) {
             // The three borders are drawn 0, 1 and 2 px outside the view, and only when autoScroll
             // is off.
             if (focusColor != -1) {
                 g.setColor(focusColor);
-                g.drawRect(posX2, posY2, _w, _h);
+                g.drawRect(popupX, popupY, w, h);
             }
             if (focusBorderColor != -1) {
                 g.setColor(focusBorderColor);
-                g.drawRect(posX2-1, posY2-1, _w+2, _h+2);
+                g.drawRect(popupX-1, popupY-1, w+2, h+2);
             }
             if (outerBorderColor != -1) {
                 g.setColor(outerBorderColor);
-                g.drawRect(posX2-2, posY2-2, _w+4, _h+4);
+                g.drawRect(popupX-2, popupY-2, w+4, h+4);
             }
         }
         // Leaves foregroundColor set for whatever paints next.
         g.setColor(foregroundColor);
     }
     
-    public final void lastVisibleIndex() {
+    public final void saveSoftKeys() {
 		Widget p = parent;
-		// Saves the parent's soft key labels. loadMore restores them, or puts back empty strings
+		// Saves the parent's soft key labels. restoreSoftKeys restores them, or puts back empty strings
 		// if nothing was saved.
 		savedLabel = p.leftSoftKey;
 		savedValue = p.rightSoftKey;
 	}
 
-	public final void loadMore() {
+	public final void restoreSoftKeys() {
 		Widget p = parent;
 		p.setLeftSoftKey(savedLabel);
 		p.setRightSoftKey(savedValue);
@@ -95,16 +95,16 @@ import javax.microedition.lcdui.Graphics;
 	
 	// Up/down scroll the list; digits, soft keys and fire go to the parent screen
 	public final void handleKey(int keyCode) {
-	int CMD=keyCode;
+	int forwardKey=keyCode;
 	// The game action is looked up once and reused by every branch below.
 	int gameAction = MainCanvas.getInstance().getGameAction(keyCode);
 
 		// Keys 1 to 9 go to the parent unchanged. A NumberedEntry sends them as keyRepeated,
 		// anything else as keyReleased.
-		if (keyCode >= Canvas.KEY_NUM1 && CMD <= Canvas.KEY_NUM9) {
+		if (keyCode >= Canvas.KEY_NUM1 && forwardKey <= Canvas.KEY_NUM9) {
 			// parent must be a NavScreen here, otherwise the cast throws.
-			if (!(this instanceof NumberedEntry)) ((NavScreen) parent).keyReleased(CMD);
-			else ((NavScreen) parent).keyRepeated(CMD);
+			if (!(this instanceof NumberedEntry)) ((NavScreen) parent).keyReleased(forwardKey);
+			else ((NavScreen) parent).keyRepeated(forwardKey);
 		}
 
 	    else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
@@ -117,14 +117,14 @@ import javax.microedition.lcdui.Graphics;
 
 			// Confirm is checked before cancel, and cancel before fire. Any other key is forwarded
 			// as its own key code.
-			if (MainCanvas.getInstance().isConfirmKey(keyCode)) CMD = Theme.leftSoftKey;
-			else if (MainCanvas.getInstance().isCancelKey(keyCode)) CMD = Theme.rightSoftKey;
-			else if (gameAction == Canvas.FIRE) CMD = Canvas.FIRE;
+			if (MainCanvas.isConfirmKey(keyCode)) forwardKey = Theme.leftSoftKey;
+			else if (MainCanvas.isCancelKey(keyCode)) forwardKey = Theme.rightSoftKey;
+			else if (gameAction == Canvas.FIRE) forwardKey = Canvas.FIRE;
 
 			if (this instanceof NumberedEntry) 
-				((NavScreen) parent).keyRepeated(CMD);
+				((NavScreen) parent).keyRepeated(forwardKey);
 			else 
-				((NavScreen) parent).keyReleased(CMD);
+				((NavScreen) parent).keyReleased(forwardKey);
 		}
   }//End
   

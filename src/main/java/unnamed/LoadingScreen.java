@@ -30,7 +30,7 @@ public final class LoadingScreen extends NavScreen implements Runnable,
             0x00BED3E9, 0x00B8CFE7
         };
 
-        getRows();
+        buildScreen();
     }
     
     public static LoadingScreen instance = null;
@@ -43,7 +43,7 @@ public final class LoadingScreen extends NavScreen implements Runnable,
         return instance;
     }
 
-    private void getRows() {
+    private void buildScreen() {
         try {
             logo = new ImageItem(ResourceCache.getInstance().loadImage(
                 "/Res/icons/velletia.png"));

@@ -155,7 +155,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			loginForm.clear();
 			setWrappedText(loginForm, "Velmora ID or password is null", 8, loginForm.width, HighlightItem.CMD_UP);
 			loginForm.height = loginForm.width;
-			loginForm.lastVisibleIndex();
+			loginForm.saveSoftKeys();
 			menu = loginForm;
 		} else {
 			startLogin(1000);

@@ -6,9 +6,9 @@ public final class NumberedEntry extends HighlightItem
 {
 	public int entryNumber;
 
-	public NumberedEntry(int fontHeight, LayoutGroup parent)
+	public NumberedEntry(int layout, LayoutGroup parent)
 	{
-		super(fontHeight, parent);
+		super(layout, parent);
 		
 		new Wrapper(0, "");
 
@@ -44,14 +44,13 @@ public final class NumberedEntry extends HighlightItem
 		EditField text = new EditField(mesg);
 		text.applyLayout(8);
 
-		Widget childX1 = text;
-		Widget childX2 = new BorderWidget(sub, 2, childX1.height, 9);
+		Widget gap = new BorderWidget(sub, 2, text.height, 9);
 		// The label width is measured from the exact label string, e.g. "(12)  ".
-		Widget childX3 = new EditField("(" + entryNumber + ")" + "  ", 8, EditField.defaultFont.stringWidth("(" + entryNumber + ")" + "  "));
+		Widget number = new EditField("(" + entryNumber + ")" + "  ", 8, EditField.defaultFont.stringWidth("(" + entryNumber + ")" + "  "));
 
-		sub.addChild(childX1);
-		sub.addChild(childX2);
-		sub.addChild(childX3);
+		sub.addChild(text);
+		sub.addChild(gap);
+		sub.addChild(number);
 		sub.focusable = true;
 
 		this.addChild(sub);
@@ -60,47 +59,47 @@ public final class NumberedEntry extends HighlightItem
 		this.setWidthDeep(width);
 	}
 
-	public final void getRows()
+	public final void addSeparator()
 	{
 		// add a spacer row with this item's colors
-		Widget b1 = new BorderWidget(this, this.width, 4, 257);
+		Widget separator = new BorderWidget(this, this.width, 4, 257);
 
-		b1.backgroundColor = backgroundColor;
-		b1.foregroundColor = foregroundColor;
+		separator.backgroundColor = backgroundColor;
+		separator.foregroundColor = foregroundColor;
 
-		this.addChild(b1);
+		this.addChild(separator);
 		this.setWidth(width);
 	}
 
-	public final void setAlignedPosition(int tx, int ty, int preselect)
+	public final void setAlignedPosition(int tx, int ty, int anchor)
 	{
 		this.setPosition(tx, ty);
 
-		int ss = this.width;
-		int font1 = this.height;
-		int ss3 = viewHeight;
+		int w = this.width;
+		int h = this.height;
+		int visibleHeight = viewHeight;
 
-		if (ss3 > font1) {
-			ss3 = font1;
+		if (visibleHeight > h) {
+			visibleHeight = h;
 		}
 
-		// Flag bits: 0x10 anchors the top at ty, and 0x20 places it above ty by min(extraHeight,
+		// Flag bits: 0x10 anchors the top at ty, and 0x20 places it above ty by min(viewHeight,
 		// height) + 2. 4 anchors the left at tx, and 8 places it width + 2 left of tx. When both
 		// bits of a pair are set, the later check wins.
-		if ((preselect & 0x10) == 16) {
-			this.posY2 = ty;
+		if ((anchor & 0x10) == 16) {
+			this.popupY = ty;
 		}
 
-		if ((preselect & 0x20) == 32) {
-			this.posY2 = ty - ss3 - 2;
+		if ((anchor & 0x20) == 32) {
+			this.popupY = ty - visibleHeight - 2;
 		}
 
-		if ((preselect & 4) == 4) {
-			this.posX2 = tx;
+		if ((anchor & 4) == 4) {
+			this.popupX = tx;
 		}
 
-		if ((preselect & 8) == 8) {
-			this.posX2 = tx - ss - 2;
+		if ((anchor & 8) == 8) {
+			this.popupX = tx - w - 2;
 		}
 	}
 

@@ -133,12 +133,12 @@ public final class ProfileScreen extends NavScreen
 
         // profileContainer and accountContainer are filled once here; photoContainer is filled per
         // contact by buildUserView.
-        getRows();
+        buildProfileRows();
         buildAccountView();
     }
 
     /** "creates the rows in the profile screen like profile picture, velletia number, mood etc."*/
-    public final void getRows() {
+    public final void buildProfileRows() {
         try {
             AppSettings s = AppSettings.getInstance();
             String labelText = "Velletia Credits : " + s.rating;
@@ -250,7 +250,7 @@ public final class ProfileScreen extends NavScreen
     public final void refreshProfile() {
         AppSettings s = AppSettings.getInstance();
 
-        // Needs getRows to have run. The field references are fetched again by index each time.
+        // Needs buildProfileRows to have run. The field references are fetched again by index each time.
         BorderedItem picBordered = (BorderedItem) profileContainer.getChild(1);
         ImageItem    picItem     = (ImageItem)     picBordered.getChild(1);
         // Only adds the highlight; a cleared flag does not remove it here.

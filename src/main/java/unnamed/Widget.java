@@ -300,11 +300,11 @@ public abstract class Widget {
 			return fireHeld;
 		}
 
-		if (MainCanvas.getInstance().isConfirmKey(keyCode)) {
+		if (MainCanvas.isConfirmKey(keyCode)) {
 			return leftSoftHeld;
 		} else if (keyCode == Theme.middleSoftKey) {
 			return midSoftHeld;
-		} else if (MainCanvas.getInstance().isCancelKey(keyCode)) {
+		} else if (MainCanvas.isCancelKey(keyCode)) {
 			return rightSoftHeld;
 		} else if (keyCode == Theme.keyCodeC) {
 			return keyCHeld;
