@@ -13,9 +13,9 @@ import java.util.Vector;
 public final class AppSettings extends BaseRecord
 {
 private static AppSettings instance=null;
-public int yearIndex;
-public String extraInfo=null;
-public long revision;
+public int moodIndex;
+public String ownNumber=null;
+public long photoId;
 public long timestamp;
 public boolean changed=true;
 public int level=0;
@@ -29,10 +29,10 @@ public String name=null;
 public String title;
 public String caption;
 public String category;
-public String rating;
+public String credits;
 public String author;
-public String subtitle=null;
-public String note=null;
+public String password=null;
+public String message=null;
 
 	
 	
@@ -41,23 +41,23 @@ public String note=null;
 	{
 		mode=0;
 		enabled=false;
-		subtitle="";
+		password="";
 		title="";
 		caption="";
 		detail="";
 		name="";
 		category="";
-		rating="";
+		credits="";
 		author="";
 		category="";
-		// rating ends up as "0" here.
-		rating="0";
+		// credits ends up as "0" here.
+		credits="0";
 		author="";
-		extraInfo="";
+		ownNumber="";
 		items=new Vector();
-		yearIndex=0;
-		note="";
-		revision=1L;
+		moodIndex=0;
+		message="";
+		photoId=1L;
 		timestamp=0L;
 		changed=true;
 		level=0;
@@ -81,21 +81,21 @@ public final byte[] read() throws DataException
 	  DataOutputStream ss=new DataOutputStream(baos);
 	  ss.writeInt(position);
 	  ss.writeBoolean(enabled);
-	  ss.writeUTF(subtitle);
+	  ss.writeUTF(password);
 	  ss.writeUTF(title);
 	  ss.writeUTF(caption);
 	  ss.writeUTF(detail);
 	  ss.writeUTF(name);
 	  ss.writeUTF(category);
-	  ss.writeUTF(rating);
+	  ss.writeUTF(credits);
 	  ss.writeUTF(author);
-	  ss.writeUTF(extraInfo);
+	  ss.writeUTF(ownNumber);
 	  ss.writeInt(items.size());
 	  for (int i=0;i<items.size();i++)
 		ss.writeUTF((String)items.elementAt(i));
-	  ss.writeInt(yearIndex);
-	  ss.writeUTF(note);
-	  ss.writeLong(revision);
+	  ss.writeInt(moodIndex);
+	  ss.writeUTF(message);
+	  ss.writeLong(photoId);
 	  ss.writeLong(timestamp);
 	  ss.writeBoolean(changed);
 	  ss.writeInt(level);
@@ -116,22 +116,22 @@ public final byte[] read() throws DataException
        DataInputStream ss=new DataInputStream(bais);
        position = ss.readInt();
        enabled = ss.readBoolean();
-	   subtitle=ss.readUTF();
+	   password=ss.readUTF();
 	   title=ss.readUTF();
 	   caption=ss.readUTF();
 	   detail=ss.readUTF();
        name=ss.readUTF();
 	   category=ss.readUTF();
-	   rating=ss.readUTF();
+	   credits=ss.readUTF();
 	   author=ss.readUTF();
-	   extraInfo=ss.readUTF();
+	   ownNumber=ss.readUTF();
 	   items=new Vector();
 	   int currentSize=ss.readInt();
 	   for (int i=0;i<currentSize;i++)
 			items.addElement(ss.readUTF());
-	   yearIndex = ss.readInt();
-	   note=ss.readUTF();
-	   revision=ss.readLong();
+	   moodIndex = ss.readInt();
+	   message=ss.readUTF();
+	   photoId=ss.readLong();
 	   timestamp=ss.readLong();
 	   changed = ss.readBoolean();
 	   level=ss.readInt();
@@ -153,11 +153,11 @@ public static void refresh()
 
 
 //fields of profileText are separated by '^'
-public final void parse(String profileText,String userId)
+public final void parse(String profileText,String password)
 {
 	int prevPos=0;
 	int pos=0;
-	subtitle=userId;
+	this.password=password;
 	String line;
 	pos=profileText.indexOf("^", 0);
 	title=profileText.substring(0, pos);
@@ -177,11 +177,11 @@ public final void parse(String profileText,String userId)
 	author=profileText.substring(prevPos,pos);
 	prevPos=pos+1;
 	pos=profileText.indexOf("^",prevPos);
-	rating=profileText.substring(prevPos,pos);
+	credits=profileText.substring(prevPos,pos);
 	prevPos=pos+1;
 	pos=profileText.indexOf("^",prevPos);
 	line=profileText.substring(prevPos,pos);
-	extraInfo=line;
+	ownNumber=line;
 	prevPos=pos+1;
 	items=new Vector();
 	String item=null;
@@ -206,41 +206,41 @@ public final void parse(String profileText,String userId)
 	{
 		// Only years 2001 to 2006 are kept; for example, "2003" gives 2. Other years give 0. A
 		// non-numeric year throws NumberFormatException.
-		yearIndex=(int)(Integer.parseInt(line)-2001);
-		if ((yearIndex<0)||(yearIndex>5))
-			yearIndex=0;
+		moodIndex=Integer.parseInt(line)-2001;
+		if ((moodIndex<0)||(moodIndex>5))
+			moodIndex=0;
 	}//if
 	else
-		yearIndex=0;
+		moodIndex=0;
 	prevPos=pos+1;
 	pos=profileText.indexOf("^",prevPos);
-	note=profileText.substring(prevPos,pos);
+	message=profileText.substring(prevPos,pos);
 	prevPos=pos+1;
-	note=note.trim();
+	message=message.trim();
 	pos=profileText.indexOf("^",prevPos);
 	line=profileText.substring(prevPos,pos);
-	long oldRevision=0L;
+	long newPhotoId=0L;
 	if ((line!="")&&(line.length()!=0))
-		oldRevision=(long)Integer.parseInt(line);
+		newPhotoId=Integer.parseInt(line);
 	else
-		oldRevision=1L;
+		newPhotoId=1L;
 	prevPos=pos+1;
 	line=profileText.substring(prevPos,profileText.indexOf("^",prevPos));
-	long oldTimestamp=0L;
+	long newTimestamp=0L;
 	if ((line!="")&&(line.length()!=0))
-		oldTimestamp=(long)Long.parseLong(line);
+		newTimestamp=Long.parseLong(line);
 	else
-		oldTimestamp=1192833745L;
-	// A different revision wins and leaves timestamp as it is. The timestamp is taken only when
-	// the revision matches and the new timestamp is newer.
-	if (oldRevision!=revision)
+		newTimestamp=1192833745L;
+	// A different photo id wins and leaves timestamp as it is. The timestamp is taken only when
+	// the photo id matches and the new timestamp is newer.
+	if (newPhotoId!=photoId)
 	{
-		revision=oldRevision;
+		photoId=newPhotoId;
 		changed=true;
 	}//if
-	else if (oldTimestamp>timestamp)
+	else if (newTimestamp>timestamp)
 	{
-		timestamp=oldTimestamp;
+		timestamp=newTimestamp;
 		changed=true;
 	}//else if
 	

@@ -165,7 +165,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // add from field row
              this.addSpacedLabel(boxOutline, "From :", 9, 20, 1, 12, 1, false, false, false, false);
 
-            this.addFormattedLabel(boxOutline, AppSettings.getInstance().extraInfo, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ICON_MESSAGE));
+            this.addFormattedLabel(boxOutline, AppSettings.getInstance().ownNumber, 73, 1, 1, 12, 1, false, true, true, true, uiCache.getUiIcon(ResourceCache.ICON_MESSAGE));
             this.fromField = (TextInputField)((BorderedItem)boxOutline.getChild(5)).getChild(3);  
             
             this.fromField.dropUp = false;
@@ -852,7 +852,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.setTarget(this, 1010);
             manager.requestType = 1010;
             
-            String data = this.buildSmsRequest(AppSettings.getInstance().extraInfo, this.smsToField.getText(), this.messageField.getText());
+            String data = this.buildSmsRequest(AppSettings.getInstance().ownNumber, this.smsToField.getText(), this.messageField.getText());
             manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
         }
     }
@@ -894,11 +894,11 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         StringBuffer infoBuffer = new StringBuffer();
         
         AppSettings settings = AppSettings.getInstance();
-        String idPad = settings.subtitle;
+        String idPad = settings.password;
         String velletiaEn = StringEncrypter.encrypt(idPad, settings.name, 16);
         String fromEn = StringEncrypter.encrypt(idPad, fromNumber, 16);
         String toEn = StringEncrypter.encrypt(idPad, toNumber, 16);
-        StringEncrypter.encrypt(idPad, settings.subtitle, 16);
+        StringEncrypter.encrypt(idPad, settings.password, 16);
 
         this.appendParam(infoBuffer, "Action", "call");
         this.appendParam(infoBuffer, "Version", Velletia.Version);
@@ -926,7 +926,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         String phoneNumberFrom = "";
         
         AppSettings settings = AppSettings.getInstance();
-        String idPad = settings.subtitle;
+        String idPad = settings.password;
         velletiaEn = StringEncrypter.encrypt(idPad, settings.name, 16);
         // msgEn holds the encrypted recipient number, which is sent as To.
         msgEn = StringEncrypter.encrypt(idPad, toNumber, 16);

@@ -542,7 +542,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
      *--------------------------------------------------------------------------*/
 	private String buildPostData() {
 		
-		// Each text is sent both encrypted with settings.subtitle and as its plain character
+		// Each text is sent both encrypted with settings.password and as its plain character
 		// length. For example, a 5-character subject gives SubjectLength "5".
 		String toText = toField.getText(); 
 		String subjectText = subjectField.getText();
@@ -550,13 +550,13 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		StringBuffer postBuffer = new StringBuffer();
 		
 		AppSettings settings = AppSettings.getInstance();
-		String encryptedToText = StringEncrypter.encrypt( settings.subtitle,
+		String encryptedToText = StringEncrypter.encrypt( settings.password,
 			toText, 16);
-		String encryptedSubjectText = StringEncrypter.encrypt( settings.subtitle,
+		String encryptedSubjectText = StringEncrypter.encrypt( settings.password,
 			subjectText, 16);
-		String encryptedMsgText = StringEncrypter.encrypt( settings.subtitle,
+		String encryptedMsgText = StringEncrypter.encrypt( settings.password,
 			msgText, 16);
-		String encryptedVelletiaId = StringEncrypter.encrypt( settings.subtitle,
+		String encryptedVelletiaId = StringEncrypter.encrypt( settings.password,
 			settings.name, 16);
 
         // The name is sent twice, once plain as VelletiaID and once encrypted as VelletiaIDEn.
@@ -585,9 +585,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
     		
     		String ccText = ccField.getText(); 
 			String bccText = bccField.getText();
-    		String encryptedCcText = StringEncrypter.encrypt( settings.subtitle,
+    		String encryptedCcText = StringEncrypter.encrypt( settings.password,
     			ccText, 16);
-			String encryptedBccText = StringEncrypter.encrypt( settings.subtitle,
+			String encryptedBccText = StringEncrypter.encrypt( settings.password,
 					bccText, 16);
 			
 			appendParam(postBuffer, "CcEmail", encryptedCcText);

@@ -125,8 +125,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                Object row = this.rows.elementAt(ri);
                if (row instanceof SaveRecord) {
                   SaveRecord contact = (SaveRecord)row;
-                  BorderedItem cBi = new BorderedItem(1);
-                  Object prefix = null;
+                  BorderedItem item = new BorderedItem(1);
+                  ImageItem prefix = null;
                   if (ri < 2) {
                      prefix = ResourceCache.getInstance().getEmoticonIcon(0);
                   } else if (contact.velletiaId == ""
@@ -139,54 +139,54 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   }
 
                   if (contact.locked) {
-                     cBi.addChild(new BorderWidget(list, 16, 3, 8));
+                     item.addChild(new BorderWidget(list, 16, 3, 8));
                   }
 
-                  cBi.addChild((Widget)prefix);
-                  Object c1;
-                  Object c2;
+                  item.addChild(prefix);
+                  EditField label;
+                  EditField messageLabel;
                   if (contact.message != "" && contact.message.length() > 0) {
-                     c1 = new EditField(contact.name + " - " + contact.message);
-                     c2 = new EditField(" - " + contact.message, 8);
-                     ((Widget)c2).width = screenWidth
+                     label = new EditField(contact.name + " - " + contact.message);
+                     messageLabel = new EditField(" - " + contact.message, 8);
+                     messageLabel.width = screenWidth
                         - EditField.defaultFont.stringWidth(contact.name)
                         - 17;
-                     ((EditField)c2).useCustomColor = true;
-                     ((EditField)c2).customColor = Theme.colorHint;
+                     messageLabel.useCustomColor = true;
+                     messageLabel.customColor = Theme.colorHint;
                      if (contact.changed) {
-                        ((EditField)c1).enabled = true;
-                        cBi.highlighted = true;
-                        if (cBi.highlighted) {
+                        label.enabled = true;
+                        item.highlighted = true;
+                        if (item.highlighted) {
                            ResourceCache rc = ResourceCache.getInstance();
                            rc.setCachedImage(0,
                               ResourceCache.getInstance().loadImage(
                                  "/Res/icons/answered.png"));
-                           cBi.setChild(rc.getCachedImage(0), 0);
-                           cBi.setWidth(screenWidth);
+                           item.setChild(rc.getCachedImage(0), 0);
+                           item.setWidth(screenWidth);
                         }
                      }
 
-                     cBi.addChild((Widget)c1);
+                     item.addChild(label);
                   } else {
-                     c1 = new EditField(contact.name);
+                     label = new EditField(contact.name);
                      if (contact.changed) {
-                        ((EditField)c1).enabled = true;
-                        cBi.highlighted = true;
+                        label.enabled = true;
+                        item.highlighted = true;
                      }
 
                      ResourceCache rc = ResourceCache.getInstance();
-                     if (cBi.highlighted) {
+                     if (item.highlighted) {
                         rc.setCachedImage(0,
                            ResourceCache.getInstance().loadImage("/Res/icons/answered.png"));
-                        cBi.setChild(rc.getCachedImage(0), 0);
-                        cBi.setWidth(screenWidth);
+                        item.setChild(rc.getCachedImage(0), 0);
+                        item.setWidth(screenWidth);
                      }
 
-                     cBi.addChild((Widget)c1);
+                     item.addChild(label);
                   }
 
-                  cBi.setWidth(screenWidth);
-                  list.addChild(cBi);
+                  item.setWidth(screenWidth);
+                  list.addChild(item);
                } else if (row instanceof ContactGroup) {
                   ContactGroup g = (ContactGroup)row;
                   ImageItem img = new ImageItem(ResourceCache.getInstance()
@@ -208,31 +208,31 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                         for (int m = 0; m < size; m++) {
                            SaveRecord member = (SaveRecord)members.elementAt(m);
-                           BorderedItem rw1 = new BorderedItem(1);
-                           rw1.addChild(new BorderWidget(list, 16, 3, 8));
+                           BorderedItem memberRow = new BorderedItem(1);
+                           memberRow.addChild(new BorderWidget(list, 16, 3, 8));
                            if (member.velletiaId.length() == 0) {
-                              rw1.addChild(ResourceCache.getInstance()
+                              memberRow.addChild(ResourceCache.getInstance()
                                  .getEmoticonIcon(0));
                            } else {
-                              rw1.addChild(ResourceCache.getInstance()
+                              memberRow.addChild(ResourceCache.getInstance()
                                  .getEmoticonIcon(member.mood));
                            }
 
                            if (member.message != "" && member.message.length() > 0) {
                               EditField info = new EditField(member.name, 8);
-                              EditField url = new EditField(" - "
+                              EditField messageLabel = new EditField(" - "
                                  + member.message, 8);
-                              url.useCustomColor = true;
-                              url.customColor = Theme.colorHint;
-                              rw1.addChild(info);
-                              rw1.addChild(url);
+                              messageLabel.useCustomColor = true;
+                              messageLabel.customColor = Theme.colorHint;
+                              memberRow.addChild(info);
+                              memberRow.addChild(messageLabel);
                            } else {
                               EditField info = new EditField(member.name, 8);
-                              rw1.addChild(info);
+                              memberRow.addChild(info);
                            }
 
-                           rw1.setWidth(screenWidth);
-                           list.addChild(rw1);
+                           memberRow.setWidth(screenWidth);
+                           list.addChild(memberRow);
                         }
                      }
                   } else if (g.isDefault) {
@@ -333,7 +333,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                AppSettings s = AppSettings.getInstance();
                ((SaveRecord)myEntry).name = this.selfName;
                ((SaveRecord)myEntry).email = s.detail;
-               ((SaveRecord)myEntry).message = s.note;
+               ((SaveRecord)myEntry).message = s.message;
                ((SaveRecord)myEntry).version = 1;
                result.insertElementAt(myEntry, 0);
                result.insertElementAt(myRecord, 1);
@@ -1291,27 +1291,27 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       for(int i = 0; i < count; ++i) {
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String title = s;
+         String name = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String subtitle = s;
+         String velletiaId = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String user = s;
+         String phone = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String description = s;
+         String email = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         int lastText;
+         int entryCount;
          if (s == "" || s.length() == 0) {
-            lastText = 0;
+            entryCount = 0;
          } else {
-            lastText = Integer.parseInt(s);
+            entryCount = Integer.parseInt(s);
          }
 
          startIdx = endIdx + 1;
@@ -1331,60 +1331,60 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String score2 = s;
+         String score = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         int level;
+         int mood;
          if (s != "" && s.length() != 0) {
             // server sends the mood id offset by 2001
-            level = Integer.parseInt(s) - 2001;
-            if (level < 0 || level > 5) {
-               level = 0;
+            mood = Integer.parseInt(s) - 2001;
+            if (mood < 0 || mood > 5) {
+               mood = 0;
             }
          } else {
-            level = 0;
+            mood = 0;
          }
 
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String url = s.trim();
+         String message = s.trim();
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         long expires;
+         long photoId;
          if (s == "" || s.length() == 0) {
-            expires = 1L;
+            photoId = 1L;
          } else {
-            expires = Long.parseLong(s);
+            photoId = Long.parseLong(s);
          }
 
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         long ts;
+         long timestamp;
          if (s == "" || s.length() == 0) {
-            ts = 1192833745L;
+            timestamp = 1192833745L;
          } else {
-            ts = Long.parseLong(s);
+            timestamp = Long.parseLong(s);
          }
 
          startIdx = endIdx + 1;
          SaveRecord r = new SaveRecord();
-         r.name = title;
-         r.velletiaId = subtitle;
-         r.phone = user;
-         r.email = description;
-         r.count = lastText;
+         r.name = name;
+         r.velletiaId = velletiaId;
+         r.phone = phone;
+         r.email = email;
+         r.count = entryCount;
          r.version = version;
-         r.email = description;
+         r.email = email;
          r.token = token;
-         r.score = score2;
-         r.mood = level;
-         r.message = url;
-         r.photoId = expires;
-         r.timestamp = ts;
+         r.score = score;
+         r.mood = mood;
+         r.message = message;
+         r.photoId = photoId;
+         r.timestamp = timestamp;
          if (r.photoId == 1L) {
             r.enabled = false;
          } else {
@@ -1505,7 +1505,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                }
             }
 
-            String body = this.buildCallRequest(AppSettings.getInstance().extraInfo, server);
+            String body = this.buildCallRequest(AppSettings.getInstance().ownNumber, server);
             rm.startRequest(Theme.serverUrl, body, this, 1005,
                HttpRequest.HTTP_CONTINUE);
          } else if (actionId == 1060) {
@@ -1527,7 +1527,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                server = orSR.phone;
             }
 
-            String bodyx = this.buildVoiceMailRequest(AppSettings.getInstance().extraInfo, server);
+            String bodyx = this.buildVoiceMailRequest(AppSettings.getInstance().ownNumber, server);
             rm.startRequest(Theme.serverUrl, bodyx, this, 1060,
                HttpRequest.HTTP_CONTINUE);
          }
@@ -1537,14 +1537,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
    private String buildCallRequest(String from, String to) {
       StringBuffer sb = new StringBuffer();
-      RecordStore store = null;
-      RecordStore rs2 = null;
-      RecordStore rs3 = null;
       AppSettings s = AppSettings.getInstance();
-      String idEn = StringEncrypter.encrypt(s.subtitle, s.name, 16);
-      String fromEn = StringEncrypter.encrypt(s.subtitle, from, 16);
-      String toEn = StringEncrypter.encrypt(s.subtitle, to, 16);
-      StringEncrypter.encrypt(s.subtitle, s.subtitle, 16);
+      String idEn = StringEncrypter.encrypt(s.password, s.name, 16);
+      String fromEn = StringEncrypter.encrypt(s.password, from, 16);
+      String toEn = StringEncrypter.encrypt(s.password, to, 16);
       appendParam(sb, "Action", "call");
       appendParam(sb, "Version", Velletia.Version);
       appendParam(sb, "VelletiaID", s.name);
@@ -1559,13 +1555,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
    private String buildVoiceMailRequest(String user, String number) {
       StringBuffer sb = new StringBuffer();
-      RecordStore store = null;
-      RecordStore rs2 = null;
-      RecordStore rs3 = null;
       AppSettings s = AppSettings.getInstance();
-      String idEn = StringEncrypter.encrypt(s.subtitle, s.name, 16);
-      String userEn = StringEncrypter.encrypt(s.subtitle, user, 16);
-      String numberEn = StringEncrypter.encrypt(s.subtitle, number, 16);
+      String idEn = StringEncrypter.encrypt(s.password, s.name, 16);
+      String userEn = StringEncrypter.encrypt(s.password, user, 16);
+      String numberEn = StringEncrypter.encrypt(s.password, number, 16);
       appendParam(sb, "Action", "VM");
       appendParam(sb, "Version", Velletia.Version);
       appendParam(sb, "VelletiaID", s.name);
@@ -1598,7 +1591,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          } else if (requestId == 1010) {
          } else if (requestId == 1045) {
             AppSettings as = AppSettings.getInstance();
-            this.handleServerReply(body, as.name, as.subtitle);
+            this.handleServerReply(body, as.name, as.password);
             this.reloadContacts();
             ProfileScreen pf = ProfileScreen.getInstance();
             pf.buildProfileRows();
@@ -1613,7 +1606,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       MainCanvas.getInstance().repaint();
    }
 
-   public final void handleServerReply(String responseString, String velletiaID, String serverUrl) {
+   public final void handleServerReply(String responseString, String velletiaID, String password) {
       Vector tokens = new Vector();
       int startIndex = 0;
 
@@ -1626,10 +1619,10 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
       tokens.addElement(responseString.substring(startIndex, responseString.length()));
       AppSettings oldInfo = AppSettings.getInstance();
-      String expiryStr = (String)tokens.elementAt(1);
+      String profileText = (String)tokens.elementAt(1);
       StorageManager sm = StorageManager.getInstance();
       RecordStore rs = sm.openStore(0);
-      oldInfo.parse(expiryStr, serverUrl);
+      oldInfo.parse(profileText, password);
       StorageManager.writeRecord(oldInfo, oldInfo.position, rs);
       sm.closeStore(0);
       String contactStr = (String)tokens.elementAt(2);
@@ -1799,7 +1792,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       RecordStore store = null;
       AppSettings settings = AppSettings.getInstance();
       String velletiaID = settings.name;
-      String velletiaIDEnc = StringEncrypter.encrypt(settings.subtitle, velletiaID, 16);
+      String velletiaIDEnc = StringEncrypter.encrypt(settings.password, velletiaID, 16);
       appendParam(sb, "Action", "sync");
       appendParam(sb, "Version", Velletia.Version);
       appendParam(sb, "VelletiaIDEn", velletiaIDEnc);
@@ -1847,7 +1840,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          groupCount = Integer.parseInt((String)ge.elementAt(0));
          contactsData = (String)ce.elementAt(1);
          groupData = (String)ge.elementAt(1);
-         String body = this.buildSyncRequest(settings.yearIndex, settings.note, settings.extraInfo, contactsCount, groupCount, contactsData, groupData);
+         String body = this.buildSyncRequest(settings.moodIndex, settings.message, settings.ownNumber, contactsCount, groupCount, contactsData, groupData);
          rm.setTarget(this, requestNeeded);
          rm.requestType = requestNeeded;
          rm.startRequest(url, body, this, requestNeeded, HttpRequest.HTTP_CONTINUE);

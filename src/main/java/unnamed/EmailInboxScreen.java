@@ -1403,7 +1403,7 @@ public final class EmailInboxScreen
         settings = AppSettings.getInstance();
 
         // The account id is sent as plain text, in encrypted form, and with its plain length.
-        String encryptedName = StringEncrypter.encrypt(settings.subtitle, settings.name, 16);
+        String encryptedName = StringEncrypter.encrypt(settings.password, settings.name, 16);
 
         appendParam(body, "Version", Velletia.Version);
         appendParam(body, "VelletiaID", settings.name);

@@ -122,7 +122,7 @@ public final class ProfileScreen extends NavScreen
         loadingIndicator.setKeyHeld(Theme.rightSoftKey, true);
         loadingIndicator.focused    = false;
 
-        // Order matters: the index is the stored mood (yearIndex) and is sent as mood_id = index +
+        // Order matters: the index is the stored mood (moodIndex) and is sent as mood_id = index +
         // 2001, so "sad" at index 3 goes out as 2004.
         moodNames = new Vector();
         moodNames.addElement("normal");
@@ -141,7 +141,7 @@ public final class ProfileScreen extends NavScreen
     public final void buildProfileRows() {
         try {
             AppSettings s = AppSettings.getInstance();
-            String labelText = "Velletia Credits : " + s.rating;
+            String labelText = "Velletia Credits : " + s.credits;
             ResourceCache.getInstance();
             buildTopBar(labelText, false, false, null);
             setInfoBarVisible(true);
@@ -164,7 +164,7 @@ public final class ProfileScreen extends NavScreen
 
             addSpacer(profileContainer, 2);
 
-            addFormattedLabel(profileContainer, s.extraInfo,
+            addFormattedLabel(profileContainer, s.ownNumber,
                     73,
                     1, 1, 12, 1, false, true, true, true,
                     ResourceCache.getInstance().getUiIcon(ResourceCache.ICON_CELL));
@@ -183,11 +183,11 @@ public final class ProfileScreen extends NavScreen
 
             addSpacer(profileContainer, 2);
 
-            // yearIndex must be 0 to 4. Any other value throws here, and the catch below leaves
+            // moodIndex must be 0 to 4. Any other value throws here, and the catch below leaves
             // the rows half built.
-            String moodLabel = "" + moodNames.elementAt(s.yearIndex);
+            String moodLabel = "" + moodNames.elementAt(s.moodIndex);
             ImageItem moodImg = ResourceCache.getInstance()
-                    .getEmoticonIcon(s.yearIndex);
+                    .getEmoticonIcon(s.moodIndex);
             addFormattedLabel(profileContainer, moodLabel,
                     73,
                     1, 1, 12, 1, false, true, true, true, moodImg);
@@ -202,7 +202,7 @@ public final class ProfileScreen extends NavScreen
             moodField.listener        = moodBordered;
             moodField.displayMode            = TextInputField.MODE_LIST;
             moodField.editable        = false;
-            moodField.selectedIndex   = s.yearIndex;
+            moodField.selectedIndex   = s.moodIndex;
             moodField.setKeyHeld(Canvas.RIGHT, false);
             moodField.setKeyHeld(Canvas.LEFT, false);
             moodField.setItems(moodNames);
@@ -262,16 +262,16 @@ public final class ProfileScreen extends NavScreen
 
         moodField = (TextInputField)
                 ((BorderedItem) profileContainer.getChild(5)).getChild(3);
-        moodField.selectedIndex = s.yearIndex;
+        moodField.selectedIndex = s.moodIndex;
         moodField.setItems(moodNames);
-        moodField.selectedItemIcon = ResourceCache.getInstance().getEmoticonIcon(s.yearIndex);
+        moodField.selectedItemIcon = ResourceCache.getInstance().getEmoticonIcon(s.moodIndex);
         moodField.listener.setChild(moodField.selectedItemIcon, 1);
     }
 
     /** "builds the view of another user's profile from the given contact" */
     private void buildUserView(SaveRecord record) {
         try {
-            // subtitle is shown as the name and level selects the mood icon.
+            // velletiaId is shown as the name and mood selects the mood icon.
             String accountName = record.velletiaId;
             ResourceCache.getInstance();
             AppSettings.getInstance();
@@ -388,7 +388,7 @@ public final class ProfileScreen extends NavScreen
         viewingUser = false;
         viewingAccount = false;
         MainCanvas.getInstance().screenForId(2);
-        // The message text is copied into the note before leaving, so the next sync sends it and
+        // The message text is copied into the stored message before leaving, so the next sync sends it and
         // showOwnProfile restores it.
         if (viewingOwnProfile) {
             viewingOwnProfile = false;
@@ -396,7 +396,7 @@ public final class ProfileScreen extends NavScreen
                     (BorderedItem) profileContainer.getChild(7);
             MultiTapInput    msgInput =
                     (MultiTapInput) msgBordered.getChild(1);
-            AppSettings.getInstance().note = msgInput.getText();
+            AppSettings.getInstance().message = msgInput.getText();
         }
         // Hands control back to screen 2.
         MainCanvas.getInstance().currentScreen = 2;
@@ -475,7 +475,7 @@ public final class ProfileScreen extends NavScreen
         // Same credentials as the sync query. VelletiaIDEnLength is the length of the plain id, e.g.
         // "6" for a six-character id.
         String syncToken   = StringEncrypter.encrypt(
-                s.subtitle, accountId, 16);
+                s.password, accountId, 16);
 
         appendParam(query, "Action",        "getphoto");
         appendParam(query, "VelletiaIDEn",    syncToken);
@@ -483,10 +483,10 @@ public final class ProfileScreen extends NavScreen
         appendParam(query, "VelletiaID",      accountId);
         appendParam(query, "Version",       Velletia.Version);
 
-        // The own profile asks by revision and the other views by the contact's photoId; with no
+        // The own profile asks by its photoId and the other views by the contact's photoId; with no
         // view flag set, no photo_id is sent.
         if (viewingOwnProfile)
-            appendParam(query, "photo_id", s.revision + "");
+            appendParam(query, "photo_id", s.photoId + "");
         else if (viewingUser)
             appendParam(query, "photo_id",
                     currentContact.photoId + "");
@@ -524,7 +524,7 @@ public final class ProfileScreen extends NavScreen
                     AppSettings s = AppSettings.getInstance();
                     // The reply updates the contacts first, then the profile and account rows are
                     // refreshed from the new settings.
-                    cs.handleServerReply(body, s.name, s.subtitle);
+                    cs.handleServerReply(body, s.name, s.password);
                     cs.reloadContacts();
                     refreshProfile();
                     refreshAccountIcon();
@@ -609,7 +609,7 @@ public final class ProfileScreen extends NavScreen
         AppSettings s = AppSettings.getInstance();
         String accountId   = s.name;
         String syncToken   = StringEncrypter.encrypt(
-                s.subtitle, accountId, 16);
+                s.password, accountId, 16);
 
         appendParam(query, "Action",            "sync");
         appendParam(query, "Version",           Velletia.Version);
@@ -641,17 +641,17 @@ public final class ProfileScreen extends NavScreen
         MainCanvas gv = MainCanvas.getInstance();
         gv.transitionImage = null;
         String ratingLabel =
-                "Velletia Credits : " + AppSettings.getInstance().rating;
+                "Velletia Credits : " + AppSettings.getInstance().credits;
         buildTopBar(ratingLabel, false, false, null);
         AppSettings s = AppSettings.getInstance();
-        // A stored note overrides the field text; an empty note keeps whatever the field holds.
-        if (s.note.length() > 0) {
+        // A stored message overrides the field text; an empty one keeps whatever the field holds.
+        if (s.message.length() > 0) {
             BorderedItem msgBordered =
                     (BorderedItem) profileContainer.getChild(7);
             MultiTapInput msgInput =
                     (MultiTapInput) msgBordered.getChild(1);
-            if (s.note.length() > 0)
-                msgInput.setText(s.note, ((Widget) msgInput).width);
+            if (s.message.length() > 0)
+                msgInput.setText(s.message, ((Widget) msgInput).width);
         }
         // Focus starts on row 1, the photo, so the soft key first offers "View Photo".
         profileContainer.focusIndex = 1;
@@ -669,7 +669,7 @@ public final class ProfileScreen extends NavScreen
         MainCanvas gv = MainCanvas.getInstance();
         gv.transitionImage = null;
         String userLabel = "Velletia User : " + contact.velletiaId;
-        // buildUserView builds the top bar again with the contact's subtitle and mood icon,
+        // buildUserView builds the top bar again with the contact's velletiaId and mood icon,
         // replacing this one.
         buildTopBar(userLabel, false, false, null);
         currentContact = contact;
@@ -718,7 +718,7 @@ public final class ProfileScreen extends NavScreen
             String accountData   = (String)accountPair.elementAt(1);
             String groupData  = (String)groupPair.elementAt(1);
             String syncQuery     = this.buildSyncQuery(
-                    s.yearIndex, s.note, s.extraInfo,
+                    s.moodIndex, s.message, s.ownNumber,
                     accountCount, groupCount, accountData, groupData);
             // The tag must be set before startRequest, because responses are routed back by it.
             req.setTarget(this, 1045);
@@ -816,7 +816,7 @@ public final class ProfileScreen extends NavScreen
         if (url != null && url.length() > 0
                 && viewingOwnProfile) {
             personalMsgField.setText(url, width);
-            AppSettings.getInstance().note = url;
+            AppSettings.getInstance().message = url;
         }
     }
 

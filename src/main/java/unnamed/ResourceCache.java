@@ -254,11 +254,11 @@ public final class ResourceCache {
         if(commaIndex2 == -1)
           continue;
         String key = str.substring(0, commaIndex);
-        String str1 = str.substring(commaIndex + 1, commaIndex2);
-        String str2 = str.substring(commaIndex2 + 1);
+        String offset = str.substring(commaIndex + 1, commaIndex2);
+        String length = str.substring(commaIndex2 + 1);
 
-        imageOffsets.put(key.trim(), str1.trim());
-        imageLengths.put(key.trim(), str2.trim());
+        imageOffsets.put(key.trim(), offset.trim());
+        imageLengths.put(key.trim(), length.trim());
       }
       input.close();
     } catch(Exception e) {
@@ -270,26 +270,20 @@ public final class ResourceCache {
   public final Image loadImage(String resourceName) {
     Image temp = null;
     try {
-      if(!imageOffsets.containsKey(resourceName)) {
-        String str = "No such file : " + resourceName;
-      }
-
       DataInputStream input = null;
       byte buffer[] = null;
 
-      String pos = (String) imageOffsets.get(resourceName);
-      int pos2 = Integer.parseInt(pos);
-      String size = (String) imageLengths.get(resourceName);
-      int size2 = Integer.parseInt(size);
-      buffer = new byte[size2];
+      int offset = Integer.parseInt((String) imageOffsets.get(resourceName));
+      int length = Integer.parseInt((String) imageLengths.get(resourceName));
+      buffer = new byte[length];
 
       // all images are packed into one resource and located by offset and length; it is opened
       // once the name is found in the table
       input = new DataInputStream(getClass().getResourceAsStream("/res/icons/a.png"));
 
       try {
-        input.skipBytes(pos2);
-        input.readFully(buffer, 0, size2);
+        input.skipBytes(offset);
+        input.readFully(buffer, 0, length);
       } catch(Exception e) {
       }
       input.close();
@@ -320,7 +314,6 @@ public final class ResourceCache {
 
       int fileStartIndex = 0;
       int fileEndIndex = 0;
-      Hashtable tmp = new Hashtable();
       while((fileEndIndex = text.indexOf('\n', fileStartIndex)) != -1) {
         String str = text.substring(fileStartIndex, fileEndIndex);
         fileStartIndex = fileEndIndex + 1;
@@ -340,8 +333,7 @@ public final class ResourceCache {
    
   public final static String getCountryCode(String phoneNumber) {
 
-    String isoCode = (String) countryCodes.get(phoneNumber);
-    return isoCode;
+    return (String) countryCodes.get(phoneNumber);
   }
 
    

@@ -343,8 +343,8 @@ public final class TextInputField extends Widget {
 				items.elementAt(i);
 			}
 		}
-		// extraInfo must not be null, or the StringBuffer constructor throws.
-		text = new StringBuffer(settings.extraInfo);
+		// ownNumber must not be null, or the StringBuffer constructor throws.
+		text = new StringBuffer(settings.ownNumber);
 	}
 
 	/*
@@ -555,9 +555,9 @@ public final class TextInputField extends Widget {
 			AppSettings settings = AppSettings.getInstance();
 			StorageManager manager = StorageManager.getInstance();
 			RecordStore rs = manager.openStore(0);
-			// Updates extraInfo in memory before the write, so the new value stays in memory even
+			// Updates ownNumber in memory before the write, so the new value stays in memory even
 			// if the write fails. Exceptions are printed and swallowed.
-			settings.extraInfo = getText();
+			settings.ownNumber = getText();
 			manager.writeRecord(settings, settings.position, rs);
 			manager.closeStore(0);
 			((CallSmsScreen)MainCanvas.getInstance().screenForId(0)).selectCallFrom();
@@ -572,7 +572,7 @@ public final class TextInputField extends Widget {
 			AppSettings settings = AppSettings.getInstance();
 			StorageManager manager = StorageManager.getInstance();
 			RecordStore rs = manager.openStore(0);
-			settings.yearIndex = selectedIndex;
+			settings.moodIndex = selectedIndex;
 			manager.writeRecord(settings, settings.position, rs);
 			manager.closeStore(0);
 		} catch (Exception e) {

@@ -74,15 +74,15 @@ public class LoginTest {
         }
         AppSettings settings = AppSettings.getInstance();
         assertEquals("447700900001", settings.name);
-        assertEquals("alpha", settings.subtitle);
-        assertEquals("120", settings.rating);
-        assertEquals(1, settings.yearIndex);
-        assertEquals("Out for lunch", settings.note);
+        assertEquals("alpha", settings.password);
+        assertEquals("120", settings.credits);
+        assertEquals(1, settings.moodIndex);
+        assertEquals("Out for lunch", settings.message);
     }
 
     @Test
     public void c_refreshSyncsWhatIsStored() throws Exception {
-        AppSettings.getInstance().note = "At the gym";
+        AppSettings.getInstance().message = "At the gym";
         Phone.keys(SOFT_LEFT, '1');
         String sync = Phone.serverSaid("SYNC account=447700900001");
         assertTrue(sync, sync.contains("contacts=3 groups=1 mood=1 message=At the gym number=447700900001"));
@@ -155,12 +155,12 @@ public class LoginTest {
                 + "1^Pair^200^2^Ann~Bo~^", "4455", "pw");
         AppSettings s = AppSettings.getInstance();
         assertEquals("4455", s.name);
-        assertEquals("pw", s.subtitle);
-        assertEquals("7", s.rating);
-        assertEquals("4466", s.extraInfo);
-        assertEquals(3, s.yearIndex);
-        assertEquals("Away", s.note);
-        assertEquals(8, s.revision);
+        assertEquals("pw", s.password);
+        assertEquals("7", s.credits);
+        assertEquals("4466", s.ownNumber);
+        assertEquals(3, s.moodIndex);
+        assertEquals("Away", s.message);
+        assertEquals(8, s.photoId);
         contacts.reloadContacts();
         assertEquals("[Myself, " + contacts.appName + ", Pair]", titles(contacts.rows));
         assertEquals("Hello", ContactsScreen.myRecord.message);

@@ -60,18 +60,18 @@ public class ProfileTest {
         Phone.waitFor(() -> profile.menu == null);
 
         Phone.keys(DOWN, '5', SOFT_RIGHT, '7', FIRE);
-        assertEquals("4477009000017", AppSettings.getInstance().extraInfo);
+        assertEquals("4477009000017", AppSettings.getInstance().ownNumber);
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("MYPROFILE", false);
         assertTrue(new String(rs.getRecord(1), "ISO-8859-1").contains("4477009000017"));
         rs.closeRecordStore();
         assertEquals("4477009000017", Phone.<TextInputField>get(CallSmsScreen.getInstance(), "fromField").getText());
 
         Phone.keys(DOWN, FIRE, DOWN, DOWN, FIRE);
-        assertEquals(3, AppSettings.getInstance().yearIndex);
+        assertEquals(3, AppSettings.getInstance().moodIndex);
         Phone.keys(DOWN, FIRE);
         assertEquals("personal msg", ((javax.microedition.lcdui.TextBox) Phone.current()).getTitle());
         Phone.textBox("Gone fishing", "OK");
-        assertEquals("Gone fishing", AppSettings.getInstance().note);
+        assertEquals("Gone fishing", AppSettings.getInstance().message);
 
         Phone.serverLog.clear();
         Phone.keys(SOFT_LEFT);
@@ -126,7 +126,7 @@ public class ProfileTest {
         profile.onBack();
         profile.showOwnProfile();
         Map<String, String> f = Phone.form((String) build.invoke(profile));
-        assertEquals("" + AppSettings.getInstance().revision, f.get("photo_id"));
+        assertEquals("" + AppSettings.getInstance().photoId, f.get("photo_id"));
         assertEquals("447700900001", Phone.decrypt("alpha", f.get("VelletiaIDEn"), 12));
         profile.onBack();
     }

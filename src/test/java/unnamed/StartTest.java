@@ -109,19 +109,19 @@ public class StartTest {
     public void f_recordsRoundTripThroughRms() throws Exception {
         StorageManager sm = StorageManager.getInstance();
         AppSettings settings = AppSettings.getInstance();
-        settings.extraInfo = "447700900123";
-        settings.yearIndex = 3;
-        settings.note = "busy";
+        settings.ownNumber = "447700900123";
+        settings.moodIndex = 3;
+        settings.message = "busy";
         RecordStore store = sm.openStore(0);
         StorageManager.writeRecord(settings, settings.position, store);
         sm.closeStore(0);
-        settings.extraInfo = "";
-        settings.note = "";
-        settings.yearIndex = 0;
+        settings.ownNumber = "";
+        settings.message = "";
+        settings.moodIndex = 0;
         sm.loadProfile();
-        assertEquals("447700900123", settings.extraInfo);
-        assertEquals(3, settings.yearIndex);
-        assertEquals("busy", settings.note);
+        assertEquals("447700900123", settings.ownNumber);
+        assertEquals(3, settings.moodIndex);
+        assertEquals("busy", settings.message);
 
         SaveRecord kept = contact("Kept", 0);
         SaveRecord gone = contact("Gone", 1);
