@@ -748,7 +748,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         
         this.setContent(this.callForm, true);
         this.callForm.setWidthDeep(this.width);
-        ((ScrollList)this.callForm).viewHeight = this.getContentHeight()- this.topBarHeight;
+        this.callForm.viewHeight = this.getContentHeight()- this.topBarHeight;
         this.callForm.setHeightDeep(this.getContentHeight() - this.topBarHeight);
         
         // update tab strip item
@@ -800,7 +800,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         
         this.setContent(this.smsForm, true);
         this.smsForm.setWidthDeep(this.width);
-        ((ScrollList)this.smsForm).viewHeight = this.getContentHeight() - this.topBarHeight;
+        this.smsForm.viewHeight = this.getContentHeight() - this.topBarHeight;
         this.smsForm.setHeightDeep(this.getContentHeight() - this.topBarHeight);
         
         // update tab strip item

@@ -661,7 +661,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			emailSent = true;
 			toField.setText("");
 			subjectField.setText("");
-			bodyField.setText( "", ((Widget) bodyField).width);
+			bodyField.setText( "", bodyField.width);
 			
 	    	setWrappedText( progressScreen, message, 9,
 	    		 progressScreen.width, HighlightItem.CMD_UP);
@@ -766,7 +766,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		// STATE_NONE is static, so this value applies to every MultiTapInput. clearFields sets it back
 		// to 0.
 		MultiTapInput.STATE_NONE = 200;
-		bodyField.setTextWithExtra( " ", value, ((Widget) bodyField).width);
+		bodyField.setTextWithExtra( " ", value, bodyField.width);
 		
 		// A relayout is requested only when the content has grown taller than the visible area.
 		if ( composeForm.height > composeForm.viewHeight) {
@@ -781,10 +781,10 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
      *--------------------------------------------------------------------------*/
 	public void showMessage( String value) {
 		
-		bodyField.setText( value, ((Widget) bodyField).width);
+		bodyField.setText( value, bodyField.width);
 		// The body height is editor rows times font height plus 4. For example, 4 rows of a
 		// 15-pixel font give 64.
-		bodyField.setSize( ((Widget) bodyField).width, Theme.editorRows * EditField.defaultFont.getHeight() + 4);
+		bodyField.setSize( bodyField.width, Theme.editorRows * EditField.defaultFont.getHeight() + 4);
 		if ( composeForm.height > composeForm.viewHeight) {
 			
 			composeForm.selectable = true;
@@ -801,7 +801,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		// command.
 		toField.setText( "");
 		subjectField.setText( "");
-		bodyField.setText( "", ((Widget) bodyField).width);
+		bodyField.setText( "", bodyField.width);
 		
 		MultiTapInput.STATE_NONE = 0;
 		bodyField.cancelCommand = null;

@@ -1098,7 +1098,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          BorderedItem row = new BorderedItem(1);
          SaveRecord r = (SaveRecord)obj;
          String label = null;
-         Object icon = ResourceCache.getInstance().getEmoticonIcon(0);
+         ImageItem icon = ResourceCache.getInstance().getEmoticonIcon(0);
          if (r.velletiaId.length() > 0) {
             icon = ResourceCache.getInstance()
                .getEmoticonIcon(r.mood);
@@ -1112,12 +1112,12 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
          if (r.locked) {
             addSpacedLabelWithIcon(row, label, 9, 20, 2, 1, 21, 1, false,
-               true, false, false, (ImageItem)icon);
+               true, false, false, icon);
          } else {
             addLabeledRowSized(row, label, 9, 20,
-               NavScreen.screenWidth - ((Widget)icon).width, false, true, false,
-               false, (ImageItem)icon,
-               NavScreen.screenWidth - ((Widget)icon).width);
+               NavScreen.screenWidth - icon.width, false, true, false,
+               false, icon,
+               NavScreen.screenWidth - icon.width);
             if (r.changed) {
                BorderedItem inner = (BorderedItem)row.getChild(0);
                ((EditField)inner.getChild(3)).enabled = true;

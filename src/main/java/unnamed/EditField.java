@@ -485,23 +485,23 @@ public final class EditField extends Widget implements CommandListener {
         if (key == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM1) {
             // no letters on 0 and 1
         } else if (key == Canvas.KEY_NUM2) {
-            ret = pickKeyChar((String) (keyLetters[2]), pressCount);
+            ret = pickKeyChar(keyLetters[2], pressCount);
         } else if (key == Canvas.KEY_NUM3) {
-            ret = pickKeyChar((String) (keyLetters[3]), pressCount);
+            ret = pickKeyChar(keyLetters[3], pressCount);
         } else if (key == Canvas.KEY_NUM4) {
-            ret = pickKeyChar((String) (keyLetters[4]), pressCount);
+            ret = pickKeyChar(keyLetters[4], pressCount);
         } else if (key == Canvas.KEY_NUM5) {
-            ret = pickKeyChar((String) (keyLetters[5]), pressCount);
+            ret = pickKeyChar(keyLetters[5], pressCount);
         } else if (key == Canvas.KEY_NUM6) {
-            ret = pickKeyChar((String) (keyLetters[6]), pressCount);
+            ret = pickKeyChar(keyLetters[6], pressCount);
         } else if (key == Canvas.KEY_NUM7) {
-            ret = pickKeyChar((String) (keyLetters[7]), pressCount);
+            ret = pickKeyChar(keyLetters[7], pressCount);
         } else if (key == Canvas.KEY_NUM8) {
-            ret = pickKeyChar((String) (keyLetters[8]), pressCount);
+            ret = pickKeyChar(keyLetters[8], pressCount);
         } else if (key == Canvas.KEY_NUM9) {
-            ret = pickKeyChar((String) (keyLetters[9]), pressCount);
+            ret = pickKeyChar(keyLetters[9], pressCount);
         }
-        return (char) ret;
+        return ret;
     }
 
     private static char digitChar(int key) {

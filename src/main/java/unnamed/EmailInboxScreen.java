@@ -592,7 +592,7 @@ public final class EmailInboxScreen
         MessageItem message =
                 (MessageItem) emailList.elementAt(inboxMenu.focusIndex);
 
-        if (((ScrollList) bodyPanel).callRequested) {
+        if (bodyPanel.callRequested) {
 
             // Transfer phone number to the call screen
             String phoneNumber = bodyPanel.phoneNumber;
@@ -624,7 +624,7 @@ public final class EmailInboxScreen
             return;
         }
 
-        if (((ScrollList) bodyPanel).emailRequested) {
+        if (bodyPanel.emailRequested) {
 
             // Transfer the selected address to the compose screen
             ComposeEmailScreen panel =
@@ -1167,7 +1167,7 @@ public final class EmailInboxScreen
         bodyPanel.resetScroll();
         bodyPanel.selecting = false;
         bodyPanel.keyRepeat = true;
-        ((ScrollList) bodyPanel).callMode = true;
+        bodyPanel.callMode = true;
         bodyPanel.selectable = true;
     }
 

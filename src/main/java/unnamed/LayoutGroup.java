@@ -750,7 +750,7 @@ public class LayoutGroup extends Widget {
 
         int maxWidth = 0;
         for (int i = 0; i < lines.size(); i++) {
-            EditField row = new EditField(" " + (String) lines.elementAt(i), flags, color);
+            EditField row = new EditField(" " + lines.elementAt(i), flags, color);
             // The measurement includes the leading space added above.
             int measured = EditField.defaultFont.stringWidth(row.getText());
             if (measured > maxWidth) {
@@ -758,7 +758,7 @@ public class LayoutGroup extends Widget {
                 // final widest.
                 maxWidth = measured;
             }
-            ((Widget) row).width = maxWidth;
+            row.width = maxWidth;
             menu.addChild(row);
         }
 

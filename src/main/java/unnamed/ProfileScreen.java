@@ -92,7 +92,7 @@ public final class ProfileScreen extends NavScreen
         profileContainer.setKeyHeld(Canvas.KEY_NUM0, true);
         profileContainer.setKeyHeld(Canvas.FIRE, true);
         profileContainer.wrapAround      = true;
-        ((ScrollList)profileContainer).commandsDirty = false;
+        profileContainer.commandsDirty = false;
         profileContainer.selecting         = true;
         profileContainer.setWidthDeep(width);
         // All three containers fill the content area below the top bar.
@@ -101,7 +101,7 @@ public final class ProfileScreen extends NavScreen
 
         accountContainer = new ScrollList(1);
         accountContainer.wrapAround      = true;
-        ((ScrollList)accountContainer).commandsDirty = false;
+        accountContainer.commandsDirty = false;
         accountContainer.selecting         = true;
         accountContainer.setWidthDeep(width);
         accountContainer.viewHeight      = getContentHeight() - topBarHeight;
@@ -109,7 +109,7 @@ public final class ProfileScreen extends NavScreen
 
         photoContainer = new ScrollList(1);
         photoContainer.wrapAround      = true;
-        ((ScrollList)photoContainer).commandsDirty = false;
+        photoContainer.commandsDirty = false;
         photoContainer.selecting         = true;
         photoContainer.setWidthDeep(width);
         photoContainer.viewHeight      = getContentHeight() - topBarHeight;
@@ -310,7 +310,7 @@ public final class ProfileScreen extends NavScreen
             if (record.message.length() > 0) {
                 statusField.state = MultiTapInput.STATE_NONE;
                 statusField.setText(record.message,
-                        ((Widget) statusField).width);
+                        statusField.width);
                 statusField.createTextBox("personal msg", "", 100, true, false);
                 statusField.listener = this;
             } else {
@@ -651,7 +651,7 @@ public final class ProfileScreen extends NavScreen
             MultiTapInput msgInput =
                     (MultiTapInput) msgBordered.getChild(1);
             if (s.message.length() > 0)
-                msgInput.setText(s.message, ((Widget) msgInput).width);
+                msgInput.setText(s.message, msgInput.width);
         }
         // Focus starts on row 1, the photo, so the soft key first offers "View Photo".
         profileContainer.focusIndex = 1;

@@ -127,7 +127,7 @@ public final class TextInputField extends Widget {
 		if (readOnly){
 			return;
 		}
-		savedLeftKey = ((Widget) parentField).leftSoftKey;
+		savedLeftKey = parentField.leftSoftKey;
 		savedRightKey = parentField.rightSoftKey;
 		parentField.setLeftSoftKey(Theme.okLabel);
 		parentField.setRightSoftKey("Delete");
@@ -539,7 +539,7 @@ public final class TextInputField extends Widget {
 					ImageItem emoticonIcon = ResourceCache.getInstance().getEmoticonIcon(i);
 					emoticonIcon.drawImageRegion(g, lx, ey + i*textFont.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
 					// Text starts after twice the icon width to leave room for the icon.
-					g.drawString((String) items.elementAt(i), lx + 1 + 2*((Widget) emoticonIcon).width,
+					g.drawString((String) items.elementAt(i), lx + 1 + 2*emoticonIcon.width,
 						ey + (i) * textFont.getHeight() , Graphics.LEFT | Graphics.TOP);					
 				}else{
 					g.drawString((String) items.elementAt(i), lx + 1,
