@@ -39,7 +39,7 @@ public String message=null;
 	
 	private AppSettings()
 	{
-		mode=0;
+		storeType=0;
 		enabled=false;
 		password="";
 		title="";

@@ -5,9 +5,9 @@ package unnamed;
  */
 public abstract class BaseRecord {
 	/**
-	 * mode starts at -1 and position starts at 0 in every subclass.
+	 * storeType starts at -1 and position starts at 0 in every subclass.
 	 */
-	public int mode=-1;
+	public int storeType=-1;
 	public int position;
 	public BaseRecord() {
 		this.position = 0;

@@ -26,7 +26,7 @@ public final class ContactGroup extends BaseRecord {
         this.name           = "";
         this.groupId        = "0";
         this.isDefault      = false;
-        this.mode           = 2;
+        this.storeType           = 2;
         this.sortOrder      = 0;
     }
 

@@ -13,7 +13,7 @@ public final class SaveRecord extends BaseRecord
 
 	public SaveRecord()
 	{
-		this.mode = 1;
+		this.storeType = 1;
 		this.version = 1;
 		this.name = "";
 		this.velletiaId = "";

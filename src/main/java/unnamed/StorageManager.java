@@ -36,12 +36,12 @@ public final class StorageManager {
 	}
 	
 	/**
-	 * The object is always added as a new record in the store named by obj.mode. Errors are
+	 * The object is always added as a new record in the store named by obj.storeType. Errors are
 	 * printed and passed on as DataException.
 	 */
 	public final synchronized void saveObject(BaseRecord obj) throws DataException {
 		try {
-			writeObject(obj.mode, obj, 0);
+			writeObject(obj.storeType, obj, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new DataException(ex);
@@ -50,17 +50,17 @@ public final class StorageManager {
 	
 	/**
 	 * This is static synchronized, so it locks the class, not the instance, and does not exclude
-	 * saveObject or removeObject. len is a record id.
+	 * saveObject or removeObject.
 	 */
-	public final static synchronized void writeRecord(BaseRecord obj, int len, RecordStore retVal) {
+	public final static synchronized void writeRecord(BaseRecord obj, int recordId, RecordStore store) {
 		try {
-			byte[] si = obj.read();
+			byte[] data = obj.read();
 			
 			// RMS record ids start at 1, so 0 can mark a new record.
-			if (len == 0) {
-				retVal.addRecord(si, 0, si.length);
+			if (recordId == 0) {
+				store.addRecord(data, 0, data.length);
 			} else {
-				retVal.setRecord(len, si, 0, si.length);
+				store.setRecord(recordId, data, 0, data.length);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -68,13 +68,13 @@ public final class StorageManager {
 	}
 	
 	public final synchronized void removeObject(BaseRecord o) {
-		// Mode 1 is contacts and 2 is groups. Any other mode does nothing.
-		switch (o.mode) {
+		// Store type 1 is contacts and 2 is groups. Any other type does nothing.
+		switch (o.storeType) {
 			case 1:
-				deleteRecord2((SaveRecord) o);
+				deleteRecord((SaveRecord) o);
 			break;
 			case 2:
-				deleteRecord2((ContactGroup) o);
+				deleteRecord((ContactGroup) o);
 		    break;
 		}
 	}
@@ -340,11 +340,11 @@ public final class StorageManager {
         }
     }	
 	
-	private void deleteRecord2(BaseRecord e) {
-		boolean opened = openStores[e.mode] == null;
+	private void deleteRecord(BaseRecord e) {
+		boolean opened = openStores[e.storeType] == null;
 		try {
-			// The store comes from e.mode and the record id from e.position.
-			RecordStore rs = opened ? openStore(e.mode) : openStores[e.mode];
+			// The store comes from e.storeType and the record id from e.position.
+			RecordStore rs = opened ? openStore(e.storeType) : openStores[e.storeType];
 			rs.deleteRecord(e.position);
 		} catch (RecordStoreNotOpenException ex) {
 			ex.printStackTrace();
@@ -356,7 +356,7 @@ public final class StorageManager {
 			err.printStackTrace();
 		} finally {
 			if (opened) {
-				closeStore(e.mode);
+				closeStore(e.storeType);
 			}
 		}
 	}
