@@ -8,8 +8,8 @@ import java.util.Vector;
 
 /**
  * Group record stored as bytes: read produces them and write restores them. Both must keep the
- * same field order: position, name, groupId, member count, member record ids, isDefault,
- * sortOrder.
+ * same field order: position, name, groupId, member count, member record ids, expanded,
+ * deleted.
  */
 public final class ContactGroup extends BaseRecord {
 
@@ -18,16 +18,16 @@ public final class ContactGroup extends BaseRecord {
     public  Vector    members        = new Vector();
     @SuppressWarnings("unused")
     public  Vector    pendingMembers = new Vector();
-    public  boolean   isDefault      = false;
-    public  int     sortOrder      = 0;
+    public  boolean   expanded       = false;
+    public  int     deleted        = 0;
 
     public ContactGroup() {
         this.position  = 0;
         this.name           = "";
         this.groupId        = "0";
-        this.isDefault      = false;
+        this.expanded       = false;
         this.storeType           = 2;
-        this.sortOrder      = 0;
+        this.deleted        = 0;
     }
 
     public final byte[] read() throws DataException {
@@ -45,8 +45,8 @@ public final class ContactGroup extends BaseRecord {
                 dos.writeInt(
                         ((SaveRecord)members.elementAt(i)).position);
             }
-            dos.writeBoolean(isDefault);
-            dos.writeInt(sortOrder);
+            dos.writeBoolean(expanded);
+            dos.writeInt(deleted);
             dos.flush();
             return bos.toByteArray();
         } catch (Exception e) {
@@ -71,8 +71,8 @@ public final class ContactGroup extends BaseRecord {
                     loaded.addElement(StorageManager.getInstance()
                             .loadObject(1, recordId));
             }
-            isDefault     = dis.readBoolean();
-            sortOrder     = dis.readInt();
+            expanded      = dis.readBoolean();
+            deleted       = dis.readInt();
             // members is replaced only after the whole record parses; on failure, position, name
             // and groupId may already be overwritten.
             members       = loaded;

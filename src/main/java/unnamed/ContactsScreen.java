@@ -195,8 +195,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      this.width - img.width - ScrollList.scrollBarWidth, false,
                      true, false, false, img);
                   if (this.groupExpanded && ri == list.focusIndex) {
-                     if (!g.isDefault) {
-                        g.isDefault = true;
+                     if (!g.expanded) {
+                        g.expanded = true;
                         // member rows are inserted into rows right after the group and skipped here
                         int addedRows = this.expandGroupMembers(ri);
                         if (addedRows != -1) {
@@ -235,8 +235,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                            list.addChild(memberRow);
                         }
                      }
-                  } else if (g.isDefault) {
-                     g.isDefault = false;
+                  } else if (g.expanded) {
+                     g.expanded = false;
                      this.removeGroupMembers(ri);
                      // the rows below move up by the members that were removed
                      if (ri < list.focusIndex) {
@@ -341,7 +341,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             }
 
             g = (ContactGroup)e.nextElement();
-            g.isDefault = false;
+            g.expanded = false;
             en = g.members.elements();
 
             // contacts that belong to a group are listed under the group only
@@ -798,7 +798,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       if (nestedList.children.size() != 0
             && !MainCanvas.getInstance().transitioning) {
          Object row = this.rows.elementAt(nestedList.focusIndex);
-         if (row instanceof ContactGroup && ((ContactGroup)row).isDefault) {
+         if (row instanceof ContactGroup && ((ContactGroup)row).expanded) {
             this.groupExpanded = false;
             nestedList.clear();
             this.populateList(nestedList, false);
@@ -845,7 +845,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       if (nestedList.children.size() != 0
             && !MainCanvas.getInstance().transitioning) {
          Object row = this.rows.elementAt(nestedList.focusIndex);
-         if (row instanceof ContactGroup && !((ContactGroup)row).isDefault) {
+         if (row instanceof ContactGroup && !((ContactGroup)row).expanded) {
             this.groupExpanded = true;
             nestedList.clear();
             this.populateList(nestedList, false);
@@ -871,7 +871,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             RecordStore store = sm.openStore(2);
             ContactGroup g = (ContactGroup)r;
             this.groups.removeElement(g);
-            g.sortOrder = 1;
+            g.deleted = 1;
             StorageManager.writeRecord(g, g.position, store);
             sm.closeStore(2);
          } else {
@@ -885,7 +885,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   gr = this.rows.elementAt(n);
                   if (gr instanceof ContactGroup) {
                      ContactGroup g = (ContactGroup)gr;
-                     if (g.isDefault) {
+                     if (g.expanded) {
                         int mc = g.pendingMembers.size();
                         int diff = nestedList.focusIndex - n;
                         if (diff <= mc) {
@@ -903,7 +903,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   contactStore = sm.openStore(1);
                   SaveRecord contact = (SaveRecord)r;
                   this.contacts.removeElement(contact);
-                  contact.flags = 1;
+                  contact.deleted = 1;
                   nestedList.focusIndex = 0;
                   StorageManager.writeRecord(contact, contact.position, contactStore);
                   sm.closeStore(1);
@@ -1073,7 +1073,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          } else if (r instanceof ContactGroup) {
             ContactGroup g = (ContactGroup)r;
             flattened.addElement(g);
-            if (g.isDefault) {
+            if (g.expanded) {
                Vector members = g.members;
                int size = members.size();
 
@@ -1153,7 +1153,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       Vector contacts = StorageManager.getInstance().loadAllContacts();
 
       SaveRecord c;
-      for(Enumeration it = contacts.elements(); it.hasMoreElements(); sb.append(c.flags).append('^')) {
+      for(Enumeration it = contacts.elements(); it.hasMoreElements(); sb.append(c.deleted).append('^')) {
          c = (SaveRecord)it.nextElement();
          sb.append(c.name).append('^');
          sb.append(c.velletiaId).append('^');
@@ -1180,7 +1180,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          ContactGroup grp = (ContactGroup)groupEnum.nextElement();
          groupText.append(grp.name).append('^');
          groupText.append(grp.groupId).append('^');
-         groupText.append(grp.sortOrder).append('^');
+         groupText.append(grp.deleted).append('^');
          groupText.append(grp.members.size()).append('^');
          Enumeration memberEnum = grp.members.elements();
 

@@ -756,7 +756,7 @@ public final class ProfileScreen extends NavScreen
             sb.append(contact.version).append('^');
             sb.append(contact.token).append('^');
             sb.append(contact.score).append('^');
-            sb.append(contact.flags).append('^');
+            sb.append(contact.deleted).append('^');
         }
         result.addElement(stored.size() + "");
         result.addElement(sb.toString());
@@ -765,7 +765,7 @@ public final class ProfileScreen extends NavScreen
 
     /** "returns the stored group count and the groups joined with '^', members with '~'" */
     private static Vector buildGroupsPayload() {
-        // Each group is written as name^id^sortOrder^memberCount^, then each member title followed
+        // Each group is written as name^id^deleted^memberCount^, then each member title followed
         // by '~', then a closing '^'. Group "Work" with id "7", order 0 and members a and b gives
         // "Work^7^0^2^a~b~^"; an empty one gives "Work^7^0^0^^".
         Vector result = new Vector();
@@ -774,7 +774,7 @@ public final class ProfileScreen extends NavScreen
         for (Enumeration e = stored.elements(); e.hasMoreElements();) {
             ContactGroup g = (ContactGroup) e.nextElement();
             sb.append(g.name).append('^').append(g.groupId)
-                    .append('^').append(g.sortOrder)
+                    .append('^').append(g.deleted)
                     .append('^').append(g.members.size())
                     .append('^');
             for (Enumeration m = g.members.elements();

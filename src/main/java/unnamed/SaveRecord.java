@@ -29,7 +29,7 @@ public final class SaveRecord extends BaseRecord
 		// before write() fills it.
 		this.photoId = 1;
 		this.timestamp = 1192833745L;
-		this.flags = 0;
+		this.deleted = 0;
 		this.enabled = true;
 		this.slot = -1;
 	}
@@ -47,7 +47,7 @@ public final class SaveRecord extends BaseRecord
 	public int mood;
 	public long photoId;
 	public long timestamp;
-	public int flags = 0;
+	public int deleted = 0;
 	public boolean enabled = true;
 	public boolean changed = false;
 	public int version = 1;
@@ -75,7 +75,7 @@ public final class SaveRecord extends BaseRecord
 			dos.writeInt(this.mood);
 			dos.writeLong(this.photoId);
 			dos.writeLong(this.timestamp);
-			dos.writeInt(this.flags);
+			dos.writeInt(this.deleted);
 			dos.writeBoolean(this.enabled);
 			dos.flush();
 			return baos.toByteArray();
@@ -109,7 +109,7 @@ public final class SaveRecord extends BaseRecord
 			this.mood = dis.readInt();
 			this.photoId = dis.readLong();
 			this.timestamp = dis.readLong();
-			this.flags = dis.readInt();
+			this.deleted = dis.readInt();
 			this.enabled = dis.readBoolean();
 			dis.close();
 			bais.close();

@@ -98,7 +98,7 @@ public final class StorageManager {
 						continue;
 					}
 					// Only contacts with flags 0 are listed. loadAllContacts keeps them all.
-					if (contact.flags == 0) {
+					if (contact.deleted == 0) {
 						retVal.addElement(contact);
 					}
 				}
@@ -132,8 +132,8 @@ public final class StorageManager {
 				while (re.hasNextElement()) {
 					contact = new ContactGroup();
 					contact.write(re.nextRecord());
-					// Only groups with sortOrder 0 are listed. loadAllGroups keeps them all.
-					if (contact.sortOrder == 0) {
+					// Only groups with deleted 0 are listed. loadAllGroups keeps them all.
+					if (contact.deleted == 0) {
 						groups.addElement(contact);
 					}
 				}

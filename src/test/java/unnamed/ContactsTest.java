@@ -248,11 +248,11 @@ public class ContactsTest {
         SaveRecord erin = (SaveRecord) screen.rows.elementAt(list().focusIndex);
         Phone.keys(SOFT_LEFT, '5');
         assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
-        assertEquals(1, ((SaveRecord) StorageManager.getInstance().loadObject(1, erin.position)).flags);
+        assertEquals(1, ((SaveRecord) StorageManager.getInstance().loadObject(1, erin.position)).deleted);
         Vector groups = StorageManager.getInstance().loadAllGroups();
         for (int i = 0; i < groups.size(); i++) {
             ContactGroup g = (ContactGroup) groups.elementAt(i);
-            assertEquals(g.name, g.name.equals("Team") ? 1 : 0, g.sortOrder);
+            assertEquals(g.name, g.name.equals("Team") ? 1 : 0, g.deleted);
         }
         focus("Myself");
         Phone.keys(SOFT_LEFT, '5');
@@ -260,7 +260,7 @@ public class ContactsTest {
         focus(screen.appName);
         Phone.keys(SOFT_LEFT, '5');
         assertEquals("[Myself, " + screen.appName + ", Friends, Dave Dunn]", rows());
-        assertEquals(0, ((SaveRecord) StorageManager.getInstance().loadObject(1, ContactsScreen.myRecord.position)).flags);
+        assertEquals(0, ((SaveRecord) StorageManager.getInstance().loadObject(1, ContactsScreen.myRecord.position)).deleted);
 
         for (int sync = 0; sync < 2; sync++) {
             Phone.serverLog.clear();

@@ -131,7 +131,7 @@ public class StartTest {
         sm.saveObject(group);
         ContactGroup deleted = new ContactGroup();
         deleted.name = "Old";
-        deleted.sortOrder = 1;
+        deleted.deleted = 1;
         sm.saveObject(deleted);
 
         SaveRecord loaded = (SaveRecord) sm.loadObject(1, kept.position);
@@ -245,7 +245,7 @@ public class StartTest {
         r.phone = "4411";
         r.email = name.toLowerCase() + "@example.org";
         r.mood = 2;
-        r.flags = flags;
+        r.deleted = flags;
         StorageManager.getInstance().saveObject(r);
         return r;
     }
