@@ -839,8 +839,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.setTarget(this, 1005);
             manager.requestType = 1005;
             
-            // updateInfoBar builds the call request parameters.
-            String data = this.updateInfoBar(this.fromField.getText(), this.callToField.getText());
+            String data = this.buildCallRequest(this.fromField.getText(), this.callToField.getText());
             manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
         } else if (requestCode == 1010) {
             this.alertDialog.clear();
@@ -890,7 +889,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     * @param toNumber destination number
     * @return request parameters
     */
-    private String updateInfoBar(String fromNumber, String toNumber) {
+    private String buildCallRequest(String fromNumber, String toNumber) {
         StringBuffer infoBuffer = new StringBuffer();
         
         AppSettings settings = AppSettings.getInstance();

@@ -4,6 +4,7 @@ import javax.microedition.io.HttpConnection;
 
 import com.velletia.Velletia;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Single screen for composing and sending one email. Sending runs on a background thread, and the
@@ -165,7 +166,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			toField = new EditField( "", 73, 10);
 			toField.style = EditField.STYLE_OUTLINE;
 			
-			toField.inputMode = 0;
+			toField.inputMode = TextField.ANY;
 			toField.focusable = true;
 			toField.openEditorOnSoftKey = true;
 			toField.setKeyHeld( Canvas.KEY_NUM0, true);
@@ -206,7 +207,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			subjectField = new EditField( "", 73, 10); 
 			
 			subjectField.style = EditField.STYLE_OUTLINE;
-			subjectField.inputMode = 0;
+			subjectField.inputMode = TextField.ANY;
 			subjectField.focusable = true;
 			
 			subjectField.setKeyHeld( Canvas.KEY_NUM0, true);
@@ -240,7 +241,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			bodyField.useTextBox = true;
 			bodyField.setKeyHeld(Canvas.FIRE, true);
 			
-			bodyField.inputFlags =  0;
+			bodyField.inputFlags = TextField.ANY;
 			bodyField.createTextBox(
 				"email message :", "",
 				600, true, true);
@@ -292,7 +293,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		ccField = new EditField( "", 73, 10);
 		ccField.style = EditField.STYLE_OUTLINE;
 		
-		ccField.inputMode = 0;
+		ccField.inputMode = TextField.ANY;
 		ccField.focusable = true;
 		ccField.setKeyHeld( Canvas.KEY_NUM0, true);
 		ccField.setKeyHeld( Canvas.FIRE, true);
@@ -341,7 +342,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		bccField = new EditField( "", 73, 10);
 		bccField.style = EditField.STYLE_OUTLINE;
 		
-		bccField.inputMode = 0;
+		bccField.inputMode = TextField.ANY;
 		bccField.focusable = true;
 		bccField.setKeyHeld( Canvas.KEY_NUM0, true);
 		bccField.setKeyHeld( Canvas.FIRE, true);

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public final class ContactsScreen extends NavScreen implements ItemSource, ResultListener, Runnable {
@@ -97,7 +98,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          new ImageItem(ResourceCache.getInstance().loadImage("/Res/icons/Find.png")),
          this.width - this.margin);
       this.searchField = (EditField)searchRow.getChild(3);
-      this.searchField.inputMode = 0;
+      this.searchField.inputMode = TextField.ANY;
       this.setContent(this.contactList, true);
       nestedList.viewHeight = this.getContentHeight() - this.topBarHeight - this.margin;
       if (nestedList.height > nestedList.viewHeight) {

@@ -163,7 +163,7 @@ public final class EditField extends Widget implements CommandListener {
         this.style = STYLE_FOCUS;
         this.openEditorOnSoftKey = false;
         cursor = 0;
-        this.inputMode = 0;
+        this.inputMode = TextField.ANY;
         super.focusable = true;
         hintAbove = true;
     }

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 // Container widget that lays its children out in a row or a column.
 public class LayoutGroup extends Widget {
@@ -501,7 +502,7 @@ public class LayoutGroup extends Widget {
         // to it before the row sees them.
         if (bordered) {
             field.style = EditField.STYLE_FOCUS;
-            field.inputMode = 2;
+            field.inputMode = TextField.NUMERIC;
             field.editable = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.FIRE, true);
@@ -540,7 +541,7 @@ public class LayoutGroup extends Widget {
 
         if (bordered) {
             field.style = EditField.STYLE_FOCUS;
-            field.inputMode = 2;
+            field.inputMode = TextField.NUMERIC;
             field.editable = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.FIRE, true);
@@ -582,7 +583,7 @@ public class LayoutGroup extends Widget {
 
         if (bordered) {
             field.style = EditField.STYLE_FOCUS;
-            field.inputMode = 2;
+            field.inputMode = TextField.NUMERIC;
             field.editable = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.FIRE, true);
@@ -619,7 +620,7 @@ public class LayoutGroup extends Widget {
 
         if (bordered) {
             field.style = EditField.STYLE_FOCUS;
-            field.inputMode = 2;
+            field.inputMode = TextField.NUMERIC;
             field.hasHint = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.LEFT, true);
@@ -658,7 +659,7 @@ public class LayoutGroup extends Widget {
 
         if (bordered) {
             field.displayMode = TextInputField.MODE_FILLED;
-            field.inputFilter = 2;
+            field.inputFilter = TextField.NUMERIC;
             field.editable = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.FIRE, true);
@@ -699,7 +700,7 @@ public class LayoutGroup extends Widget {
 
         if (bordered) {
             field.style = EditField.STYLE_FOCUS;
-            field.inputMode = 0;
+            field.inputMode = TextField.ANY;
             field.editable = true;
             field.setKeyHeld(Canvas.KEY_NUM0, true);
             field.setKeyHeld(Canvas.LEFT, true);
@@ -799,7 +800,7 @@ public class LayoutGroup extends Widget {
 
         if (input2) {
             control.state = MultiTapInput.STATE_SELECTED;
-            control.inputFlags = 0;
+            control.inputFlags = TextField.ANY;
             control.useTextBox = true;
             control.setKeyHeld(Canvas.KEY_NUM0, true);
             control.setKeyHeld(Canvas.FIRE, true);

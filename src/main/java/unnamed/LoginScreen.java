@@ -4,6 +4,7 @@ import com.velletia.Velletia;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends NavScreen implements ResultListener {
 
@@ -120,7 +121,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			phoneField = (EditField) ((LayoutGroup) c.getChild(3)).getChild(3);
 			phoneField.openEditorOnSoftKey = false;
 			phoneField.openEditorOnDigit = false;
-			phoneField.inputMode = 2; // numeric
+			phoneField.inputMode = TextField.NUMERIC;
 			phoneField.setKeyHeld(Canvas.FIRE, true);
 			phoneField.createEditor("Phone Number", "", 30);
 			
@@ -132,7 +133,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			passwordField = (EditField) ((LayoutGroup) c.getChild(5)).getChild(3);
 			passwordField.openEditorOnSoftKey = true;
 			passwordField.openEditorOnDigit = true;
-			passwordField.inputMode = 65536; // password
+			passwordField.inputMode = TextField.PASSWORD;
 			passwordField.setKeyHeld(Canvas.FIRE, true);
 			passwordField.createEditor("Password", "", 30);
 
@@ -182,7 +183,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			RequestManager rm = RequestManager.getInstance();
 			rm.setTarget(this, 1000);
 			rm.requestType = 1000;
-			String requestBody = updateInfoBar(phoneField.getText(), passwordField.getText().toLowerCase());
+			String requestBody = buildLoginRequest(phoneField.getText(), passwordField.getText().toLowerCase());
 			rm.startRequest(Theme.serverUrl, requestBody, this, 1000, HttpRequest.HTTP_CONTINUE);
 		}
 	}
@@ -212,7 +213,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		(MainCanvas.getInstance()).repaint();
 	}   
 
-	private String updateInfoBar(String id, String password) {
+	private String buildLoginRequest(String id, String password) {
 
 		StringBuffer body = new StringBuffer();
 		String platform = null;

@@ -71,7 +71,7 @@ public final class MultiTapInput extends Widget implements CommandListener
 		setSize(font.stringWidth(text.toString()), font.getHeight());
 		state = STATE_NONE;
 		useTextBox = false;
-		inputFlags = 0;
+		inputFlags = TextField.ANY;
 	}
 
 	public final void paint(Graphics g, int tx, int ty)

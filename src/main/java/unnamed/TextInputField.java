@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -79,7 +80,7 @@ public final class TextInputField extends Widget {
 		tipAbove = true;
 		selectedIndex = 0;
 		expanded = false;
-		inputFilter = 0;
+		inputFilter = TextField.ANY;
 		dropUp = false;
 		readOnly = false;
 		arrowIcon = new ImageItem(ResourceCache.getInstance().loadImage("/Res/icons/popuplistIcon.png"));
@@ -170,9 +171,9 @@ public final class TextInputField extends Widget {
 			if (textFont.stringWidth(text.toString()) < width) {
 				char key = 0;
 
-				// Digits are allowed only when bit 2 of inputFilter is set. With the default
-				// filter 0, key stays 0 and the digit is ignored.
-				if ((inputFilter & 2) == 2) {
+				// Digits are allowed only when inputFilter has NUMERIC. With the default
+				// filter ANY, key stays 0 and the digit is ignored.
+				if ((inputFilter & TextField.NUMERIC) == TextField.NUMERIC) {
 					key = digitForKey(keyCode);
 				}
 				if (key != 0) {

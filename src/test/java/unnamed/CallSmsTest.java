@@ -121,7 +121,7 @@ public class CallSmsTest {
 
     @Test
     public void d_requestsDecryptToWhatWasTyped() throws Exception {
-        Method call = CallSmsScreen.class.getDeclaredMethod("updateInfoBar", String.class, String.class);
+        Method call = CallSmsScreen.class.getDeclaredMethod("buildCallRequest", String.class, String.class);
         Method sms = CallSmsScreen.class.getDeclaredMethod("buildSmsRequest", String.class, String.class, String.class);
         call.setAccessible(true);
         sms.setAccessible(true);

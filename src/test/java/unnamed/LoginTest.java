@@ -111,7 +111,7 @@ public class LoginTest {
 
     @Test
     public void e_loginRequestEncryptsIdAndPassword() throws Exception {
-        Method build = LoginScreen.class.getDeclaredMethod("updateInfoBar", String.class, String.class);
+        Method build = LoginScreen.class.getDeclaredMethod("buildLoginRequest", String.class, String.class);
         build.setAccessible(true);
         Map<String, String> f = Phone.form((String) build.invoke(login, "447700900001", "Alpha"));
         assertEquals("login", f.get("Action"));
