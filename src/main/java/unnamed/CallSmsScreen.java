@@ -454,7 +454,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     
     /**
      * Re-runs the To lookup, because paint only does it while the To row has focus. Errors use
-     * CMD_UP, and the confirm prompt uses CMD_FIRE.
+     * BUTTONS_OK, and the confirm prompt uses BUTTONS_YES_NO.
      */
     private void sendSms() {
         this.alertDialog.clear();
@@ -464,13 +464,13 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         String alertText;
         if(!this.smsToValid) {
             alertText = "invalid sms to phone number";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
         } else if(this.messageField.getText().length() == 0) {
             alertText = "invalid sms to message";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
         } else {
             alertText = "send SMS to " + this.smsToField.getText() + " ?   ";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_FIRE);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_YES_NO);
         }
 
         this.alertDialog.contentWidth = this.alertDialog.width;
@@ -486,13 +486,13 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         String alertText;
         if(!this.callToValid) {
             alertText = "invalid call to phone number";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
         } else if(!this.fromValid) {
             alertText = "invalid callfrom phone number";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
         } else {
             alertText = "call this number " + this.callToField.getText() + " ? ";
-            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.CMD_FIRE);
+            this.setWrappedText(this.alertDialog, alertText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_YES_NO);
         }
 
         this.alertDialog.contentWidth = this.alertDialog.width;
@@ -831,7 +831,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
     private void startRequest(int requestCode) {
         if(requestCode == 1005) {
             this.alertDialog.clear();
-            this.setWrappedText(this.alertDialog, this.connectingText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, this.connectingText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
             this.alertDialog.contentWidth = this.alertDialog.width;
             this.menu = this.alertDialog;
             
@@ -843,7 +843,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
         } else if (requestCode == 1010) {
             this.alertDialog.clear();
-            this.setWrappedText(this.alertDialog, this.sendingText, 0x8, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, this.sendingText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
             this.alertDialog.contentWidth = this.alertDialog.width;
             this.menu = this.alertDialog;
             
@@ -864,7 +864,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         
         if(result == 200) {
             if(requestId == 1010) {              
-                this.setWrappedText(this.alertDialog, message, 0x9, this.alertDialog.width, HighlightItem.CMD_UP);
+                this.setWrappedText(this.alertDialog, message, 0x9, this.alertDialog.width, HighlightItem.BUTTONS_OK);
                 this.alertDialog.contentWidth = this.alertDialog.width;
                 this.menu = this.alertDialog;
                 
@@ -874,7 +874,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
                 this.menu = null;
             }
         } else {
-            this.setWrappedText(this.alertDialog, message, 0x9, this.alertDialog.width, HighlightItem.CMD_UP);
+            this.setWrappedText(this.alertDialog, message, 0x9, this.alertDialog.width, HighlightItem.BUTTONS_OK);
             this.alertDialog.contentWidth = this.alertDialog.width;
             this.menu = this.alertDialog;
         }

@@ -500,7 +500,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			
 			progressScreen.clear();
 	    	setWrappedText( progressScreen, statusText, 8,
-	    		progressScreen.width, HighlightItem.CMD_UP);
+	    		progressScreen.width, HighlightItem.BUTTONS_OK);
 	    	progressScreen.contentWidth = progressScreen.width;
 			progressScreen.saveSoftKeys();
 	    	
@@ -665,7 +665,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			bodyField.setText( "", bodyField.width);
 			
 	    	setWrappedText( progressScreen, message, 9,
-	    		 progressScreen.width, HighlightItem.CMD_UP);
+	    		 progressScreen.width, HighlightItem.BUTTONS_OK);
 	    	
 	    	progressScreen.contentWidth = progressScreen.width;
 			
@@ -676,7 +676,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			emailSent = false;
 			
 	    	setWrappedText( progressScreen, message, 9,
-	    		progressScreen.width, HighlightItem.CMD_UP);
+	    		progressScreen.width, HighlightItem.BUTTONS_OK);
 	    	
 	    	progressScreen.contentWidth = progressScreen.width;
 	    	

@@ -706,7 +706,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                if (this.conferenceCount <= 1) {
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
-                     HighlightItem.CMD_DOWN);
+                     HighlightItem.BUTTONS_NO_YES);
                   this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
@@ -714,7 +714,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   message = "conference call ?";
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
-                     HighlightItem.CMD_DOWN);
+                     HighlightItem.BUTTONS_NO_YES);
                   this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
@@ -751,7 +751,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
                   setWrappedText(this.statusPopup, message, 9,
                      this.statusPopup.width,
-                     HighlightItem.CMD_DOWN);
+                     HighlightItem.BUTTONS_NO_YES);
                   this.statusPopup.contentWidth = this.statusPopup.width;
                   this.statusPopup.saveSoftKeys();
                   this.menu = this.statusPopup;
@@ -989,7 +989,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      setWrappedText(this.statusPopup,
                         "Parlix is connecting ...",
                         8, this.statusPopup.width,
-                        HighlightItem.CMD_UP);
+                        HighlightItem.BUTTONS_OK);
                      this.menu = this.statusPopup;
                      this.startTask(1005);
                      return;
@@ -1022,7 +1022,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                      this.statusPopup.clear();
                      setWrappedText(this.statusPopup, "voice mail.....",
                         8, this.statusPopup.width,
-                        HighlightItem.CMD_DOWN);
+                        HighlightItem.BUTTONS_NO_YES);
                      this.menu = this.statusPopup;
                      this.startTask(1060);
                      return;
@@ -1474,7 +1474,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       if (actionId == 1045) {
          this.statusPopup.clear();
          setWrappedText(this.statusPopup, this.connectingText, 8,
-            this.statusPopup.width, HighlightItem.CMD_UP);
+            this.statusPopup.width, HighlightItem.BUTTONS_OK);
          this.statusPopup.contentWidth = this.statusPopup.width;
          this.menu = this.statusPopup;
          (new Thread(this)).start();
@@ -1486,7 +1486,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          if (actionId == 1005) {
             this.statusPopup.clear();
             setWrappedText(this.statusPopup, this.connectingMessage, 8,
-               this.statusPopup.width, HighlightItem.CMD_UP);
+               this.statusPopup.width, HighlightItem.BUTTONS_OK);
             this.statusPopup.contentWidth = this.statusPopup.width;
             this.menu = this.statusPopup;
             RequestManager rm = RequestManager.getInstance();
@@ -1512,7 +1512,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          } else if (actionId == 1060) {
             this.statusPopup.clear();
             setWrappedText(this.statusPopup, this.connectingMessage, 8,
-               this.statusPopup.width, HighlightItem.CMD_UP);
+               this.statusPopup.width, HighlightItem.BUTTONS_OK);
             this.statusPopup.contentWidth = this.statusPopup.width;
             this.menu = this.statusPopup;
             RequestManager rm = RequestManager.getInstance();
@@ -1579,7 +1579,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       this.statusPopup.saveSoftKeys();
       if (statusCode != 200) {
          setWrappedText(this.statusPopup, body, 9,
-            NavScreen.screenWidth * 3 / 4, HighlightItem.CMD_UP);
+            NavScreen.screenWidth * 3 / 4, HighlightItem.BUTTONS_OK);
          this.statusPopup.contentWidth = this.statusPopup.width;
          this.menu = this.statusPopup;
          // only the failed call or voice mail waits for its message to be closed

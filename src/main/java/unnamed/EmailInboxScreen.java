@@ -1344,7 +1344,7 @@ public final class EmailInboxScreen
                     checkingText,
                     8,
                     loadingForm.width,
-                    HighlightItem.CMD_UP);
+                    HighlightItem.BUTTONS_OK);
 
             loadingForm.contentWidth = loadingForm.width;
 
@@ -1371,7 +1371,7 @@ public final class EmailInboxScreen
                     loadingText,
                     8,
                     loadingForm.width,
-                    HighlightItem.CMD_UP);
+                    HighlightItem.BUTTONS_OK);
 
             loadingForm.contentWidth = loadingForm.width;
 
@@ -1499,7 +1499,7 @@ public final class EmailInboxScreen
                     statusText,
                     8,
                     loadingForm.width,
-                    HighlightItem.CMD_UP);
+                    HighlightItem.BUTTONS_OK);
 
             loadingForm.contentWidth = loadingForm.width;
             menu = loadingForm;
@@ -1519,7 +1519,7 @@ public final class EmailInboxScreen
                         noEmailsText,
                         8,
                         loadingForm.width,
-                        HighlightItem.CMD_UP);
+                        HighlightItem.BUTTONS_OK);
 
                 loadingForm.contentWidth = loadingForm.width;
                 menu = loadingForm;

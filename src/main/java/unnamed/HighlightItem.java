@@ -21,9 +21,9 @@ import javax.microedition.lcdui.Graphics;
     public int popupY = 0;
     
     
-    public static int CMD_UP = 100;
-    public static int CMD_DOWN = 101;
-    public static int CMD_FIRE = 103;
+    public static int BUTTONS_OK = 100;
+    public static int BUTTONS_NO_YES = 101;
+    public static int BUTTONS_YES_NO = 103;
     
     public String savedLabel = "";
     public String savedValue = "";

@@ -763,13 +763,13 @@ public class LayoutGroup extends Widget {
             menu.addChild(row);
         }
 
-        if (mode == HighlightItem.CMD_UP) {
+        if (mode == HighlightItem.BUTTONS_OK) {
             menu.setLeftSoftKey("");
             menu.setRightSoftKey(Theme.okLabel);
-        } else if (mode == HighlightItem.CMD_DOWN) {
+        } else if (mode == HighlightItem.BUTTONS_NO_YES) {
             menu.setLeftSoftKey(Theme.noLabel);
             menu.setRightSoftKey(Theme.yesLabel);
-        } else if (mode == HighlightItem.CMD_FIRE) {
+        } else if (mode == HighlightItem.BUTTONS_YES_NO) {
             menu.setLeftSoftKey(Theme.yesLabel);
             menu.setRightSoftKey(Theme.noLabel);
         }

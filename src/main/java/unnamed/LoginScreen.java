@@ -154,7 +154,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		if (accountId == null || accountId.length() == 0 || passwd == null || passwd.length() == 0) {
 			// reset form and show message....
 			loginForm.clear();
-			setWrappedText(loginForm, "Velmora ID or password is null", 8, loginForm.width, HighlightItem.CMD_UP);
+			setWrappedText(loginForm, "Velmora ID or password is null", 8, loginForm.width, HighlightItem.BUTTONS_OK);
 			loginForm.height = loginForm.width;
 			loginForm.saveSoftKeys();
 			menu = loginForm;
@@ -175,7 +175,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		if (requestType == 1000) {
 			// reset form and show busy message....
 			loginForm.clear();
-			setWrappedText(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			setWrappedText(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
 			// adjust popup menu size....
 			loginForm.height = loginForm.width;
 			menu = loginForm;
@@ -205,7 +205,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		} else {
 			// reset form and show msg
 			loginForm.clear();
-			setWrappedText(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.CMD_UP);
+			setWrappedText(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
 			// adjust popup menu size....
 			loginForm.height = loginForm.width;
 			menu = loginForm;

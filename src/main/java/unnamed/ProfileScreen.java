@@ -454,7 +454,7 @@ public final class ProfileScreen extends NavScreen
         // unknown type shows the popup but starts nothing.
         loadingIndicator.clear();
         setWrappedText(loadingIndicator, loadingText,
-                8, loadingIndicator.width, HighlightItem.CMD_UP);
+                8, loadingIndicator.width, HighlightItem.BUTTONS_OK);
         loadingIndicator.contentWidth = loadingIndicator.width;
         menu = loadingIndicator;
 
@@ -515,7 +515,7 @@ public final class ProfileScreen extends NavScreen
                     menu = null;
                     setWrappedText(loadingIndicator, body,
                             9, screenWidth * 2 / 3,
-                            HighlightItem.CMD_UP);
+                            HighlightItem.BUTTONS_OK);
                     loadingIndicator.contentWidth = loadingIndicator.width;
                     menu = loadingIndicator;
                 } else {
@@ -535,7 +535,7 @@ public final class ProfileScreen extends NavScreen
                     menu = null;
                     setWrappedText(loadingIndicator, body,
                             9, screenWidth * 2 / 3,
-                            HighlightItem.CMD_UP);
+                            HighlightItem.BUTTONS_OK);
                     loadingIndicator.contentWidth = loadingIndicator.width;
                     menu = loadingIndicator;
                 } else {
