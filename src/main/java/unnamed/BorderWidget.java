@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BorderWidget extends Widget {
     /** True to draw the horizontal centre line */
-    private boolean hasTop;
+    private boolean hasHorizontalLine;
     /** True to draw the vertical centre line */
-    private boolean hasLeft;
+    private boolean hasVerticalLine;
     /** True to draw the bottom line */
-    private boolean hasBottom;
+    private boolean hasBottomLine;
 
     /** True to draw an underline */
-    public boolean hasUnderline2 = false;
+    public boolean forceBottomLine = false;
 
     /** Create an empty BorderWidget */
-    public BorderWidget(Widget parent, int prefWith, int prefHeight, int flags) {
+    public BorderWidget(Widget parent, int prefWidth, int prefHeight, int flags) {
         this.parent = parent;
         // Bit 8 is always added here, so a caller only needs 0x200, 0x40 and 0x10 to get the
         // bottom line.
         applyLayout(flags | 8);
-        setPrefSize(prefWith, prefHeight);
+        setPrefSize(prefWidth, prefHeight);
     }
 
     public final void paint(Graphics g, int xOrg, int yOrg) {
@@ -30,7 +30,7 @@ public final class BorderWidget extends Widget {
         int h = height;
 
         // This draws the same segment at y + h as the bottom line below.
-        if (hasUnderline2) {
+        if (forceBottomLine) {
             g.setColor(foregroundColor);
             g.drawLine(x, y + h, x + w, y + h);
 
@@ -39,15 +39,15 @@ public final class BorderWidget extends Widget {
         // 2 give midX = x + 48.
         int midX = x + (w - 2 * borderWidth) / 2;
         int midY = y + (h - 2 * borderWidth) / 2;
-        if (hasTop) {
+        if (hasHorizontalLine) {
             g.setColor(foregroundColor);
             g.drawLine(x, midY, x + w - 2 * borderWidth, midY);
         }
-        if (hasLeft) {
+        if (hasVerticalLine) {
             g.setColor(foregroundColor);
             g.drawLine(midX, y, midX, y + h - 2 * borderWidth);
         }
-        if (hasBottom) {
+        if (hasBottomLine) {
             g.setColor(foregroundColor);
             g.drawLine(x, y + h, x + w, y + h);
         }
@@ -56,21 +56,21 @@ public final class BorderWidget extends Widget {
     public final void applyLayout(int flags) {
         super.applyLayout(flags);
         if (0x100 == (flags & 0x100)) {
-            hasTop = true;
+            hasHorizontalLine = true;
         } else {
-            hasTop = false;
+            hasHorizontalLine = false;
         }
         if (0x200 == (flags & 0x200)) {
-            hasLeft = true;
+            hasVerticalLine = true;
         } else {
-            hasLeft = false;
+            hasVerticalLine = false;
         }
         // Every bit of 0x258 must be set. It includes 0x200, so the bottom line is only drawn when
         // the vertical line is drawn too.
         if (0x258 == (flags & 0x258)) {
-            hasBottom = true;
+            hasBottomLine = true;
         } else {
-            hasBottom = false;
+            hasBottomLine = false;
         }
     }
 }

@@ -984,7 +984,7 @@ public final class EmailInboxScreen
 
         // Draw a rule between the header and body
         subject = new BorderWidget(this, width, 1, 0);
-        ((BorderWidget) subject).hasUnderline2 = true;
+        ((BorderWidget) subject).forceBottomLine = true;
         subject.height = 1;
         contentHeight2 += 2;
 
