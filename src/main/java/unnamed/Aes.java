@@ -266,7 +266,7 @@ public final class Aes {
 	 * iv is the input offset, and 16 bytes are read from it. Only the first set of round keys,
 	 * with the encTable tables and sBox, is used.
 	 */
-	private static byte[] decryptBlock(byte[] data, int iv, Object rks) {
+	private static byte[] encryptBlock(byte[] data, int iv, Object rks) {
 		// Number of rounds from expanded key
 		final int[][] dw = (int[][])((Object[])rks)[0];
 		// One round key per row: 11 rows give 10 rounds.
@@ -421,7 +421,7 @@ public final class Aes {
 			}
 		}
 		Object[] w;
-		// Index 0 is the forward schedule and index 1 the reverse one. decrypt reads only index 0.
+		// Index 0 is the forward schedule and index 1 the reverse one. encrypt reads only index 0.
 		return w = new Object[] {Ke, Kd};
 	}
 	
@@ -433,11 +433,11 @@ public final class Aes {
 	 * @param klen Block length in bytes
 	 * @return The transformed block
 	 */
-	public static byte[] decrypt(byte[] data, int inputOffset, Object rks, int klen) {
+	public static byte[] encrypt(byte[] data, int inputOffset, Object rks, int klen) {
 		// 16-byte blocks take the unrolled path. Any other length uses the general column loop
 		// below.
 		if(klen == 16) {
-			return decryptBlock(data, inputOffset, rks);
+			return encryptBlock(data, inputOffset, rks);
 		}
 		
 		final int[][] Ke = (int[][])((Object[])rks)[0];
@@ -497,7 +497,7 @@ public final class Aes {
 				^ temp);
 		}
 		return pt;
-	} // End decrypt 
+	} // End encrypt 
 	
 	
 	// ShiftRows offsets for blocks of 4, 6 and 8 columns

@@ -840,7 +840,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.requestType = 1005;
             
             String data = this.buildCallRequest(this.fromField.getText(), this.callToField.getText());
-            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
+            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.METHOD_POST);
         } else if (requestCode == 1010) {
             this.alertDialog.clear();
             this.setWrappedText(this.alertDialog, this.sendingText, 0x8, this.alertDialog.width, HighlightItem.BUTTONS_OK);
@@ -852,7 +852,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             manager.requestType = 1010;
             
             String data = this.buildSmsRequest(AppSettings.getInstance().ownNumber, this.smsToField.getText(), this.messageField.getText());
-            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.HTTP_CONTINUE);
+            manager.startRequest(Theme.serverUrl, data, this, 300, HttpRequest.METHOD_POST);
         }
     }
 

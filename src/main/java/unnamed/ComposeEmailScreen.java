@@ -632,7 +632,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 		    	req.setTarget( this, requestType);
 		    	req.requestType = 1050;
 			    req.startRequest( Theme.serverUrl, buildPostData(),
-	            	this, requestType, HttpRequest.HTTP_CONTINUE);
+	            	this, requestType, HttpRequest.METHOD_POST);
 		 	}
 		 	    
 		} catch ( Exception e) {

@@ -1508,7 +1508,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
             String body = this.buildCallRequest(AppSettings.getInstance().ownNumber, server);
             rm.startRequest(Theme.serverUrl, body, this, 1005,
-               HttpRequest.HTTP_CONTINUE);
+               HttpRequest.METHOD_POST);
          } else if (actionId == 1060) {
             this.statusPopup.clear();
             setWrappedText(this.statusPopup, this.connectingMessage, 8,
@@ -1530,7 +1530,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
 
             String bodyx = this.buildVoiceMailRequest(AppSettings.getInstance().ownNumber, server);
             rm.startRequest(Theme.serverUrl, bodyx, this, 1060,
-               HttpRequest.HTTP_CONTINUE);
+               HttpRequest.METHOD_POST);
          }
       }
 
@@ -1844,7 +1844,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          String body = this.buildSyncRequest(settings.moodIndex, settings.message, settings.ownNumber, contactsCount, groupCount, contactsData, groupData);
          rm.setTarget(this, requestNeeded);
          rm.requestType = requestNeeded;
-         rm.startRequest(url, body, this, requestNeeded, HttpRequest.HTTP_CONTINUE);
+         rm.startRequest(url, body, this, requestNeeded, HttpRequest.METHOD_POST);
       }
 
    }

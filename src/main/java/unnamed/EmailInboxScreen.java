@@ -44,7 +44,7 @@ public final class EmailInboxScreen
 
     private static EmailInboxScreen instance = null;
 
-    public int contentHeight2 = 0;
+    public int headerHeight = 0;
 
     // Special character markers
     private int boldStart = 28;
@@ -914,9 +914,9 @@ public final class EmailInboxScreen
         }
 
         headerPanel.clear();
-        // contentHeight2 adds up the header's line heights and becomes the header panel's fixed
+        // headerHeight adds up the header's line heights and becomes the header panel's fixed
         // height.
-        contentHeight2 = 0;
+        headerHeight = 0;
 
         MessageItem message =
                 (MessageItem) emailList.elementAt(inboxMenu.focusIndex);
@@ -933,7 +933,7 @@ public final class EmailInboxScreen
 
             subject = new EditField(((StringBuffer) wrappedSubject.elementAt(n)).toString());
 
-            contentHeight2 += subject.height;
+            headerHeight += subject.height;
             headerPanel.addChild(subject);
         }
 
@@ -979,23 +979,23 @@ public final class EmailInboxScreen
         }
 
         subject = new EditField(displayDate);
-        contentHeight2 += subject.height;
+        headerHeight += subject.height;
         headerPanel.addChild(subject);
 
         // Draw a rule between the header and body
         subject = new BorderWidget(this, width, 1, 0);
         ((BorderWidget) subject).forceBottomLine = true;
         subject.height = 1;
-        contentHeight2 += 2;
+        headerHeight += 2;
 
         headerPanel.addChild(subject);
 
         headerPanel.width = width;
         headerPanel.contentWidth = width;
         headerPanel.setWidth(width);
-        headerPanel.height = contentHeight2;
-        headerPanel.viewHeight = contentHeight2;
-        headerPanel.setHeight(contentHeight2);
+        headerPanel.height = headerHeight;
+        headerPanel.viewHeight = headerHeight;
+        headerPanel.setHeight(headerHeight);
         headerPanel.resetScroll();
         headerPanel.keyRepeat = false;
         headerPanel.selecting = false;
@@ -1360,7 +1360,7 @@ public final class EmailInboxScreen
                     buildRequestBody(headerRequestCode),
                     this,
                     100,
-                    HttpRequest.HTTP_CONTINUE);
+                    HttpRequest.METHOD_POST);
 
         } else if (mode == 105) {
 
@@ -1385,7 +1385,7 @@ public final class EmailInboxScreen
                     buildRequestBody(bodyRequestCode),
                     this,
                     100,
-                    HttpRequest.HTTP_CONTINUE);
+                    HttpRequest.METHOD_POST);
         }
     }
 

@@ -18,10 +18,9 @@ public final class HttpRequest {
   private RequestManager dispatcher; // result dispatcher ....
   public ResultListener listener;
   private int requestType = -1;
-  // state
-  public int state = -1;
-  public static int HTTP_CONTINUE = 100;
-  public static int HTTP_OK = 200;
+  public int method = -1;
+  public static int METHOD_POST = 100;
+  public static int METHOD_GET = 200;
 
   public HttpRequest(RequestManager dispatcher, ResultListener listener, int requestType) {
     this.dispatcher = dispatcher;

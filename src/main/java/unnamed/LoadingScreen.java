@@ -8,7 +8,7 @@ public final class LoadingScreen extends NavScreen implements Runnable,
         ResultListener {
 
     public ImageItem logo;
-    public ScrollList menu3;
+    public ScrollList logoList;
     /**
      * maxProgress 4 matches the last step id handled in onResult, 0 to 4.
      */
@@ -48,9 +48,9 @@ public final class LoadingScreen extends NavScreen implements Runnable,
             logo = new ImageItem(ResourceCache.getInstance().loadImage(
                 "/Res/icons/velletia.png"));
 
-            menu3 = new ScrollList(1);
-            layoutMenu(menu3);
-            setContent(menu3, true);
+            logoList = new ScrollList(1);
+            layoutMenu(logoList);
+            setContent(logoList, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

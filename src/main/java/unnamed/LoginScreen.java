@@ -184,7 +184,7 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			rm.setTarget(this, 1000);
 			rm.requestType = 1000;
 			String requestBody = buildLoginRequest(phoneField.getText(), passwordField.getText().toLowerCase());
-			rm.startRequest(Theme.serverUrl, requestBody, this, 1000, HttpRequest.HTTP_CONTINUE);
+			rm.startRequest(Theme.serverUrl, requestBody, this, 1000, HttpRequest.METHOD_POST);
 		}
 	}
 

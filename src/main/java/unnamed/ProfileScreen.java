@@ -55,7 +55,7 @@ public final class ProfileScreen extends NavScreen
     public boolean      viewingAccount = false;
     public boolean      viewingOwnProfile = false;
 
-    private NumberedEntry		menu2;
+    private NumberedEntry		photoMenu;
 
     /**
      * Request type run() sends next: 1045 syncs, 1055 fetches a photo. It is written before the
@@ -223,23 +223,23 @@ public final class ProfileScreen extends NavScreen
             personalMsgField.state = MultiTapInput.STATE_SELECTED;
 
             // Popup menu: entry 0 fetches the photo and entry 1 syncs, matching dispatchAction.
-            menu2 = new NumberedEntry(2, this);
-            menu2.addEntry("View Photo");
-            menu2.addEntry("Update");
-            menu2.setAlignedPosition(0, getContentHeight(),
+            photoMenu = new NumberedEntry(2, this);
+            photoMenu.addEntry("View Photo");
+            photoMenu.addEntry("Update");
+            photoMenu.setAlignedPosition(0, getContentHeight(),
                     Graphics.LEFT | Graphics.BOTTOM);
-            menu2.setLeftSoftKey(Theme.cancelLabel);
-            menu2.setRightSoftKey(Theme.okLabel);
-            menu2.setKeyHeld(Theme.leftSoftKey, true);
-            menu2.setKeyHeld(Theme.rightSoftKey, true);
-            menu2.setKeyHeld(Canvas.DOWN, true);
-            menu2.setKeyHeld(Canvas.UP, true);
-            menu2.setKeyHeld(Canvas.FIRE, true);
-            menu2.setKeyHeld(Canvas.KEY_NUM0, true);
-            menu2.selecting = true;
-            menu2.editMode = false;
-            menu2.keyRepeat = false;
-            menu2.selectable = false;
+            photoMenu.setLeftSoftKey(Theme.cancelLabel);
+            photoMenu.setRightSoftKey(Theme.okLabel);
+            photoMenu.setKeyHeld(Theme.leftSoftKey, true);
+            photoMenu.setKeyHeld(Theme.rightSoftKey, true);
+            photoMenu.setKeyHeld(Canvas.DOWN, true);
+            photoMenu.setKeyHeld(Canvas.UP, true);
+            photoMenu.setKeyHeld(Canvas.FIRE, true);
+            photoMenu.setKeyHeld(Canvas.KEY_NUM0, true);
+            photoMenu.selecting = true;
+            photoMenu.editMode = false;
+            photoMenu.keyRepeat = false;
+            photoMenu.selectable = false;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -423,7 +423,7 @@ public final class ProfileScreen extends NavScreen
         }
         else if (keyCode == Theme.rightSoftKey || keyState == Canvas.FIRE
                 || keyCode == Canvas.KEY_POUND) {
-            dispatchAction(menu2.focusIndex);
+            dispatchAction(photoMenu.focusIndex);
         }
         else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9){
             dispatchAction(keyCode - Canvas.KEY_NUM1);
@@ -723,10 +723,9 @@ public final class ProfileScreen extends NavScreen
             // The tag must be set before startRequest, because responses are routed back by it.
             req.setTarget(this, 1045);
             req.requestType = 1045;
-            // HTTP_CONTINUE makes RequestManager send a POST.
             req.startRequest(Theme.serverUrl, syncQuery,
                     this, 1045,
-                    HttpRequest.HTTP_CONTINUE);
+                    HttpRequest.METHOD_POST);
         } else if (pendingAction == 1055) {
             RequestManager req = RequestManager.getInstance();
             req.setTarget(this, 1055);
@@ -734,7 +733,7 @@ public final class ProfileScreen extends NavScreen
             req.startRequest(Theme.serverUrl,
                     this.buildPhotoQuery(),
                     this, 1055,
-                    HttpRequest.HTTP_CONTINUE);
+                    HttpRequest.METHOD_POST);
         }
     }
 
@@ -810,13 +809,13 @@ public final class ProfileScreen extends NavScreen
     }
 
     /** "applies an edited personal message while the own profile is shown"*/
-    public final void showMessage(String url) {
+    public final void showMessage(String message) {
         // Null or empty text is ignored, so an edit cannot clear the message; edits outside the
         // own profile are dropped too.
-        if (url != null && url.length() > 0
+        if (message != null && message.length() > 0
                 && viewingOwnProfile) {
-            personalMsgField.setText(url, width);
-            AppSettings.getInstance().message = url;
+            personalMsgField.setText(message, width);
+            AppSettings.getInstance().message = message;
         }
     }
 

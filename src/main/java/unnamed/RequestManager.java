@@ -62,7 +62,7 @@ public final class RequestManager implements Runnable {
     }
 
     public final synchronized void startRequest(String url, String body,
-                                   ResultListener target, int tag, int phase) {
+                                   ResultListener target, int tag, int method) {
         // Each call waits until the worker before it is taken, then replaces worker, and the
         // request is sent on a new thread, which takes worker before the next call can replace it.
         try {
@@ -76,7 +76,7 @@ public final class RequestManager implements Runnable {
         worker.url      = url;
         worker.body     = body;
         worker.listener = target;
-        worker.state    = phase;
+        worker.method   = method;
         new Thread(this).start();
         try {
             while (worker != null) {
@@ -94,10 +94,10 @@ public final class RequestManager implements Runnable {
             worker = null;
             notifyAll();
         }
-        // HTTP_OK sends a GET and HTTP_CONTINUE a POST; any other state sends nothing.
-        if (request.state == HttpRequest.HTTP_OK) {
+        // Any other method sends nothing.
+        if (request.method == HttpRequest.METHOD_GET) {
             request.sendGet(request.url, request.body);
-        } else if (request.state == HttpRequest.HTTP_CONTINUE) {
+        } else if (request.method == HttpRequest.METHOD_POST) {
             request.sendPost(request.url, request.body);
         }
     }

@@ -982,9 +982,9 @@ public class ScrollList extends LayoutGroup {
           if (maxPressCount == 0 && searching) {
             EmailInboxScreen w;
             w = EmailInboxScreen.getInstance();
-            w.headerPanel.height = w.contentHeight2;
-            w.headerPanel.viewHeight = w.contentHeight2;
-            w.headerPanel.setHeight(w.contentHeight2);
+            w.headerPanel.height = w.headerHeight;
+            w.headerPanel.viewHeight = w.headerHeight;
+            w.headerPanel.setHeight(w.headerHeight);
             w.headerPanel.resetScroll();
 
             w.bodyPanel.viewHeight = w.getContentHeight() - w.headerPanel.height - w.topBarHeight;

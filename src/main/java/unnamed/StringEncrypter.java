@@ -58,7 +58,7 @@ public final class StringEncrypter {
     for(int i = 0; i < size; i += blockSize) {
 
       if(size - i >= blockSize) {
-        byte[] tmp = Aes.decrypt(data, i, keySchedule, nBits);
+        byte[] tmp = Aes.encrypt(data, i, keySchedule, nBits);
         if(i == buffer.length)
           break;
         System.arraycopy(tmp, 0, buffer, i, blockSize);
@@ -68,7 +68,7 @@ public final class StringEncrypter {
         if((nBits == 16) || (nBits == 24) || (nBits == 32)) {
           byte[] tmp = new byte[blockSize];
           System.arraycopy(data, i, tmp, 0, size - i);
-          tmp = Aes.decrypt(tmp, 0, keySchedule, nBits);
+          tmp = Aes.encrypt(tmp, 0, keySchedule, nBits);
           if(i == buffer.length)
             break;
           System.arraycopy(tmp, 0, buffer, i, blockSize);

@@ -127,12 +127,12 @@ public class LoginTest {
         Vector<String> results = new Vector<String>();
         ResultListener listener = (type, status, body, data) -> results.addElement(type + " " + status + " " + body);
         RequestManager rm = RequestManager.getInstance();
-        rm.startRequest(Theme.serverUrl, "Action=login", listener, 1, HttpRequest.HTTP_OK);
-        rm.startRequest(Theme.serverUrl, "Action=login", listener, 2, HttpRequest.HTTP_OK);
-        rm.startRequest("http://127.0.0.1:1/mobile2/do.php", "Action=login", listener, 3, HttpRequest.HTTP_OK);
+        rm.startRequest(Theme.serverUrl, "Action=login", listener, 1, HttpRequest.METHOD_GET);
+        rm.startRequest(Theme.serverUrl, "Action=login", listener, 2, HttpRequest.METHOD_GET);
+        rm.startRequest("http://127.0.0.1:1/mobile2/do.php", "Action=login", listener, 3, HttpRequest.METHOD_GET);
         for (int i = 4; i < 10; i++) { // a screen's thread and the key handler send at once
             int tag = i;
-            Thread sender = new Thread(() -> rm.startRequest(Theme.serverUrl, "Action=login", listener, tag, HttpRequest.HTTP_OK));
+            Thread sender = new Thread(() -> rm.startRequest(Theme.serverUrl, "Action=login", listener, tag, HttpRequest.METHOD_GET));
             sender.setDaemon(true);
             sender.start();
         }
