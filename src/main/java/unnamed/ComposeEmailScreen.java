@@ -25,7 +25,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 	
 	private HighlightItem progressScreen;
 	
-	public int savedIndex = -1;
+	public int returnScreenId = -1;
 	
 	public static int CMD_NEW_EMAIL = 100;
 	public static int CMD_REPLY = 200;
@@ -445,9 +445,9 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			composeForm.removeChild(3);
 		}
 		
-		// Returns to whichever screen index the caller stored in savedIndex.
+		// Returns to whichever screen the caller stored in returnScreenId.
 		MainCanvas.getInstance().currentScreen =
-			savedIndex;
+			returnScreenId;
 		
 		MainCanvas.getInstance().repaint();
 	}
@@ -529,7 +529,7 @@ public final class ComposeEmailScreen extends NavScreen implements Runnable, Res
 			if ( emailSent) {
 			
 				MainCanvas.getInstance().currentScreen =
-					savedIndex;
+					returnScreenId;
 			}
 		}
 		

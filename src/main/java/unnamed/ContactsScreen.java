@@ -737,7 +737,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   MainCanvas.getInstance();
                   ComposeEmailScreen ce = (ComposeEmailScreen)MainCanvas.screenForId(7);
                   ce.clearFields();
-                  ce.savedIndex = this.mode;
+                  ce.returnScreenId = this.screenId;
                   ce.handleMenuCommand(ComposeEmailScreen.CMD_SEND_TO_CONTACT);
                   ce.setToAddress(r.email);
                   MainCanvas.getInstance().currentScreen = 7;

@@ -630,7 +630,7 @@ public final class EmailInboxScreen
             ComposeEmailScreen panel =
                     ComposeEmailScreen.getInstance();
 
-            panel.savedIndex = mode;
+            panel.returnScreenId = screenId;
             panel.clearFields();
 
             String address = bodyPanel.emailAddress;
@@ -791,7 +791,7 @@ public final class EmailInboxScreen
                 // The cached body, kept in the sender field, is quoted into the reply.
                 compose.appendBodyText(message.sender);
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_REPLY);
-                compose.savedIndex = mode;
+                compose.returnScreenId = screenId;
                 MainCanvas.getInstance().currentScreen = 7;
 
             } else if (nId == 1) {
@@ -808,7 +808,7 @@ public final class EmailInboxScreen
                 compose.setSubject(message.body);
                 compose.appendBodyText(message.sender);
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_FORWARD);
-                compose.savedIndex = mode;
+                compose.returnScreenId = screenId;
                 MainCanvas.getInstance().currentScreen = 7;
 
             } else if (nId == 2) {
@@ -851,7 +851,7 @@ public final class EmailInboxScreen
                 ComposeEmailScreen compose =
                         (ComposeEmailScreen) MainCanvas.screenForId(7);
 
-                compose.savedIndex = mode;
+                compose.returnScreenId = screenId;
                 compose.clearFields();
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_NEW_EMAIL);
 

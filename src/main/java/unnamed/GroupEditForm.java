@@ -177,7 +177,7 @@ public final class GroupEditForm extends Form implements CommandListener {
                 StorageManager.getInstance().closeStore(2);
 
                 //reload list view
-                if (parent.mode == 2) {
+                if (parent.screenId == 2) {
                     ((ContactsScreen) parent).reloadContacts();
                 }
                 // Both OK and Cancel return to screen 2.

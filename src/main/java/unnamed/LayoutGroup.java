@@ -478,7 +478,7 @@ public class LayoutGroup extends Widget {
         }
     }
 
-    public final void addLabeledRow(LayoutGroup parent, String text, int color, int mode, int width, boolean focusable,
+    public final void addLabeledRow(LayoutGroup parent, String text, int layout, int mode, int width, boolean focusable,
                                     boolean enabled, boolean hasHint, boolean bordered, ImageItem icon) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -494,7 +494,7 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, (this.width - width) / 2, 3, 9));
         }
 
-        EditField field = new EditField(text, color, width);
+        EditField field = new EditField(text, layout, width);
         field.focusable = enabled;
         field.hasHint = hasHint;
 
@@ -522,7 +522,7 @@ public class LayoutGroup extends Widget {
         parent.addChild(row);
     }
 
-    public final void addLabeledRowSized(LayoutGroup parent, String text, int color, int mode, int width, boolean focusable,
+    public final void addLabeledRowSized(LayoutGroup parent, String text, int layout, int mode, int width, boolean focusable,
                                          boolean enabled, boolean hasHint, boolean bordered, ImageItem icon, int rowWidth) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -535,7 +535,7 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, (this.width - width) / 2, 3, 9));
         }
 
-        EditField field = new EditField(text, color, width);
+        EditField field = new EditField(text, layout, width);
         field.focusable = enabled;
         field.hasHint = hasHint;
 
@@ -564,7 +564,7 @@ public class LayoutGroup extends Widget {
         parent.addChild(row);
     }
 
-    public final Object addLabeledRowRef(LayoutGroup parent, String text, int color, int mode, int width, boolean focusable,
+    public final Object addLabeledRowRef(LayoutGroup parent, String text, int layout, int mode, int width, boolean focusable,
                                          boolean enabled, boolean hasHint, boolean bordered, ImageItem icon, int rowWidth) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -577,7 +577,7 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, (this.width - width) / 2, 3, 9));
         }
 
-        EditField field = new EditField(text, color, width);
+        EditField field = new EditField(text, layout, width);
         field.focusable = enabled;
         field.hasHint = hasHint;
 
@@ -606,7 +606,7 @@ public class LayoutGroup extends Widget {
         return row;
     }
 
-    public static void addSpacedLabel(LayoutGroup parent, String text, int color, int mode, int leftW, int width, int rightW,
+    public static void addSpacedLabel(LayoutGroup parent, String text, int layout, int mode, int leftW, int width, int rightW,
                                       boolean focusable, boolean enabled, boolean hasHint, boolean bordered) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -614,7 +614,7 @@ public class LayoutGroup extends Widget {
         BorderWidget leftSpacer = new BorderWidget(parent, leftW, 3, 9);
         leftSpacer.focusable = false;
 
-        EditField field = new EditField(text, color, width);
+        EditField field = new EditField(text, layout, width);
         field.focusable = enabled;
         field.hasHint = hasHint;
 
@@ -640,7 +640,7 @@ public class LayoutGroup extends Widget {
         parent.addChild(row);
     }
 
-    public static void addFormattedLabel(LayoutGroup parent, String text, int color, int leftW, int iconGapW, int width, int rightW,
+    public static void addFormattedLabel(LayoutGroup parent, String text, int layout, int leftW, int iconGapW, int width, int rightW,
                                          boolean focusable, boolean enabled, boolean hasHint, boolean bordered, ImageItem icon) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -653,7 +653,7 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, leftW, 3, 9));
         }
 
-        TextInputField field = new TextInputField(text, color, width);
+        TextInputField field = new TextInputField(text, layout, width);
         field.focusable = enabled;
         field.hasTip = hasHint;
 
@@ -681,7 +681,7 @@ public class LayoutGroup extends Widget {
         parent.addChild(row);
     }
 
-    public static void addSpacedLabelWithIcon(LayoutGroup parent, String text, int color, int mode, int leftW, int iconGapW, int width, int rightW,
+    public static void addSpacedLabelWithIcon(LayoutGroup parent, String text, int layout, int mode, int leftW, int iconGapW, int width, int rightW,
                                               boolean focusable, boolean enabled, boolean hasHint, boolean bordered, ImageItem icon) {
         BorderedItem row = new BorderedItem(1);
         row.focusable = focusable;
@@ -694,7 +694,7 @@ public class LayoutGroup extends Widget {
             row.addChild(new BorderWidget(parent, leftW, 3, 9));
         }
 
-        EditField field = new EditField(text, color, width);
+        EditField field = new EditField(text, layout, width);
         field.focusable = enabled;
         field.hasHint = hasHint;
 
@@ -744,14 +744,14 @@ public class LayoutGroup extends Widget {
     }
 
     // Fills the menu with wrapped text lines, sets its soft keys and centers it on screen.
-    public static void setWrappedText(HighlightItem menu, String text, int flags, int color, int mode) {
+    public static void setWrappedText(HighlightItem menu, String text, int flags, int width, int buttons) {
         menu.clear();
         // Lines wrap at two thirds of the screen width, for example 160 on a 240-wide screen.
         Vector lines = ResourceCache.wrapText(text, (NavScreen.screenWidth * 2) / 3, EditField.defaultFont);
 
         int maxWidth = 0;
         for (int i = 0; i < lines.size(); i++) {
-            EditField row = new EditField(" " + lines.elementAt(i), flags, color);
+            EditField row = new EditField(" " + lines.elementAt(i), flags, width);
             // The measurement includes the leading space added above.
             int measured = EditField.defaultFont.stringWidth(row.getText());
             if (measured > maxWidth) {
@@ -763,13 +763,13 @@ public class LayoutGroup extends Widget {
             menu.addChild(row);
         }
 
-        if (mode == HighlightItem.BUTTONS_OK) {
+        if (buttons == HighlightItem.BUTTONS_OK) {
             menu.setLeftSoftKey("");
             menu.setRightSoftKey(Theme.okLabel);
-        } else if (mode == HighlightItem.BUTTONS_NO_YES) {
+        } else if (buttons == HighlightItem.BUTTONS_NO_YES) {
             menu.setLeftSoftKey(Theme.noLabel);
             menu.setRightSoftKey(Theme.yesLabel);
-        } else if (mode == HighlightItem.BUTTONS_YES_NO) {
+        } else if (buttons == HighlightItem.BUTTONS_YES_NO) {
             menu.setLeftSoftKey(Theme.yesLabel);
             menu.setRightSoftKey(Theme.noLabel);
         }

@@ -29,7 +29,7 @@ public class NavScreen extends LayoutGroup
    public int topBarHeight=0;
    private int contentHeight=0;
    public boolean contentFlush;
-   public int mode=-1;
+   public int screenId=-1;
    
    public boolean keysEnabled=false;
    
@@ -46,9 +46,9 @@ public class NavScreen extends LayoutGroup
 		   11126242, 10863328, 10535135,
 		   10272221, 10009308, 10009308};
    
-	public NavScreen(int newMode)
+	public NavScreen(int screenId)
 	{
-		mode=newMode;
+		this.screenId=screenId;
 		MainCanvas.getInstance();
 		setKeyHeld(Canvas.LEFT,true);//直接响应左右软键
 		setKeyHeld(Canvas.RIGHT,true);
@@ -618,7 +618,7 @@ public void keyReleased(int keycode)
 	}//fillGradientReversed(Graphics,int,int,int,int)
 	
 	
-	public void handleEvent(String servletUrl,SaveRecord profile)
+	public void handleEvent(String actionLabel,SaveRecord contact)
 	{
 	}//handleEvent(String,SaveRecord)
 
