@@ -266,7 +266,7 @@ public final class EmailInboxScreen
 
             // The sender text is cut down for display. "Ab <ab@cd>" keeps "Ab " with its trailing
             // space. "<ab@cd>" becomes "ab@cd", and then "ab" after the cut at "@".
-            if ((sender = message.title).indexOf("<") != -1) {
+            if ((sender = message.from).indexOf("<") != -1) {
 
                 // A leading "<" with no ">" after it makes substring throw, and the catch below
                 // then returns null.
@@ -283,7 +283,7 @@ public final class EmailInboxScreen
 
             EditField senderField = new EditField(sender, 9, 3);
             BorderWidget divider = new BorderWidget(row, 1, senderField.height, 9);
-            EditField subjectField = new EditField(message.body, 9, 6);
+            EditField subjectField = new EditField(message.subject, 9, 6);
 
             row.addChild(senderField);
             row.addChild(divider);
@@ -328,7 +328,7 @@ public final class EmailInboxScreen
 
         // Wrap subject and preview text into multiple display lines
         Vector wrappedSubject =
-                ResourceCache.wrapTextChars(message.title,
+                ResourceCache.wrapTextChars(message.from,
                         Theme.defaultFont,
                         (width - ScrollList.scrollBarWidth) * 3 / 10,
                         false);
@@ -336,7 +336,7 @@ public final class EmailInboxScreen
         // The subject wraps to 3/10 and the preview to 6/10 of the width beside the scroll bar.
         // With a width of 240 and a 6 pixel bar, that is 70 and 140 pixels.
         Vector wrappedPreview =
-                ResourceCache.wrapTextChars(message.body,
+                ResourceCache.wrapTextChars(message.subject,
                         Theme.defaultFont,
                         (width - ScrollList.scrollBarWidth) * 6 / 10,
                         false);
@@ -450,14 +450,14 @@ public final class EmailInboxScreen
         // A non-empty sender field holds a body fetched earlier, so the view is built locally.
         // Otherwise a body request (mode 105) starts, and onResult builds the view when it
         // arrives.
-        if (message.sender != null && message.sender.length() != 0) {
+        if (message.body != null && message.body.length() != 0) {
 
             headerPanel = new ScrollList(1);
             bodyPanel = new ScrollList(1);
             bodyPanel.wrapAround = true;
 
             buildMessageView();
-            buildBodyView(message.sender);
+            buildBodyView(message.body);
             showViewMenu();
 
         } else {
@@ -775,21 +775,21 @@ public final class EmailInboxScreen
 
                 // A sender with no "<" is used whole as the reply address. Otherwise only the text
                 // between "<" and ">" is used.
-                if (message.title.indexOf("<") == -1) {
+                if (message.from.indexOf("<") == -1) {
 
-                    compose.setToAddress(message.title);
+                    compose.setToAddress(message.from);
 
                 } else {
 
-                    int start = message.title.indexOf("<") + 1;
-                    int end = message.title.indexOf(">");
-                    compose.setToAddress(message.title.substring(start,
+                    int start = message.from.indexOf("<") + 1;
+                    int end = message.from.indexOf(">");
+                    compose.setToAddress(message.from.substring(start,
                             end));
                 }
 
-                compose.setSubject("Re:" + message.body);
+                compose.setSubject("Re:" + message.subject);
                 // The cached body, kept in the sender field, is quoted into the reply.
-                compose.appendBodyText(message.sender);
+                compose.appendBodyText(message.body);
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_REPLY);
                 compose.returnScreenId = screenId;
                 MainCanvas.getInstance().currentScreen = 7;
@@ -805,8 +805,8 @@ public final class EmailInboxScreen
                 MessageItem message =
                         (MessageItem) emailList.elementAt(inboxMenu.focusIndex);
 
-                compose.setSubject(message.body);
-                compose.appendBodyText(message.sender);
+                compose.setSubject(message.subject);
+                compose.appendBodyText(message.body);
                 compose.handleMenuCommand(ComposeEmailScreen.CMD_FORWARD);
                 compose.returnScreenId = screenId;
                 MainCanvas.getInstance().currentScreen = 7;
@@ -825,7 +825,7 @@ public final class EmailInboxScreen
 
                 // Deleted ids pile up as "id;" entries, such as "12;15;", and are sent with every
                 // later request. No code here ever clears this string.
-                deletedIds = deletedIds + message.status + ";";
+                deletedIds = deletedIds + message.id + ";";
 
                 // Focus goes back to the first row, because the removed index may now be past the
                 // end.
@@ -869,7 +869,7 @@ public final class EmailInboxScreen
 
                 emailList.removeElementAt(inboxMenu.focusIndex);
 
-                deletedIds = deletedIds + message.status + ";";
+                deletedIds = deletedIds + message.id + ";";
 
                 inboxMenu.focusIndex = 0;
                 inboxMenu.reload(false);
@@ -924,7 +924,7 @@ public final class EmailInboxScreen
 
         // Wrap the subject across display lines
         Vector wrappedSubject =
-                ResourceCache.wrapTextChars("subject : " + message.body,
+                ResourceCache.wrapTextChars("subject : " + message.subject,
                         Theme.defaultFont,
                         width - ScrollList.scrollBarWidth,
                         true);
@@ -1261,7 +1261,7 @@ public final class EmailInboxScreen
         BorderedItem subjectBar = new BorderedItem(1);
 
         // While a message is open, the top bar shows its full title, the raw sender text.
-        subjectBar.addChild(new EditField(message.title, 9, 7));
+        subjectBar.addChild(new EditField(message.from, 9, 7));
 
         subjectBar.setWidth(screenWidth);
 
@@ -1438,7 +1438,7 @@ public final class EmailInboxScreen
 
                 // Up starts from the first (highest) stored id and Down from the last (lowest),
                 // since the list is kept in descending id order.
-                appendParam(body, "StartId", "" + message.status);
+                appendParam(body, "StartId", "" + message.id);
                 appendParam(body, "Direction", "Up");
 
             } else if (fetchDirection.equals("Down")) {
@@ -1447,7 +1447,7 @@ public final class EmailInboxScreen
 
                 message = (MessageItem) emailList.lastElement();
 
-                appendParam(body, "StartId", "" + message.status);
+                appendParam(body, "StartId", "" + message.id);
                 appendParam(body, "Direction", "Down");
             }
 
@@ -1463,7 +1463,7 @@ public final class EmailInboxScreen
             // The body request names the focused message by its id.
             message = (MessageItem) emailList.elementAt(inboxMenu.focusIndex);
 
-            appendParam(body, "EmailId", "" + message.status);
+            appendParam(body, "EmailId", "" + message.id);
             appendParam(body, "DeleteEmail", deletedIds);
         }
 
@@ -1532,7 +1532,7 @@ public final class EmailInboxScreen
 
                 for (int n = 0; n < emailList.size(); n++) {
 
-                    ((MessageItem) emailList.elementAt(n)).sender = null;
+                    ((MessageItem) emailList.elementAt(n)).body = null;
                 }
             }
 
@@ -1542,13 +1542,13 @@ public final class EmailInboxScreen
             // An empty or null response is stored as placeholder text, so loadBody treats the body
             // as cached and does not refetch it.
             if (statusText == null || statusText.length() == 0) {
-                message.sender = "no email body content";
+                message.body = "no email body content";
             } else {
-                message.sender = statusText;
+                message.body = statusText;
             }
 
             buildMessageView();
-            buildBodyView(message.sender);
+            buildBodyView(message.body);
             showViewMenu();
         }
 
@@ -1595,7 +1595,7 @@ public final class EmailInboxScreen
             }
 
             // parseInt is outside the try, so a non-numeric id throws out of the method.
-            message.status = Integer.parseInt(value);
+            message.id = Integer.parseInt(value);
 
             index = end + 1;
             end = input.indexOf('\t', index);
@@ -1606,7 +1606,7 @@ public final class EmailInboxScreen
                 value = "error from info";
             }
 
-            message.title = value;
+            message.from = value;
 
             index = end + 1;
             end = input.indexOf('\t', index);
@@ -1628,9 +1628,9 @@ public final class EmailInboxScreen
 
             // An empty subject is stored as "no subject".
             if (value != "" && value.length() != 0) {
-                message.body = value;
+                message.subject = value;
             } else {
-                message.body = "no subject";
+                message.subject = "no subject";
             }
 
             index = end + 1;
@@ -1655,7 +1655,7 @@ public final class EmailInboxScreen
             if (emailList.size() == 0) {
 
                 emailList.addElement(message);
-                lastEmailId = message.status;
+                lastEmailId = message.id;
                 continue;
             }
 
@@ -1670,7 +1670,7 @@ public final class EmailInboxScreen
 
                 MessageItem m = (MessageItem) emailList.elementAt(i);
 
-                if (message.status > m.status) {
+                if (message.id > m.id) {
 
                     // When the list already holds Theme.emailListSize entries, the last (lowest) id
                     // is removed before the insert, so the size never grows past that bound.
@@ -1684,7 +1684,7 @@ public final class EmailInboxScreen
                     break;
                 }
 
-                if (message.status == m.status) {
+                if (message.id == m.id) {
                     break;
                 }
 
@@ -1709,7 +1709,7 @@ public final class EmailInboxScreen
         // fetch always sets it true, so the notice never shows then.
         if (!firstFetch) {
 
-            if (message.status == lastEmailId) {
+            if (message.id == lastEmailId) {
                 noNewEmails = false;
             } else {
                 noNewEmails = true;
@@ -1719,7 +1719,7 @@ public final class EmailInboxScreen
             noNewEmails = true;
         }
 
-        lastEmailId = message.status;
+        lastEmailId = message.id;
         firstFetch = false;
     }
 }

@@ -2,21 +2,21 @@ package unnamed;
 
 public final class MessageItem {
   public MessageItem() {
-    title = "";
+    from = "";
+    subject = "";
     body = "";
-    sender = "";
-    status = 0;
+    id = 0;
     read = false;
   }
 
    
-  public String title;
+  public String from;
+   
+  public String subject;
    
   public String body;
    
-  public String sender;
-   
-  public int status;
+  public int id;
    
   public long timestamp;
   public boolean read = false;

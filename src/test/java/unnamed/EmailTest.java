@@ -87,8 +87,8 @@ public class EmailTest {
         Phone.keys(SOFT_RIGHT);
         Phone.waitFor(() -> title().equals("Inbox 2/2"));
         assertEquals("Inbox 2/2", title());
-        assertEquals("Your credits", ((MessageItem) mails().elementAt(0)).body);
-        assertEquals("Bob Baker <bob@velletia.example>", ((MessageItem) mails().elementAt(1)).title);
+        assertEquals("Your credits", ((MessageItem) mails().elementAt(0)).subject);
+        assertEquals("Bob Baker <bob@velletia.example>", ((MessageItem) mails().elementAt(1)).from);
         Phone.keys(SOFT_RIGHT);
         Phone.popup(inbox, "No new emails...");
         Phone.keys(SOFT_RIGHT);
@@ -201,7 +201,7 @@ public class EmailTest {
         assertEquals(1, canvas.currentScreen);
         Phone.keys(SOFT_RIGHT);
         Phone.waitFor(() -> title().equals("Inbox 2/2"));
-        assertEquals("Hello Bob", ((MessageItem) mails().elementAt(inbox.inboxMenu.focusIndex)).body);
+        assertEquals("Hello Bob", ((MessageItem) mails().elementAt(inbox.inboxMenu.focusIndex)).subject);
         Phone.keys(FIRE);
         Phone.waitFor(() -> inbox.content != inbox.inboxMenu);
         assertTrue(lines("headerPanel").elementAt(1).matches("date : \\d+:\\d\\d"));
@@ -243,12 +243,12 @@ public class EmailTest {
         for (int id = 100; id < 100 + Theme.emailListSize; id++) list.append(id).append("\ts\t\tnew\t1\n");
         parse.invoke(inbox, list.toString());
         assertEquals(Theme.emailListSize, mails().size());
-        assertEquals(100 + Theme.emailListSize - 1, ((MessageItem) mails().elementAt(0)).status);
+        assertEquals(100 + Theme.emailListSize - 1, ((MessageItem) mails().elementAt(0)).id);
     }
 
     static String subjects() throws Exception {
         Vector<String> s = new Vector<String>();
-        for (int i = 0; i < mails().size(); i++) s.addElement(((MessageItem) mails().elementAt(i)).body);
+        for (int i = 0; i < mails().size(); i++) s.addElement(((MessageItem) mails().elementAt(i)).subject);
         return s.toString();
     }
 }
