@@ -109,10 +109,10 @@ public final byte[] read() throws DataException
   * Any failure, including null or truncated data, becomes a DataException. Fields read before the
   * failure are already overwritten.
   */
- public final void write(byte [] xml) throws DataException
+ public final void write(byte [] data) throws DataException
  {
    try{
-       ByteArrayInputStream bais=new ByteArrayInputStream(xml);
+       ByteArrayInputStream bais=new ByteArrayInputStream(data);
        DataInputStream ss=new DataInputStream(bais);
        position = ss.readInt();
        enabled = ss.readBoolean();

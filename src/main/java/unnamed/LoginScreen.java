@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends NavScreen implements ResultListener {
 
-	private HighlightItem loginForm;
+	private HighlightItem messagePopup;
 	private ScrollList container;
 	private EditField phoneField;
 	private EditField passwordField;
@@ -56,11 +56,11 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 		container.setHeight(getContentHeight() - topBarHeight);
 
 		// popup used for messages
-		loginForm = new HighlightItem(1, this);
-		loginForm.width = width * 2 / 3;
-		loginForm.setKeyHeld(Theme.leftSoftKey, true);
-		loginForm.setKeyHeld(Theme.rightSoftKey, true);
-		loginForm.selectable = false;
+		messagePopup = new HighlightItem(1, this);
+		messagePopup.width = width * 2 / 3;
+		messagePopup.setKeyHeld(Theme.leftSoftKey, true);
+		messagePopup.setKeyHeld(Theme.rightSoftKey, true);
+		messagePopup.selectable = false;
 
 		if (LoadingScreen.getInstance() != null) {
 			LoadingScreen.instance = null;
@@ -153,11 +153,11 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 
 		if (accountId == null || accountId.length() == 0 || passwd == null || passwd.length() == 0) {
 			// reset form and show message....
-			loginForm.clear();
-			setWrappedText(loginForm, "Velmora ID or password is null", 8, loginForm.width, HighlightItem.BUTTONS_OK);
-			loginForm.height = loginForm.width;
-			loginForm.saveSoftKeys();
-			menu = loginForm;
+			messagePopup.clear();
+			setWrappedText(messagePopup, "Velmora ID or password is null", 8, messagePopup.width, HighlightItem.BUTTONS_OK);
+			messagePopup.height = messagePopup.width;
+			messagePopup.saveSoftKeys();
+			menu = messagePopup;
 		} else {
 			startLogin(1000);
 		}
@@ -174,11 +174,11 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 	private void startLogin(int requestType) {
 		if (requestType == 1000) {
 			// reset form and show busy message....
-			loginForm.clear();
-			setWrappedText(loginForm, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
+			messagePopup.clear();
+			setWrappedText(messagePopup, loginTitle, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
 			// adjust popup menu size....
-			loginForm.height = loginForm.width;
-			menu = loginForm;
+			messagePopup.height = messagePopup.width;
+			menu = messagePopup;
 
 			RequestManager rm = RequestManager.getInstance();
 			rm.setTarget(this, 1000);
@@ -204,11 +204,11 @@ public final class LoginScreen extends NavScreen implements ResultListener {
 			(MainCanvas.getInstance()).currentScreen = 2;
 		} else {
 			// reset form and show msg
-			loginForm.clear();
-			setWrappedText(loginForm, body, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
+			messagePopup.clear();
+			setWrappedText(messagePopup, body, 8, screenWidth * 2 / 3, HighlightItem.BUTTONS_OK);
 			// adjust popup menu size....
-			loginForm.height = loginForm.width;
-			menu = loginForm;
+			messagePopup.height = messagePopup.width;
+			menu = messagePopup;
 		}
 		(MainCanvas.getInstance()).repaint();
 	}   

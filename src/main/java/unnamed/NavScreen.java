@@ -424,14 +424,12 @@ public final void handlePointer(int x,int y)
 	if ((x>0)&&(x<30)
 	&&(y>screenHeight-20)&&(y<screenHeight))
 	{
-		x=Theme.leftSoftKey;
-		this.handleKey(x);	
+		this.handleKey(Theme.leftSoftKey);	
 	}//if
 	else if ((x>screenWidth-30)&&(x<screenWidth)
 	&&(y>screenHeight-20)&&(y<screenHeight))
 	{
-		x=Theme.rightSoftKey;
-		this.handleKey(x);
+		this.handleKey(Theme.rightSoftKey);
 	}//if
 	else 
 	{
@@ -439,8 +437,7 @@ public final void handlePointer(int x,int y)
 		if ((focus!=null)&&(x>=focus.posX)&&(x<=focus.posX+focus.width)
 		&&(y>=focus.posY)&&(y<=focus.posY+focus.height))
 		{
-			x=-110;
-			this.handleKey(x);
+			this.handleKey(-110);
 		}//if
 	}//else
 	// A repaint follows every tap, even one that hit nothing.
@@ -533,22 +530,22 @@ public void keyReleased(int keycode)
 	 * Builds name=value pairs joined by '&'. A null argument adds nothing. For example, "a=1" plus
 	 * ("b","x y") gives "a=1&b=x%20y".
 	 */
-	public final void appendParam(StringBuffer xml, String name, String value)
+	public final void appendParam(StringBuffer body, String name, String value)
 	{
-		if ((xml!=null)&&(name!=null)&&(value!=null))
+		if ((body!=null)&&(name!=null)&&(value!=null))
 		{
-			if (xml.length()>0)
+			if (body.length()>0)
 			{
-				xml.append('&');
-				appendEncoded(xml, name);
-				xml.append('=');
-				appendEncoded(xml, value);
+				body.append('&');
+				appendEncoded(body, name);
+				body.append('=');
+				appendEncoded(body, value);
 			}//if
 			else
 			{
-				appendEncoded(xml,name);
-				xml.append('=');
-				appendEncoded(xml,value);
+				appendEncoded(body,name);
+				body.append('=');
+				appendEncoded(body,value);
 			}//else
 		}//if
 	}//appendParam(StringBuffer,String,String)
@@ -559,9 +556,9 @@ public void keyReleased(int keycode)
 	 * lowercase hex, padded with a 0 below 16. For example, a space gives "%20" and a newline
 	 * gives "%0a".
 	 */
-	private static void appendEncoded(StringBuffer xml, String s)
+	private static void appendEncoded(StringBuffer body, String s)
 	{
-		if ((xml!=null)&&(s!=null))
+		if ((body!=null)&&(s!=null))
 		{
 			int len=s.length();
 			char c;
@@ -569,14 +566,14 @@ public void keyReleased(int keycode)
 			{
 				c=s.charAt(i);
 				if (((c>='0')&&(c<='9'))||((c>='A')&&(c<='Z'))||((c>='a')&&(c<='z'))||(c>256))
-					xml.append(c);
+					body.append(c);
 				else if (c>15)
 				{
-					xml.append("%" + Integer.toHexString(c));
+					body.append("%" + Integer.toHexString(c));
 				}//else if
 				else 
 				{
-					xml.append("%0" + Integer.toHexString(c));
+					body.append("%0" + Integer.toHexString(c));
 				}//else
 			}//for
 		}//if
