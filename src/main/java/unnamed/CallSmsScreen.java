@@ -131,7 +131,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         // fromField only exists once buildCallForm has run above, so this call must stay after it.
         // The next line then hides the tip until the From row gets focus.
         this.lookupFromCountry();
-        this.fromField.setTip((String)null);
+        this.fromField.setTip(null);
     }
     
     /**
@@ -152,7 +152,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
             // Inside each bordered row, the editor is child 3.
             this.callToField = (EditField)((BorderedItem)boxOutline.getChild(2)).getChild(3);
             callToField.openEditorOnSoftKey = true;
-            // Key code 8 is also one of the keys that close the dialog in keyReleased.
+            // Fire is also one of the keys that close the dialog in keyReleased.
             callToField.setKeyHeld(Canvas.FIRE, true);
             callToField.openEditorOnDigit = true;
             // Restricts typing to digits. lookupCallTo still checks the text with Long.parseLong
@@ -305,7 +305,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
         if(callForm.focusIndex == 5) {
             this.lookupFromCountry();
         } else {
-            fromField.setTip((String)null);
+            fromField.setTip(null);
         }
     }
     
@@ -406,7 +406,7 @@ public final class CallSmsScreen extends NavScreen implements ResultListener {
                 this.callToField.setHint(this.callToCountry);
             }            
         } else {
-            this.callToField.setHint((String)null);
+            this.callToField.setHint(null);
         }  
     }
     

@@ -79,8 +79,8 @@ public final class ContactEditForm extends Form implements CommandListener {
 		genderGroup.append( "Male", null);
 		genderGroup.append( "Female", null);
 		
-		// Version 1 selects Male and any other value selects Female. Saving writes back 1 or -1.
-		if ( contact.version == 1) {
+		// Gender 1 selects Male and any other value selects Female. Saving writes back 1 or -1.
+		if ( contact.gender == 1) {
 			
 			genderGroup.setSelectedIndex( 0, true);
 			
@@ -90,7 +90,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 		}
 		
 		descriptionField = new TextField( "Description:", 
-			contact.token, 100, TextField.ANY);
+			contact.description, 100, TextField.ANY);
 		
 		// Append all items into the form for display
 		append( nameField);
@@ -225,14 +225,14 @@ public final class ContactEditForm extends Form implements CommandListener {
 				
 				if ( selection == 0) {
 					
-					contact.version = 1;
+					contact.gender = 1;
 					
 				} else {
 					
-					contact.version = -1;
+					contact.gender = -1;
 				}
 				
-				contact.token = descriptionField.getString();
+				contact.description = descriptionField.getString();
 				
 				// get RMS record store
 				RecordStore recStore = StorageManager.getInstance().

@@ -284,13 +284,13 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             myRecord.timestamp = 1192833745L;
             myRecord.message = "";
             myRecord.email = "support@parlix.example";
-            myRecord.version = 1;
+            myRecord.gender = 1;
          }
       }
       // contacts kept in memory by storeAll or handleEvent are used once instead of the stores
       dataLoaded = false;
 
-      this.rows = this.filterContacts((String)null);
+      this.rows = this.filterContacts(null);
    }
 
    private Vector filterContacts(String filter) {
@@ -335,7 +335,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                ((SaveRecord)myEntry).name = this.selfName;
                ((SaveRecord)myEntry).email = s.detail;
                ((SaveRecord)myEntry).message = s.message;
-               ((SaveRecord)myEntry).version = 1;
+               ((SaveRecord)myEntry).gender = 1;
                result.insertElementAt(myEntry, 0);
                result.insertElementAt(myRecord, 1);
                return result;
@@ -916,7 +916,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
             }
          }
 
-         this.rows = this.filterContacts((String)null);
+         this.rows = this.filterContacts(null);
          nestedList.clear();
          this.populateList(nestedList, true);
       } catch (Exception ex) {
@@ -1161,8 +1161,8 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          sb.append(c.phone).append('^');
          sb.append(c.email).append('^');
          sb.append(c.count).append('^');
-         sb.append(c.version).append('^');
-         sb.append(c.token).append('^');
+         sb.append(c.gender).append('^');
+         sb.append(c.description).append('^');
          sb.append(c.score).append('^');
       }
 
@@ -1235,7 +1235,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          myRecord.timestamp = 1192833745L;
          myRecord.message = "";
          myRecord.email = "support@parlix.example";
-         myRecord.version = 1;
+         myRecord.gender = 1;
       } else {
          myRecord = (SaveRecord)sm.loadObject(1, myRecord.position);
       }
@@ -1243,7 +1243,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
       myRecord.name = this.appName;
       myRecord.message = s;
       myRecord.email = "support@parlix.example";
-      myRecord.version = 1;
+      myRecord.gender = 1;
       if (myRecord.photoId != expires) {
          myRecord.enabled = true;
       } else if (ts > myRecord.timestamp) {
@@ -1318,17 +1318,17 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         int version;
+         int gender;
          if (s == "" || s.length() == 0) {
-            version = 0;
+            gender = 0;
          } else {
-            version = Integer.parseInt(s);
+            gender = Integer.parseInt(s);
          }
 
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
-         String token = s;
+         String description = s;
          startIdx = endIdx + 1;
          endIdx = raw.indexOf("^", startIdx);
          s = raw.substring(startIdx, endIdx);
@@ -1378,9 +1378,9 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          r.phone = phone;
          r.email = email;
          r.count = entryCount;
-         r.version = version;
+         r.gender = gender;
          r.email = email;
-         r.token = token;
+         r.description = description;
          r.score = score;
          r.mood = mood;
          r.message = message;

@@ -55,10 +55,10 @@ public final class MultiTapInput extends Widget implements CommandListener
 		init();
 	}
 
-	public MultiTapInput(int preselect, int totalWidth)
+	public MultiTapInput(int layout, int totalWidth)
 	{
 		init();
-		applyLayout(preselect);
+		applyLayout(layout);
 		// Height comes from Theme.editorRows lines plus 4 px padding, not from the actual number
 		// of wrapped lines.
 		int textHeight = Theme.editorRows * font.getHeight() + 4;

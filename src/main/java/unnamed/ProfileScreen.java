@@ -752,8 +752,8 @@ public final class ProfileScreen extends NavScreen
             sb.append(contact.phone).append('^');
             sb.append(contact.email).append('^');
             sb.append(contact.count).append('^');
-            sb.append(contact.version).append('^');
-            sb.append(contact.token).append('^');
+            sb.append(contact.gender).append('^');
+            sb.append(contact.description).append('^');
             sb.append(contact.score).append('^');
             sb.append(contact.deleted).append('^');
         }

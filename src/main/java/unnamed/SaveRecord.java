@@ -14,13 +14,13 @@ public final class SaveRecord extends BaseRecord
 	public SaveRecord()
 	{
 		this.storeType = 1;
-		this.version = 1;
+		this.gender = 1;
 		this.name = "";
 		this.velletiaId = "";
 		this.phone = "";
 		this.email = "";
 		this.message = "";
-		this.token = "";
+		this.description = "";
 		this.score = "0";
 		this.count = 0;
 		this.locked = false;
@@ -40,7 +40,7 @@ public final class SaveRecord extends BaseRecord
 	public String phone = "";
 	public String email = "";
 	public String message = "";
-	public String token = "";
+	public String description = "";
 	public String score = "0";
 	public int count = 0;
 	public boolean locked = false;
@@ -50,7 +50,7 @@ public final class SaveRecord extends BaseRecord
 	public int deleted = 0;
 	public boolean enabled = true;
 	public boolean changed = false;
-	public int version = 1;
+	public int gender = 1;
 
 	/**
 	 * Field order here defines the stored format and must match write() exactly. slot, locked and
@@ -65,11 +65,11 @@ public final class SaveRecord extends BaseRecord
 			dos.writeInt(this.position);
 			dos.writeUTF(this.name);
 			dos.writeUTF(this.velletiaId);
-			dos.writeInt(this.version);
+			dos.writeInt(this.gender);
 			dos.writeUTF(this.phone);
 			dos.writeUTF(this.email);
 			dos.writeUTF(this.message);
-			dos.writeUTF(this.token);
+			dos.writeUTF(this.description);
 			dos.writeUTF(this.score);
 			dos.writeInt(this.count);
 			dos.writeInt(this.mood);
@@ -99,11 +99,11 @@ public final class SaveRecord extends BaseRecord
 			this.position = dis.readInt();
 			this.name = dis.readUTF();
 			this.velletiaId = dis.readUTF();
-			this.version = dis.readInt();
+			this.gender = dis.readInt();
 			this.phone = dis.readUTF();
 			this.email = dis.readUTF();
 			this.message = dis.readUTF();
-			this.token = dis.readUTF();
+			this.description = dis.readUTF();
 			this.score = dis.readUTF();
 			this.count = dis.readInt();
 			this.mood = dis.readInt();
