@@ -1379,7 +1379,6 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
          r.email = email;
          r.count = entryCount;
          r.gender = gender;
-         r.email = email;
          r.description = description;
          r.score = score;
          r.mood = mood;

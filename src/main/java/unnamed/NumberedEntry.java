@@ -27,7 +27,6 @@ public final class NumberedEntry extends HighlightItem
 
 		selectable = true;
 		selecting = true;
-		selectable = true;
 		editMode = false;
 
 		// need to update this when we add entries!
