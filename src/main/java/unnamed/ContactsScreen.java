@@ -887,7 +887,7 @@ public final class ContactsScreen extends NavScreen implements ItemSource, Resul
                   if (gr instanceof ContactGroup) {
                      ContactGroup g = (ContactGroup)gr;
                      if (g.expanded) {
-                        int mc = g.pendingMembers.size();
+                        int mc = g.members.size();
                         int diff = nestedList.focusIndex - n;
                         if (diff <= mc) {
                            off = mc - (diff - 1);

@@ -192,6 +192,18 @@ public class ContactsTest {
     }
 
     @Test
+    public void e_rowInsideAnOpenGroupOpensTheGroupOnDelete() throws Exception {
+        focus("Friends");
+        Phone.keys(RIGHT);
+        focus("Bob Baker");
+        SaveRecord bob = (SaveRecord) screen.rows.elementAt(list().focusIndex);
+        Phone.keys(SOFT_LEFT, '5');
+        assertEquals("Friends", ((GroupEditForm) Phone.current()).group.name);
+        assertEquals(0, ((SaveRecord) StorageManager.getInstance().loadObject(1, bob.position)).deleted);
+        Phone.command("Cancel");
+    }
+
+    @Test
     public void f_callConferenceAndVoiceMailReachTheServer() throws Exception {
         Phone.waitFor(() -> Phone.current() == canvas);
         String url = Theme.serverUrl;
